@@ -76,10 +76,11 @@ public class LogStats implements Serializable {
 	}	
 	
 	/**
-	 * Milliseconds from construction to the last timed add, truncated: 2,900,000 ns gives 2.
+	 * Milliseconds from construction to the last timed add (to now when nothing was timed yet),
+	 * truncated: 2,900,000 ns gives 2.
 	 */
 	public long cost() {
-		if (end == 0) {
+		if (end == begin) {
 			end = System.nanoTime();
 		}
 		return TimeUnit.NANOSECONDS.toMillis(end - begin);

@@ -135,9 +135,8 @@ public class JsonUtils {
 
 	public static <T> T readValue(JsonNode jsonNode, Class<T> cls){
 		try {
-			// Scalar nodes also report size 0, so a text or number node returns null here, just
-			// like an empty object or array.
-			if (jsonNode == null || jsonNode.isNull() || jsonNode.size() == 0) {
+			// An empty object or array returns null; scalar nodes (size 0 too) are read.
+			if (jsonNode == null || jsonNode.isNull() || (jsonNode.isContainerNode() && jsonNode.size() == 0)) {
 				return null;
 			}
 			return objectMapper.readValue(jsonNode.toString(), cls);

@@ -42,7 +42,12 @@ public class ObjUtils {
             return null;
         }
         
-        return Integer.valueOf(objectString);
+        // isCreatable also accepts "2.0", "1e3" or "0x1F", which Integer.valueOf rejects.
+        try {
+            return Integer.valueOf(objectString);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
     
     /**
@@ -72,7 +77,11 @@ public class ObjUtils {
             return null;
         }
         
-        return Long.valueOf(objectString);
+        try {
+            return Long.valueOf(objectString);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
     
     /**
