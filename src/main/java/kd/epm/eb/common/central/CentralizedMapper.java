@@ -72,7 +72,7 @@ public class CentralizedMapper {
     
     /**
      * This is the batch form of saveContral: one load covers all positive ids and one save covers
-     * the lot. An id of 0 creates a record, and any other id whose record is not loaded is skipped
+     * the lot. An id of 0 or null creates a record, and any other id whose record is not loaded is skipped
      * without error. No ids are written back to the daos.
      */
     public void saveImportContral(List<ContralDao> contralDaos) {
@@ -102,7 +102,8 @@ public class CentralizedMapper {
         for (ContralDao contralDao : contralDaos) {
             Long id = contralDao.getId();
             DynamicObject entity;
-            if (id.longValue() == 0L) {
+            // A null id, like 0, means a new record.
+            if (id == null || id.longValue() == 0L) {
                 entity = BusinessDataServiceHelper.newDynamicObject(ENTITYNAME);
                 entity.set("creater", contralDao.getCreater());
                 entity.set("createdate", contralDao.getCreatedate());

@@ -136,12 +136,11 @@ public class CommonShowDetail implements Serializable {
 	                            entry.getColumns().get(i).getColumnAlias(), rowdata[i]));
 	                }
 	            }
-	            if (entry.getDatas().size() > 1) {
-	                msg.append("...");
-	            }
-	            // A table whose columns are all skipped but that has several rows still returns
-	            // "...".
+	            // A table whose columns are all skipped gives no text, and the next table is looked at.
 	            if(msg.length() > 0){
+	                if (entry.getDatas().size() > 1) {
+	                    msg.append("...");
+	                }
 	                return msg.toString();
 	            }
 	        }

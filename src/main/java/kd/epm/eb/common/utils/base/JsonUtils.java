@@ -68,6 +68,10 @@ public class JsonUtils {
 					NullOrEmptyFilter.class
 			));
 
+	public static ObjectMapper getObjectMapper() {
+		return objectMapper;
+	}
+
 	public static String getJsonString(Object obj) {
 		return JsonUtils.getJsonString(obj, false);
 	}

@@ -1,0 +1,38 @@
+-- Tables of the module's entities, in their plainest form: only what a job reads or writes.
+-- Entity x is table t_x; field f is column ff; a reference r is column frid, declared as a foreign key to its
+-- target; flags are '1'/'0'. Entry tables carry the owner's fid and their own fentryid; multi-basedata tables
+-- carry the owner's fid, their own fpkid and fbasedataid. A table comment names the owner of an entry.
+
+CREATE TABLE t_epm_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200), fshownumber VARCHAR(100),
+    freporttype VARCHAR(20));
+CREATE TABLE t_epm_dimension (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fmodelid BIGINT REFERENCES t_epm_model(fid));
+CREATE TABLE t_eb_businessmodel (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fmodelid BIGINT REFERENCES t_epm_model(fid));
+
+CREATE TABLE t_eb_param (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fvalue VARCHAR(4000));
+
+CREATE TABLE t_eb_centralized_entity (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fstatus CHAR(1), fdescription VARCHAR(500),
+    fmodelid BIGINT REFERENCES t_epm_model(fid), fbussmodelid BIGINT REFERENCES t_eb_businessmodel(fid),
+    fdimensionid BIGINT REFERENCES t_epm_dimension(fid), faccount VARCHAR, ftext0 VARCHAR,
+    fcreaterid BIGINT REFERENCES t_bos_user(fid), fcreatedate TIMESTAMP,
+    fmodifierid BIGINT REFERENCES t_bos_user(fid), fmodifydate TIMESTAMP);
+CREATE TABLE t_eb_centralized_orgrange (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fentity BIGINT, frange VARCHAR,
+    fdimensionrange VARCHAR, frangenumbers VARCHAR, fentityrange VARCHAR, fentityrangenumbers VARCHAR);
+COMMENT ON TABLE t_eb_centralized_orgrange IS 'entry:eb_centralized_entity.orgrange';
+
+CREATE TABLE t_epm_dimensionrelation (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid), fversion BIGINT);
+CREATE TABLE t_epm_dimmemberrelation (fid BIGINT PRIMARY KEY, frelationid BIGINT,
+    fdimension1 VARCHAR(100), fdimension2 VARCHAR(100), fdimension3 VARCHAR(100), fdimension4 VARCHAR(100),
+    fdimension5 VARCHAR(100), fdimension6 VARCHAR(100),
+    fdimension1range INT, fdimension2range INT, fdimension3range INT, fdimension4range INT, fdimension5range INT,
+    fdimension6range INT,
+    fdimension1view BIGINT, fdimension2view BIGINT, fdimension3view BIGINT, fdimension4view BIGINT, fdimension5view BIGINT,
+    fdimension6view BIGINT,
+    fstartperiod BIGINT, fendperiod BIGINT, fstatus CHAR(1), fmodifierid BIGINT REFERENCES t_bos_user(fid),
+    fmodifytime TIMESTAMP, fdseq INT);
+
+CREATE TABLE t_eb_memberquote (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid), ftype VARCHAR(10),
+    fdimensionid BIGINT REFERENCES t_epm_dimension(fid), fmemberid BIGINT);
+CREATE TABLE t_eb_memberquoteentry (fid BIGINT PRIMARY KEY, fquoteid BIGINT REFERENCES t_eb_memberquote(fid),
+    fsourceid BIGINT, fsourcetype VARCHAR(10));
