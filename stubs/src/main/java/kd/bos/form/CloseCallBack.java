@@ -1,0 +1,21 @@
+// Stand-in for the platform's close callback of a shown form: the plug-in and the action id.
+package kd.bos.form;
+
+public class CloseCallBack {
+
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}
