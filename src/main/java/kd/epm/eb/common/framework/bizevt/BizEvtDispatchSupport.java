@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -247,14 +248,17 @@ public final class BizEvtDispatchSupport {
                     + " requires FormView and cannot be invoked via API");
         }
         // No view exists, so the scope is stateless and plugin is null.
+        BizApiInvoker client = new BizApiInvoker();
         BizEvtResp<?> resp = dispatchCore(cmd.cmd(), hType, null,
-                new BizStatelessScope(), new BizApiInvoker(), req.getData(), null);
+                new BizStatelessScope(), client, req.getData(), null);
         // Ack-only responses are returned as a plain success without data
         if (resp != null && resp.isAckOnly()) {
             // Ack-only resps keep only their cmd; any data is dropped.
-            return BizEvtResp.success(resp.getCmd(), null);
+            resp = BizEvtResp.success(resp.getCmd(), null);
         }
-        return resp;
+        // The handler's last tip/error text fills a resp without a message.
+        client.storeResp(resp);
+        return client.getApiResp(cmd.cmd());
     }
 
     // =========================================================================
@@ -412,8 +416,7 @@ public final class BizEvtDispatchSupport {
      * first registered custom event is used; empty string if none is registered.
      */
     private String resolveControlKeyForCallback(String ref) {
-        // ref is not consulted. With several custom events registered, the chosen one follows the
-        // HashMap iteration order of the index.
+        // ref is not consulted. The index keeps registration order, so this is the first one.
         if (customEvtIndex.isEmpty()) return "";
         return customEvtIndex.values().iterator().next().controlKey();
     }
@@ -449,7 +452,7 @@ public final class BizEvtDispatchSupport {
             Collection<? extends T> list, Function<T, String> keyFn) {
         // Capacity of twice the size keeps the map under the default 0.75 load factor. On
         // duplicate keys the later descriptor wins.
-        Map<String, T> m = new HashMap<>(list.size() * 2);
+        Map<String, T> m = new LinkedHashMap<>(list.size() * 2);
         for (T t : list) m.put(keyFn.apply(t), t);
         return Collections.unmodifiableMap(m);
     }
