@@ -3,12 +3,46 @@
 -- target; flags are '1'/'0'. Entry tables carry the owner's fid and their own fentryid; multi-basedata tables
 -- carry the owner's fid, their own fpkid and fbasedataid. A table comment names the owner of an entry.
 
+CREATE TABLE t_epbs_datasource (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200), fserveraddress VARCHAR(200),
+    fport VARCHAR(20), fusername VARCHAR(200), fpassword VARCHAR(500), faccountid VARCHAR(100));
 CREATE TABLE t_epm_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200), fshownumber VARCHAR(100),
-    freporttype VARCHAR(20));
-CREATE TABLE t_epm_dimension (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
-    fmodelid BIGINT REFERENCES t_epm_model(fid));
+    freporttype VARCHAR(20), fdatasourceid BIGINT REFERENCES t_epbs_datasource(fid),
+    fcreatorid BIGINT REFERENCES t_bos_user(fid));
+CREATE TABLE t_epm_dimension (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200), fshortnumber VARCHAR(20),
+    fmembermodel VARCHAR(100), fdseq INT, fmodelid BIGINT REFERENCES t_epm_model(fid));
+CREATE TABLE t_eb_viewgroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fparentid BIGINT REFERENCES t_eb_viewgroup(fid));
+CREATE TABLE t_eb_dimensionview (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fmodelid BIGINT REFERENCES t_epm_model(fid), fdimensionid BIGINT REFERENCES t_epm_dimension(fid),
+    fviewgroupid BIGINT REFERENCES t_eb_viewgroup(fid), fparentid BIGINT REFERENCES t_eb_dimensionview(fid),
+    fbaseviewid BIGINT REFERENCES t_eb_dimensionview(fid), fsource CHAR(1));
+CREATE TABLE t_eb_viewmember (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid),
+    fdimensionid BIGINT REFERENCES t_epm_dimension(fid), fviewid BIGINT REFERENCES t_eb_dimensionview(fid), fmemberid BIGINT,
+    fparentid BIGINT REFERENCES t_eb_viewmember(fid), fnumber VARCHAR(100), fname VARCHAR(200), fshownumber VARCHAR(100),
+    flongnumber VARCHAR(1000), fisleaf CHAR(1), fdseq INT, fmembersource VARCHAR(10), frefviewid BIGINT);
 CREATE TABLE t_eb_businessmodel (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
     fmodelid BIGINT REFERENCES t_epm_model(fid));
+CREATE TABLE t_eb_businessmodel_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fdimensionid BIGINT REFERENCES t_epm_dimension(fid), fviewid BIGINT REFERENCES t_eb_dimensionview(fid),
+    fviewgroupid BIGINT REFERENCES t_eb_viewgroup(fid));
+COMMENT ON TABLE t_eb_businessmodel_entry IS 'entry:eb_businessmodel.entryentity';
+CREATE TABLE t_eb_dataset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fmodelid BIGINT REFERENCES t_epm_model(fid), fbusinessmodelid BIGINT REFERENCES t_eb_businessmodel(fid));
+CREATE TABLE t_eb_dataset_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fdimensionid BIGINT REFERENCES t_epm_dimension(fid));
+COMMENT ON TABLE t_eb_dataset_entry IS 'entry:eb_dataset.entryentity';
+-- Members of every dimension; a dimension's membermodel names this entity.
+CREATE TABLE t_epm_membertree (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200), fshownumber VARCHAR(100),
+    fparentid BIGINT REFERENCES t_epm_membertree(fid), flongnumber VARCHAR(1000), flevel INT, fisleaf CHAR(1), fdseq INT,
+    fmodelid BIGINT REFERENCES t_epm_model(fid), fdimensionid BIGINT REFERENCES t_epm_dimension(fid), fdatasetid BIGINT REFERENCES t_eb_dataset(fid),
+    fdatatype VARCHAR(10), fdecimalnum INT, faggoprt VARCHAR(10), fstoragetype VARCHAR(10), fisagg CHAR(1),
+    fmembersource VARCHAR(10), fdisable CHAR(1));
+CREATE TABLE t_epm_memberproperty (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fmodelid BIGINT REFERENCES t_epm_model(fid), fdimensionid BIGINT REFERENCES t_epm_dimension(fid));
+CREATE TABLE t_epm_propertyvalue (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fpropertyid BIGINT REFERENCES t_epm_memberproperty(fid));
+CREATE TABLE t_epm_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid),
+    fmembernumber VARCHAR(100), fpropertyvalueid BIGINT REFERENCES t_epm_propertyvalue(fid));
 
 CREATE TABLE t_eb_param (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fvalue VARCHAR(4000));
 

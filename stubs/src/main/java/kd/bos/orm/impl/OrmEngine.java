@@ -177,6 +177,8 @@ public final class OrmEngine {
                 columns.put(f.column, toColumn(f, rawValue(obj, f)));
             } else if (obj.holds(f.name + "_id")) {
                 columns.put(f.column, toColumn(f, obj.get(f.name + "_id")));
+            } else if (!exists && f.refEntity != null) {
+                columns.put(f.column, 0L);
             }
         }
         if (meta.kind == EntityMeta.Kind.ENTRY && meta.field("seq") != null && !obj.holds("seq")) {
@@ -267,7 +269,7 @@ public final class OrmEngine {
         return f.refEntity != null ? (Object) obj.getLong(f.name) : obj.get(f.name);
     }
 
-    /** A value as the column stores it: ids for references, '1'/'0' for flags, text for localized names. */
+    /** A value as the column stores it: ids for references (0 when empty), '1'/'0' for flags, text for localized names. */
     static Object toColumn(EntityMeta.Field f, Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
@@ -275,8 +277,8 @@ public final class OrmEngine {
         if (value instanceof ILocaleString) {
             value = ((ILocaleString) value).getLocaleValue();
         }
-        if (f != null && f.refEntity != null && value instanceof Number && ((Number) value).longValue() == 0L) {
-            return null;
+        if (f != null && f.refEntity != null && value == null) {
+            return 0L;
         }
         if (f != null && f.isText() && value instanceof Number) {
             return value.toString();

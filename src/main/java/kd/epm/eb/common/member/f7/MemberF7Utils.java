@@ -88,7 +88,8 @@ public class MemberF7Utils {
             parentIdField = "parent.memberid";
         } else {
             _builder.add("id", "in", members.keySet());
-            fields = "id,parent.id,longnumber,isleaf";
+            // PEERS reads the parent as viewparentid in both branches.
+            fields = "id,parent.id,parent.id viewparentid,longnumber,isleaf";
         }
         // This check runs after the view branch so that idField is already memberid when a view is
         // used.
@@ -105,9 +106,10 @@ public class MemberF7Utils {
             for (DynamicObject _member : memberObjs) {
                 Set<Integer> scopeSet = members.get(_member.getLong("id"));
                 _filter = null;
-                // ONLY ranges collect into one IN list. Every other range replaces _filter for
-                // this member.
+                // ONLY ranges collect into one IN list. The other ranges of this member are ORed
+                // into _filter, as getExcludeMemberId unions them.
                 for (int rangeValue : scopeSet) {
+                    QFilter _rangeFilter = _filter;
                     RangeEnum _r = RangeEnum.getRangeByVal(rangeValue);
                     Long memberId = _member.getLong("id");
                     if (_r == RangeEnum.ONLY) {
@@ -180,6 +182,9 @@ public class MemberF7Utils {
                         if (_r == RangeEnum.ALL_NOTDETAIL_INCLUDE && !_member.getBoolean("isleaf")) {
                             _filter.or(idField, "=", memberId);
                         }
+                    }
+                    if (_rangeFilter != null && _filter != _rangeFilter) {
+                        _filter = _rangeFilter.or(_filter);
                     }
                 }
                 // Each member's filter is ORed into the overall result, so a row matching any

@@ -16,7 +16,12 @@ public enum RangeEnum {
     VALUE_60(getVALUE_60(),60),
     VALUE_70(getVALUE_70(),70),
     VALUE_90(getVALUE_90(),90),
-    VALUE_110(getVALUE_110(),110);
+    VALUE_110(getVALUE_110(),110),
+    VALUE_120(getVALUE_120(),120),
+    VALUE_130(getVALUE_130(),130),
+    VALUE_140(getVALUE_140(),140),
+    VALUE_150(getVALUE_150(),150),
+    VALUE_160(getVALUE_160(),160);
 
     private MultiLangEnumBridge name;
     private int value;
@@ -62,6 +67,16 @@ public enum RangeEnum {
     private static MultiLangEnumBridge getVALUE_90(){return  new MultiLangEnumBridge("所有下级_仅明细成员","RangeEnum_7","epm-eb-common");}
 
     private static MultiLangEnumBridge getVALUE_110(){return  new MultiLangEnumBridge("所有下级_仅非明细成员","RangeEnum_8","epm-eb-common");}
+
+    private static MultiLangEnumBridge getVALUE_120(){return  new MultiLangEnumBridge("直接下级_仅明细成员","RangeEnum_16","epm-eb-common");}
+
+    private static MultiLangEnumBridge getVALUE_130(){return  new MultiLangEnumBridge("直接下级_仅非明细成员","RangeEnum_17","epm-eb-common");}
+
+    private static MultiLangEnumBridge getVALUE_140(){return  new MultiLangEnumBridge("直接下级_仅非明细成员含自己","RangeEnum_18","epm-eb-common");}
+
+    private static MultiLangEnumBridge getVALUE_150(){return  new MultiLangEnumBridge("所有下级_仅明细成员含自己","RangeEnum_19","epm-eb-common");}
+
+    private static MultiLangEnumBridge getVALUE_160(){return  new MultiLangEnumBridge("所有下级_仅非明细成员含自己","RangeEnum_20","epm-eb-common");}
 
     /**
      * Compares against the label as loaded at call time, so the result depends on the active

@@ -1,0 +1,39 @@
+package kd.epm.eb.common.cache.impl;
+
+import java.io.Serializable;
+
+/**
+ * 缓存对象基类：id、编码、名称
+ */
+public class BaseCache implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String number;
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,215 @@
+package kd.epm.eb.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+
+/**
+ * Test data: a model put into the platform's data through the platform's own calls. Every model gets a
+ * unique number, so tests do not see each other's data.
+ */
+public class ModelFixture {
+
+    public static final String MEMBER_ENTITY = "epm_membertree";
+
+    private static int seq;
+
+    public final long modelId;
+    public final String modelNumber;
+    public final Map<String, Long> dims = new HashMap<>();
+    /** Member ids by "Dim.Number". */
+    public final Map<String, Long> members = new HashMap<>();
+    private final Map<Long, DynamicObject> memberObjs = new HashMap<>();
+    /** View member row ids by "viewId.Number". */
+    public final Map<String, Long> viewMembers = new HashMap<>();
+
+    public ModelFixture(ApplicationTypeEnum reportType) {
+        modelNumber = "M" + (++seq) + "_" + System.nanoTime();
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
+        model.set("number", modelNumber);
+        model.set("shownumber", "S" + modelNumber);
+        model.set("name", "Model " + modelNumber);
+        model.set("reporttype", reportType.getIndex());
+        modelId = save(model);
+    }
+
+    public static long save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj.getLong("id");
+    }
+
+    public long dimension(String number, String shortNumber) {
+        DynamicObject dim = BusinessDataServiceHelper.newDynamicObject("epm_dimension");
+        dim.set("number", number);
+        dim.set("name", number + " name");
+        dim.set("shortnumber", shortNumber);
+        dim.set("membermodel", MEMBER_ENTITY);
+        dim.set("model", modelId);
+        dim.set("dseq", dims.size() + 1);
+        long id = save(dim);
+        dims.put(number, id);
+        return id;
+    }
+
+    /** A member under parentNumber (null for the root); level, longnumber and isleaf are kept right. */
+    public long member(String dim, String number, String parentNumber) {
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(MEMBER_ENTITY);
+        member.set("number", number);
+        member.set("name", number + " name");
+        member.set("shownumber", number);
+        member.set("model", modelId);
+        member.set("dimension", dims.get(dim));
+        member.set("isleaf", true);
+        member.set("dseq", members.size() + 1);
+        member.set("aggoprt", "+");
+        member.set("storagetype", "1");
+        if (parentNumber == null) {
+            member.set("longnumber", number);
+            member.set("level", 1);
+        } else {
+            DynamicObject parent = memberObjs.get(members.get(dim + "." + parentNumber));
+            member.set("parent", parent.getLong("id"));
+            member.set("longnumber", parent.getString("longnumber") + "!" + number);
+            member.set("level", parent.getInt("level") + 1);
+            if (parent.getBoolean("isleaf")) {
+                parent.set("isleaf", false);
+                save(parent);
+            }
+        }
+        long id = save(member);
+        members.put(dim + "." + number, id);
+        memberObjs.put(id, member);
+        return id;
+    }
+
+    /** Sets fields of a member already put in. */
+    public void memberSet(String dim, String number, String field, Object value) {
+        DynamicObject member = memberObjs.get(members.get(dim + "." + number));
+        member.set(field, value);
+        save(member);
+    }
+
+    public long member(String dimNumber) {
+        return members.get(dimNumber);
+    }
+
+    public long view(String dim, String number, boolean base, Long viewGroupId) {
+        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("eb_dimensionview");
+        view.set("number", number);
+        view.set("name", number + " name");
+        view.set("model", modelId);
+        view.set("dimension", dims.get(dim));
+        view.set("source", base ? "1" : "0");
+        view.set("viewgroup", viewGroupId);
+        return save(view);
+    }
+
+    public long viewGroup(String number) {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("eb_viewgroup");
+        group.set("number", number);
+        return save(group);
+    }
+
+    /** A view member that stands for the dimension member of the same number. */
+    public long viewMember(long viewId, String dim, String number, String parentNumber) {
+        DynamicObject vm = BusinessDataServiceHelper.newDynamicObject("eb_viewmember");
+        vm.set("model", modelId);
+        vm.set("dimension", dims.get(dim));
+        vm.set("view", viewId);
+        vm.set("memberid", members.get(dim + "." + number));
+        vm.set("number", number);
+        vm.set("name", number + " name");
+        vm.set("shownumber", number);
+        vm.set("membersource", "1");
+        vm.set("dseq", viewMembers.size() + 1);
+        vm.set("isleaf", true);
+        if (parentNumber == null) {
+            vm.set("longnumber", number);
+        } else {
+            long parentId = viewMembers.get(viewId + "." + parentNumber);
+            DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentId, "eb_viewmember");
+            vm.set("parent", parentId);
+            vm.set("longnumber", parent.getString("longnumber") + "!" + number);
+            parent.set("isleaf", false);
+            save(parent);
+        }
+        long id = save(vm);
+        viewMembers.put(viewId + "." + number, id);
+        return id;
+    }
+
+    /** A business model; each pair is a dimension number and the view (or view group, negated) it uses. */
+    public long businessModel(String number, Object... dimViews) {
+        DynamicObject bm = BusinessDataServiceHelper.newDynamicObject("eb_businessmodel");
+        bm.set("number", number);
+        bm.set("model", modelId);
+        DynamicObjectCollection rows = bm.getDynamicObjectCollection("entryentity");
+        for (int i = 0; i < dimViews.length; i += 2) {
+            DynamicObject row = rows.addNew();
+            row.set("dimension", dims.get((String) dimViews[i]));
+            long view = (Long) dimViews[i + 1];
+            row.set(view < 0 ? "viewgroup" : "view", Math.abs(view));
+        }
+        return save(bm);
+    }
+
+    public long dataset(String number, Long businessModelId, String... dimNumbers) {
+        DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        ds.set("number", number);
+        ds.set("name", number + " name");
+        ds.set("model", modelId);
+        ds.set("businessmodel", businessModelId);
+        DynamicObjectCollection rows = ds.getDynamicObjectCollection("entryentity");
+        for (String dim : dimNumbers) {
+            rows.addNew().set("dimension", dims.get(dim));
+        }
+        return save(ds);
+    }
+
+    /**
+     * The standard small model: Account (A1, A2 in dataset DS), Entity (E1 with E11 and E12, E2), BudgetPeriod
+     * (FY2023..FY2025 with a quarter each), a base view V1 on Entity (E2 above E1 above E11) used by business
+     * model BM, and dataset DS over the three dimensions.
+     */
+    public static ModelFixture standard() {
+        ModelFixture f = new ModelFixture(ApplicationTypeEnum.BG);
+        f.dimension("Account", "AC");
+        f.dimension("Entity", "EN");
+        f.dimension("BudgetPeriod", "BP");
+        f.member("Account", "Account", null);
+        f.member("Account", "A1", "Account");
+        f.member("Account", "A2", "Account");
+        f.member("Entity", "Entity", null);
+        f.member("Entity", "E1", "Entity");
+        f.member("Entity", "E11", "E1");
+        f.member("Entity", "E12", "E1");
+        f.member("Entity", "E2", "Entity");
+        f.member("BudgetPeriod", "BudgetPeriod", null);
+        for (String year : new String[]{"FY2023", "FY2024", "FY2025"}) {
+            f.member("BudgetPeriod", year, "BudgetPeriod");
+            f.member("BudgetPeriod", year + ".Q1", year);
+        }
+        long v1 = f.view("Entity", "V1", true, null);
+        f.viewMember(v1, "Entity", "Entity", null);
+        f.viewMember(v1, "Entity", "E2", "Entity");
+        f.viewMember(v1, "Entity", "E1", "E2");
+        f.viewMember(v1, "Entity", "E11", "E1");
+        f.views.put("V1", v1);
+        long bm = f.businessModel("BM", "Entity", v1);
+        long ds = f.dataset("DS", bm, "Account", "Entity", "BudgetPeriod");
+        f.memberSet("Account", "A1", "dataset", ds);
+        f.memberSet("Account", "A2", "dataset", ds);
+        f.ids.put("BM", bm);
+        f.ids.put("DS", ds);
+        return f;
+    }
+
+    /** Views and other ids of the standard model by name. */
+    public final Map<String, Long> views = new HashMap<>();
+    public final Map<String, Long> ids = new HashMap<>();
+}
