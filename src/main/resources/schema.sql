@@ -36,3 +36,13 @@ CREATE TABLE t_eb_memberquote (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCE
     fdimensionid BIGINT REFERENCES t_epm_dimension(fid), fmemberid BIGINT);
 CREATE TABLE t_eb_memberquoteentry (fid BIGINT PRIMARY KEY, fquoteid BIGINT REFERENCES t_eb_memberquote(fid),
     fsourceid BIGINT, fsourcetype VARCHAR(10));
+
+CREATE TABLE t_eb_templateentity (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fmodelid BIGINT REFERENCES t_epm_model(fid), ftemplatestylenumber VARCHAR(100));
+CREATE TABLE t_eb_templatestyle (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid), fname VARCHAR(200),
+    fnumber VARCHAR(100), frowjson VARCHAR, fcoljson VARCHAR, fceljson VARCHAR, fbordercolor VARCHAR(20), fisdefault CHAR(1),
+    fpreset CHAR(1), fcreaterfieldid BIGINT REFERENCES t_bos_user(fid), fcreatorid BIGINT REFERENCES t_bos_user(fid),
+    fcreatetime TIMESTAMP, fmodifierid BIGINT REFERENCES t_bos_user(fid), fmodifytime TIMESTAMP);
+CREATE TABLE t_eb_dyntempl_readonlymems (fid BIGINT PRIMARY KEY, ftemplateid BIGINT REFERENCES t_eb_templateentity(fid),
+    fmodelid BIGINT REFERENCES t_epm_model(fid), fisrow CHAR(1), fpartition VARCHAR(100), freadonlymems VARCHAR,
+    fsettingtype VARCHAR(10), fdseq INT);

@@ -394,6 +394,7 @@ public class TemplateProcessHelper implements DynamicTemplateConstant {
         ormFieldNameStringList.add("celjson");
         ormFieldNameStringList.add("bordercolor");
         ormFieldNameStringList.add("preset");
+        ormFieldNameStringList.add("isdefault");
         //数据库取数
         DynamicObject[] dynamicObjectArray = BusinessDataServiceHelper.load("eb_templatestyle", String.join(",", ormFieldNameStringList), filterArray);
         if (dynamicObjectArray == null || dynamicObjectArray.length == 0) {
@@ -429,6 +430,7 @@ public class TemplateProcessHelper implements DynamicTemplateConstant {
                 templateStylePojo.setBorderColorString(bordercolorString);
             }
             templateStylePojo.setPresetBoolean(dynamicObject.getBoolean("preset"));
+            templateStylePojo.setDefaultBoolean(dynamicObject.getBoolean("isdefault"));
             // Every loaded style gets defaults filled in, so blank stored fields never reach
             // callers; row headers come back left-aligned.
             setDefaultTemplateStylePojo(templateStylePojo);
@@ -983,7 +985,7 @@ public class TemplateProcessHelper implements DynamicTemplateConstant {
         cellPojo.setInputBackgroundColorString("#FFFFFF");
         cellPojo.setReadOnlyBackgroundColorString("#F8F8F8");
         cellPojo.setForeColorString("#111111");
-        defaultTemplateStylePojo.setBorderColorString("E8E8E8");
+        defaultTemplateStylePojo.setBorderColorString("#E8E8E8");
         return defaultTemplateStylePojo;
     }
 
