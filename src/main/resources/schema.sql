@@ -80,3 +80,6 @@ CREATE TABLE t_eb_templatestyle (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFEREN
 CREATE TABLE t_eb_dyntempl_readonlymems (fid BIGINT PRIMARY KEY, ftemplateid BIGINT REFERENCES t_eb_templateentity(fid),
     fmodelid BIGINT REFERENCES t_epm_model(fid), fisrow CHAR(1), fpartition VARCHAR(100), freadonlymems VARCHAR,
     fsettingtype VARCHAR(10), fdseq INT);
+
+-- Parameters of a model (model 0 holds the global ones): number is the parameter's code, value its text.
+CREATE TABLE t_eb_modelparam (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid), fnumber VARCHAR(20), fvalue VARCHAR(4000));
