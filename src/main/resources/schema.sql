@@ -36,3 +36,13 @@ CREATE TABLE t_eb_memberquote (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCE
     fdimensionid BIGINT REFERENCES t_epm_dimension(fid), fmemberid BIGINT);
 CREATE TABLE t_eb_memberquoteentry (fid BIGINT PRIMARY KEY, fquoteid BIGINT REFERENCES t_eb_memberquote(fid),
     fsourceid BIGINT, fsourcetype VARCHAR(10));
+
+CREATE TABLE t_eb_distribu_master_task (fid BIGINT PRIMARY KEY, ftaskkey VARCHAR, ftasktype VARCHAR(50), fstatus VARCHAR(20),
+    fpriority INT, fcompletionpolicy VARCHAR(20), ftotaltask INT, fcompletedtask INT, ftaskparam VARCHAR, ftaskresult VARCHAR,
+    fcreatorid BIGINT REFERENCES t_bos_user(fid), fcreatetime TIMESTAMP, fstarttime TIMESTAMP, fendtime TIMESTAMP,
+    fupdatetime TIMESTAMP);
+CREATE TABLE t_eb_distribu_sub_task (fid BIGINT PRIMARY KEY, fmastertaskid BIGINT, ftaskkey VARCHAR, ftasktype VARCHAR(50),
+    fstatus VARCHAR(20), fretrycount INT, fmaxretrycount INT, fdseq INT, fpriority INT, fversion BIGINT, ftraceid VARCHAR(50),
+    finstanceid VARCHAR(50), ftenantid VARCHAR(50), faccountid VARCHAR(50), fstarttime TIMESTAMP, fendtime TIMESTAMP,
+    fcreatorid BIGINT REFERENCES t_bos_user(fid), fcreatetime TIMESTAMP, fupdatetime TIMESTAMP, ftaskparam VARCHAR,
+    ftaskresult VARCHAR, fattachment VARCHAR);

@@ -3,6 +3,7 @@ package kd.epm.eb.common.taskdistributed;
 import com.google.common.base.Stopwatch;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -170,10 +171,16 @@ public class TaskConsumer {
      * 执行任务，设置超时中断，提交失败需要释放占用的背压
      */
     private void executeTask(SubTask task) {
+        String taskId = String.valueOf(task.getId());
+        Future<TaskResult> future = null;
         try {
             String traceId = TraceIdUtil.createTraceIdString();
+            // The entry is put before submit, because a task can finish and remove its entry
+            // before submit returns; the real future replaces it only while the task still runs.
+            Future<TaskResult> placeholder = new CompletableFuture<>();
+            runningTasks.put(taskId, placeholder);
             // 线程池执行任务
-            Future<TaskResult> future = executor.submit(() -> {
+            future = executor.submit(() -> {
                 try {
                     return invokeTask(traceId, task);
                 } finally {
@@ -181,9 +188,7 @@ public class TaskConsumer {
                     backPressure.releaseSlot();
                 }
             });
-
-            String taskId = String.valueOf(task.getId());
-            runningTasks.put(taskId, future);
+            runningTasks.replace(taskId, placeholder, future);
 
             TaskExecutor taskExecutor = TaskExecutorBuilder.getTaskExecutor(task.getTaskType());
             // The timeout is taken in seconds, as taskTimeoutCheck schedules with
@@ -193,11 +198,14 @@ public class TaskConsumer {
             taskTimeoutCheck(traceId, taskId, future, timeout);
             log.info("TaskConsumer:{} submit traceId:{} task:{}", consumerName, traceId, taskId);
         } catch (Exception e) {
-            // Reached when submit itself fails, so the task's own finally never runs and the slot
-            // is released here instead.
             log.error(e.getMessage(), e);
-            // 释放背压槽位
-            backPressure.releaseSlot();
+            // Only when submit itself failed: then the task's own finally never runs. Once the
+            // task is submitted, its finally releases the slot.
+            if (future == null) {
+                runningTasks.remove(taskId);
+                // 释放背压槽位
+                backPressure.releaseSlot();
+            }
         }
     }
 

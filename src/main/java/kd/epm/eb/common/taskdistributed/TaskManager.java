@@ -181,17 +181,19 @@ public class TaskManager {
         // Submitting lazily starts the manager.
         checkStarted();
 
+        List<SubTask> subTasks;
+        long masterTaskId;
         // The master task and its subtasks are saved in one transaction. Any failure marks it for
         // rollback and is rethrown as KDBizException.
         try (TXHandle tx = TX.required()) {
             try {
                 // 全量拆分任务
                 TaskSplitter splitter = TaskExecutorBuilder.getTaskSplitter(masterTask.getTaskType());
-                List<SubTask> subTasks = splitter.split(masterTask);
+                subTasks = splitter.split(masterTask);
 
                 // 获取主任务ID
                 masterTask.setTotalTask(subTasks.size());
-                long masterTaskId = MasterTaskDao.getInstance().saveMasterTask(masterTask);
+                masterTaskId = MasterTaskDao.getInstance().saveMasterTask(masterTask);
                 masterTask.setId(masterTaskId);
 
                 // 任务是否需要单机运行
@@ -207,18 +209,18 @@ public class TaskManager {
                 });
                 // 批量保存子任务
                 SubTaskDao.getInstance().addSubTask(subTasks);
-                // 分发子任务
-                taskProducer.offerTask(subTasks);
 
                 // 删除历史任务
                 deleteOldTask();
-                return masterTaskId;
             } catch (Exception e) {
                 tx.markRollback();
                 log.error(e.getMessage(), e);
                 throw new KDBizException("Failed to submit task: " + e.getMessage());
             }
         }
+        // 分发子任务: after the commit, so that a consumer finds the rows it claims
+        taskProducer.offerTask(subTasks);
+        return masterTaskId;
     }
 
     private void checkStarted() {

@@ -93,7 +93,7 @@ public class SubTaskDao {
         // Rows come ordered by priority, then by createtime, and at most batchSize are returned.
         // They are only candidates, because another worker may claim any of them before
         // updateAsRunning runs.
-        QFilter qFilter = new QFilter("status", "=", TaskConstants.TaskStatus.PENDING);
+        QFilter qFilter = new QFilter("status", "=", TaskConstants.TaskStatus.PENDING.name());
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(ENTITY_NAME, selectFields,
                 new QFilter[] { qFilter }, "priority, createtime", batchSize);
         return dynamicObjects.stream().map(this::packageModel).collect(Collectors.toList());
