@@ -83,3 +83,13 @@ CREATE TABLE t_eb_dyntempl_readonlymems (fid BIGINT PRIMARY KEY, ftemplateid BIG
 
 -- Parameters of a model (model 0 holds the global ones): number is the parameter's code, value its text.
 CREATE TABLE t_eb_modelparam (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid), fnumber VARCHAR(20), fvalue VARCHAR(4000));
+
+CREATE TABLE t_eb_distribu_master_task (fid BIGINT PRIMARY KEY, ftaskkey VARCHAR, ftasktype VARCHAR(50), fstatus VARCHAR(20),
+    fpriority INT, fcompletionpolicy VARCHAR(20), ftotaltask INT, fcompletedtask INT, ftaskparam VARCHAR, ftaskresult VARCHAR,
+    fcreatorid BIGINT REFERENCES t_bos_user(fid), fcreatetime TIMESTAMP, fstarttime TIMESTAMP, fendtime TIMESTAMP,
+    fupdatetime TIMESTAMP);
+CREATE TABLE t_eb_distribu_sub_task (fid BIGINT PRIMARY KEY, fmastertaskid BIGINT, ftaskkey VARCHAR, ftasktype VARCHAR(50),
+    fstatus VARCHAR(20), fretrycount INT, fmaxretrycount INT, fdseq INT, fpriority INT, fversion BIGINT, ftraceid VARCHAR(50),
+    finstanceid VARCHAR(50), ftenantid VARCHAR(50), faccountid VARCHAR(50), fstarttime TIMESTAMP, fendtime TIMESTAMP,
+    fcreatorid BIGINT REFERENCES t_bos_user(fid), fcreatetime TIMESTAMP, fupdatetime TIMESTAMP, ftaskparam VARCHAR,
+    ftaskresult VARCHAR, fattachment VARCHAR);
