@@ -93,3 +93,12 @@ CREATE TABLE t_eb_distribu_sub_task (fid BIGINT PRIMARY KEY, fmastertaskid BIGIN
     finstanceid VARCHAR(50), ftenantid VARCHAR(50), faccountid VARCHAR(50), fstarttime TIMESTAMP, fendtime TIMESTAMP,
     fcreatorid BIGINT REFERENCES t_bos_user(fid), fcreatetime TIMESTAMP, fupdatetime TIMESTAMP, ftaskparam VARCHAR,
     ftaskresult VARCHAR, fattachment VARCHAR);
+
+CREATE TABLE t_eb_applicationscenario (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fmodelid BIGINT REFERENCES t_epm_model(fid));
+-- Control start versions: the members of a model that budget control starts from, in effect between two times.
+CREATE TABLE t_eb_controlversion (fid BIGINT PRIMARY KEY, feffectivetime TIMESTAMP, finvalidtime TIMESTAMP,
+    fmodelid BIGINT REFERENCES t_epm_model(fid), fscenarioid BIGINT REFERENCES t_eb_applicationscenario(fid),
+    fversionid BIGINT REFERENCES t_epm_membertree(fid), facversionid BIGINT REFERENCES t_epm_membertree(fid),
+    fdatatypeid BIGINT REFERENCES t_epm_membertree(fid), faudittrailid BIGINT REFERENCES t_epm_membertree(fid),
+    fbussmodelid BIGINT REFERENCES t_eb_businessmodel(fid));
