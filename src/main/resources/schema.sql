@@ -36,7 +36,7 @@ CREATE TABLE t_epm_membertree (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fna
     fparentid BIGINT REFERENCES t_epm_membertree(fid), flongnumber VARCHAR(1000), flevel INT, fisleaf CHAR(1), fdseq INT,
     fmodelid BIGINT REFERENCES t_epm_model(fid), fdimensionid BIGINT REFERENCES t_epm_dimension(fid), fdatasetid BIGINT REFERENCES t_eb_dataset(fid),
     fdatatype VARCHAR(10), fdecimalnum INT, faggoprt VARCHAR(10), fstoragetype VARCHAR(10), fisagg CHAR(1),
-    fmembersource VARCHAR(10), fdisable CHAR(1));
+    fmembersource VARCHAR(10), fdisable CHAR(1), fdesc_ext VARCHAR(200));
 CREATE TABLE t_epm_memberproperty (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
     fmodelid BIGINT REFERENCES t_epm_model(fid), fdimensionid BIGINT REFERENCES t_epm_dimension(fid));
 CREATE TABLE t_epm_propertyvalue (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
