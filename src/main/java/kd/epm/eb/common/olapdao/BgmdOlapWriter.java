@@ -95,7 +95,7 @@ public final class BgmdOlapWriter implements AutoCloseable {
         // 数值型指标转为数值，其他指标转为文本并校验长度
         checkStr(cell, busModelByDataSet, measureValue, metric);
         // 校验精度及最大最小值
-        checkMaxAndMin(cell, measureValue, metric);
+        checkMaxAndMin(cell, cell.getValue(), metric);
         // 删除操作的记录
         recordDelete(cell, measureValue);
         writer.setValues(BGCells.toArray(cell, writeDims));
@@ -115,7 +115,7 @@ public final class BgmdOlapWriter implements AutoCloseable {
 		// 数值型指标转为数值，其他指标转为文本并校验长度
         checkStr(cell, busModelByDataSet, measureValue, metric);
 		// 校验精度及最大最小值
-        checkMaxAndMin(cell, measureValue, metric);
+        checkMaxAndMin(cell, cell.getValue(), metric);
 		// 删除操作的记录
         recordDelete(cell, measureValue);
 		writer.setValues(BGCells.toArray(cell, writeDims));
@@ -124,14 +124,14 @@ public final class BgmdOlapWriter implements AutoCloseable {
 	}
 
 	/**
-	 * A numeric metric turns a non-Number value into a decimal, while Number values such as
-	 * Integer pass through unchanged. A missing metric is treated as text. Text longer than 600
+	 * A numeric metric turns any value that is not a BigDecimal into one. A missing metric is
+	 * treated as text. Text longer than 600
 	 * characters throws, with a readable dimension/member list. A null value is left untouched.
 	 */
 	private void checkStr(ICellValue cell, Long busModelByDataSet, Object measureValue, Member metric) {
 		if (measureValue != null) {
 			if (metric != null && MetricUtils.isNumeric(metric.getDatatype())) {
-				if (!(measureValue instanceof Number)) {
+				if (!(measureValue instanceof BigDecimal)) {
 					cell.setValue(ConvertUtils.toDecimal(measureValue));
 				}
 			} else {
@@ -212,8 +212,7 @@ public final class BgmdOlapWriter implements AutoCloseable {
 	}
 
 	/**
-	 * Acts only when the value passed in is a BigDecimal. Values converted inside checkStr are not
-	 * rounded or clamped here.
+	 * Acts on the value as checkStr left it, when that is a BigDecimal.
 	 */
 	private void checkMaxAndMin(ICellValue cell, Object measureValue, Member metric) {
 		if (measureValue instanceof BigDecimal) {
@@ -227,7 +226,7 @@ public final class BgmdOlapWriter implements AutoCloseable {
 				// the per-metric scale is enabled.
 				cell.setValue(_measureValue.setScale(scale, RoundingMode.HALF_UP));
 			}
-			// Compares the unrounded value. A clamp replaces any rounded value set above.
+			// A clamp replaces any rounded value set above.
 			if (_measureValue.compareTo(MAX_VALUE) > 0) {
 				cell.setValue(MAX_VALUE);
 			} else if (_measureValue.compareTo(MIN_VALUE) < 0) {

@@ -240,10 +240,10 @@ public final class BgmdShrekDao {
 		boolean isFloatMember = readOption.isFloatMember() && CollectionUtils.isNotEmpty(filterDims)
 				&& CollectionUtils.isNotEmpty(filterMembers);
 		if(isFloatMember){
-			// On the float path this changes the caller's selectDims and queryMemberMap, so both
-			// must be mutable. The filter dimensions are then applied only as filter items, not as
-			// member filters.
+			// 浮动维度只作为 OR 条件，不作为成员过滤；复制后再去掉，不改调用方的集合
+			selectDims = new ArrayList<>(selectDims);
 			selectDims.removeAll(filterDims);
+			queryMemberMap = new HashMap<>(queryMemberMap);
 			for (String dim : filterDims)
 				queryMemberMap.remove(dim);
 		}
@@ -375,24 +375,34 @@ public final class BgmdShrekDao {
 		
 		//连接数据集立方体
 		ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(model);
-		OlapConnection conn = ConnectionManager.getInstance().openConnection(ds,cubeNumber);
+		OlapConnection conn = ConnectionManager.getInstance().openConnection(ds,cubeNumber,readOption);
 		
 		try {
 			return new BgmdOlapReader(conn, 
 					new OlapCommand(conn, query).executeReader(StringMetadataBuilder.INSTANCE),
 					readOption);
-		} catch (OlapServerRuntimeException ex) {
+		} catch (RuntimeException ex) {
+			// 查询失败时连接未交给读取器，在此关闭
+			ShrekOlapUtils.close(conn);
+			throw toQueryException(ex, model);
+		}
+	}
+
+	/**
+	 * 能定位到维度成员时转为提示同步维度的异常，其他异常原样返回
+	 */
+	private RuntimeException toQueryException(RuntimeException ex, Model model) {
+		if (ex instanceof OlapServerRuntimeException) {
 			// getShrekException returns the dimension and member arguments for the message when it
 			// can name them. Otherwise it returns null and the original exception is rethrown.
 			Object[] args = CommonServiceHelper.getShrekException(ex, model);
-			if(args == null){
-				throw ex;
-			}else{
-				throw new KDBizException(ResManager.loadResFormat("“%1”维度“%2”成员查询多维数据库失败，请保存维度进行同步后再重试。", "BgmdShrekDao_5",  
+			if(args != null){
+				return new KDBizException(ResManager.loadResFormat("“%1”维度“%2”成员查询多维数据库失败，请保存维度进行同步后再重试。", "BgmdShrekDao_5",  
 	                        "epm-eb-common",  
 							args));
 			}
 		}
+		return ex;
 	}
 	
 	private BgmdOlapReader read(Model model, String cubeNumber, SelectCommandInfo query, Dataset dataset, Map<String, Map<String, String>> functionVirtualMap, List<Closeable> closeableList){
@@ -410,13 +420,17 @@ public final class BgmdShrekDao {
 														 Map<String, Map<String, String>> functionVirtualMap, List<Closeable> closeableList,
 														 IOlapSandboxManager sandboxManager, ICalcRuleInvoke invoke, OlapReadOption readOption){
 		
+		//如果为空给一个默认值，避免空指针
+		if (null == readOption) {
+			readOption = new OlapReadOption();
+		}
 		// 连接数据集或沙盘立方体
 		ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(model);
 		// The sandbox manager's connection replaces the plain cube connection only when the
 		// manager is present and has sandbox use on.
 		OlapConnection conn = sandboxManager != null && sandboxManager.isUseSandbox() 
 				? sandboxManager.getOlapConnection(model, dataset) 
-				: ConnectionManager.getInstance().openConnection(ds,cubeNumber);
+				: ConnectionManager.getInstance().openConnection(ds,cubeNumber,readOption);
 		
 		// 虚拟成员确认与录入
 		if (functionVirtualMap != null && !functionVirtualMap.isEmpty()) {
@@ -457,24 +471,14 @@ public final class BgmdShrekDao {
 		}
 		
 		try {
-			//如果为空给一个默认值，避免空指针
-			if (null == readOption) {
-				readOption = new OlapReadOption();
-			}
-			// The connection is handed to the reader and is not closed here, even when the query
-			// fails.
+			// 连接交给读取器，由读取器关闭
 			return new BgmdOlapReader(conn,
 					new OlapCommand(conn, query).executeReader(StringMetadataBuilder.INSTANCE),
 					readOption);
-		} catch (OlapServerRuntimeException ex) {
-			Object[] args = CommonServiceHelper.getShrekException(ex, model);
-			if(args == null){
-				throw ex;
-			}else{
-				throw new KDBizException(ResManager.loadResFormat("“%1”维度“%2”成员查询多维数据库失败，请保存维度进行同步后再重试。", "BgmdShrekDao_5",
-						"epm-eb-common",
-						args));
-			}
+		} catch (RuntimeException ex) {
+			// 查询失败时连接未交给读取器，在此关闭
+			ShrekOlapUtils.close(conn);
+			throw toQueryException(ex, model);
 		}
 	}
 	
@@ -683,10 +687,8 @@ public final class BgmdShrekDao {
 				int size = relDims.size();
 				int cnt = 0;
 				while (reader.hasNext()) {
-					// The limit is checked before a row is read, so up to cntSetting + 1 rows are
-					// kept. For example, a limit of 1000 returns 1001 rows and throws on the
-					// 1002nd.
-					if(cnt > cntSetting){
+					// 至多保留 cntSetting 行，再有一行即超限
+					if(cnt >= cntSetting){
 						throw new KDBizException("distinct count over system limit");
 					}
 					Object[] row = reader.next();
@@ -746,9 +748,7 @@ public final class BgmdShrekDao {
 				int size = relDims.size();
 				int cnt = 0;
 				while (reader.hasNext()) {
-					// Same check as in distinct: up to cntSetting + 1 rows are kept before it
-					// throws.
-					if(cnt > cntSetting){
+					if(cnt >= cntSetting){
 						throw new KDBizException("distinct count over system limit");
 					}
 					Object[] row = reader.next();
@@ -815,8 +815,7 @@ public final class BgmdShrekDao {
 					new OlapReadOption())){
 				int cnt = 0;
 				while (reader.hasNext()) {
-					// Like distinct, this allows cntSetting + 1 rows before it throws.
-					if(cnt > cntSetting){
+					if(cnt >= cntSetting){
 						throw new KDBizException("distinct count over system limit");
 					}
 					Object[] row = reader.next();

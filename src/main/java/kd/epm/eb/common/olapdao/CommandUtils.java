@@ -109,7 +109,7 @@ public class CommandUtils {
             return;
         }
         // 无“setIgnoreZeroValue(boolean)”方法时忽略
-        if (commandInfo != null && kd.epm.eb.common.utils.base.MethodUtils.hasMatchingMethod(SaveCommandInfo.class, "setIgnoreZeroValue", boolean.class)) {
+        if (commandInfo != null && kd.epm.eb.common.utils.base.MethodUtils.hasMatchingMethod(commandInfo.getClass(), "setIgnoreZeroValue", boolean.class)) {
             try {
                 MethodUtils.invokeMethod(commandInfo, "setIgnoreZeroValue", ignoreZeroValue);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {

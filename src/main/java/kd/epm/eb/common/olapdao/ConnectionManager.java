@@ -128,9 +128,10 @@ public class ConnectionManager {
         String cubeNumber = model.isModelByEB() ? ShrekOlapUtils.getCubeNumber(model)
                 : ShrekOlapUtils.getCubeNumber(dataset);
 
-        // Unlike openConnection, this returns a connection that is not yet open; the caller opens
-        // and closes it.
-        return getConnection(MessageFormat.format("http://{0}:{1}/bos-olap-webserver/services/httpolap", ds.getIp(), ds.getPort()), ds.getUsername(), ds.getPassword(), cubeNumber, olapReadOption);
+        // Like openConnection, the connection comes back open; the caller closes it.
+        OlapConnection conn = getConnection(MessageFormat.format("http://{0}:{1}/bos-olap-webserver/services/httpolap", ds.getIp(), ds.getPort()), ds.getUsername(), ds.getPassword(), cubeNumber, olapReadOption);
+        conn.Open();
+        return conn;
     }
 
     public OlapConnection getEmptyConnection(Model model) {

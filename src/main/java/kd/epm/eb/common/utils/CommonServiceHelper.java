@@ -6,14 +6,37 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Model;
 
 /**
  * 公共服务方法
  */
 public class CommonServiceHelper {
+
+    /**
+     * 多维库成员不存在的异常信息：Member "X" does not exist in dimension "D" of cube "C".
+     */
+    private static final Pattern MEMBER_NOT_EXIST = Pattern.compile("Member \"(.*?)\" does not exist in dimension \"(.*?)\"");
+
+    /**
+     * 多维库成员不存在时返回 [维度名称, 成员编码]（模型中无此维度时为维度编码），其他异常返回 null
+     */
+    public static Object[] getShrekException(Throwable e, Model model) {
+        Matcher matcher = MEMBER_NOT_EXIST.matcher(e == null || e.getMessage() == null ? "" : e.getMessage());
+        if (!matcher.find()) {
+            return null;
+        }
+        String dimNumber = matcher.group(2);
+        Dimension dimension = model == null ? null : ModelCacheContext.getOrCreate(model.getId()).getDimension(dimNumber);
+        return new Object[]{dimension == null ? dimNumber : dimension.getName(), matcher.group(1)};
+    }
 
     /**
      * 异常的完整堆栈文本

@@ -148,10 +148,10 @@ public final class ShrekOlapSave extends ShrekEmptySave {
 
             boolean check = false;
             if (_value.compareTo(BgConstant.MAX_VALUE) > 0) {
-                _value = BgConstant.MAX_VALUE;
+                value = BgConstant.MAX_VALUE;
                 check = true;
             } else if (_value.compareTo(BgConstant.MIN_VALUE) < 0) {
-                _value = BgConstant.MIN_VALUE;
+                value = BgConstant.MIN_VALUE;
                 check = true;
             }
 
@@ -233,10 +233,10 @@ public final class ShrekOlapSave extends ShrekEmptySave {
 
                 boolean check = false;
                 if (_value.compareTo(BgConstant.MAX_VALUE) > 0) {
-                    _value = BgConstant.MAX_VALUE;
+                    metaValue[i] = BgConstant.MAX_VALUE;
                     check = true;
                 } else if (_value.compareTo(BgConstant.MIN_VALUE) < 0) {
-                    _value = BgConstant.MIN_VALUE;
+                    metaValue[i] = BgConstant.MIN_VALUE;
                     check = true;
                 }
 
@@ -270,7 +270,7 @@ public final class ShrekOlapSave extends ShrekEmptySave {
         }
 
         UPDATE_SIZE++;
-        if(values[0] == null) {
+        if(metaValue[0] == null) {
             REMOVE_SIZE++;
             if(removes.size() <= 5) {
                 copy = Arrays.copyOf(values, values.length);

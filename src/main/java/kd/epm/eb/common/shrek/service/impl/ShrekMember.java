@@ -52,8 +52,8 @@ import kd.epm.eb.common.enums.StorageTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
 import kd.epm.eb.common.enums.dimensionEnums.ViewMemberSourceEnum;
+import kd.epm.eb.common.olapdao.BgmdOlapReader;
 import kd.epm.eb.common.olapdao.BgmdShrekDao;
-import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.service.ShrekMemberServiceHelper;
@@ -477,7 +477,7 @@ public class ShrekMember implements IShrekMember {
         query.setTop(1);
         query.setExcludeDynamicCalcResult(true);
         query.setExcludeNull(true);
-        try (ShrekOlapReader shrekOlapReader = new ShrekOlapReader(conn,
+        try (BgmdOlapReader shrekOlapReader = new BgmdOlapReader(conn,
                 new OlapCommand(conn, query).executeReader(StringMetadataBuilder.INSTANCE))) {
             // 判断是否有下一条
             return shrekOlapReader.hasNext();
@@ -837,7 +837,6 @@ public class ShrekMember implements IShrekMember {
                 conn = ShrekOlapServiceHelper.getConnection(model, dataset);
                 // One connection per dataset, always closed. An exception from one dataset stops
                 // the rest.
-                conn.Open();
                 String cubeNumber = ShrekOlapUtils.getCubeNumber(dataset);
                 alterNumbers.addAll(alterMember(conn, cubeNumber, dimensionNumber, memberNumbers));
             } catch (Exception ex){
