@@ -1,13 +1,26 @@
 package kd.epm.eb.common;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.olap.common.CommandTypes;
+import kd.bos.olap.dataSources.MemberMetadataItem;
+import kd.bos.olap.dataSources.MetadataCommandInfo;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapConnectionStringBuilder;
+import kd.bos.olap.metadata.MemberStorageTypes;
+import kd.bos.olap.metadata.MetadataTypes;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
+import kd.epm.eb.common.utils.EncryptUtils;
 
 /**
  * Test data: a model put into the platform's data through the platform's own calls. Every model gets a
@@ -25,6 +38,8 @@ public class ModelFixture {
     /** Member ids by "Dim.Number". */
     public final Map<String, Long> members = new HashMap<>();
     private final Map<Long, DynamicObject> memberObjs = new HashMap<>();
+    /** Parent numbers by "Dim.Number" (null for a root), in the order the members were put in. */
+    private final Map<String, String> parents = new LinkedHashMap<>();
     /** View member row ids by "viewId.Number". */
     public final Map<String, Long> viewMembers = new HashMap<>();
 
@@ -83,6 +98,7 @@ public class ModelFixture {
         }
         long id = save(member);
         members.put(dim + "." + number, id);
+        parents.put(dim + "." + number, parentNumber);
         memberObjs.put(id, member);
         return id;
     }
@@ -207,6 +223,92 @@ public class ModelFixture {
         f.ids.put("BM", bm);
         f.ids.put("DS", ds);
         return f;
+    }
+
+    /** A Metric dimension: M1 and M3 amounts with 2 decimals, M2 text. */
+    public void metric() {
+        dimension("Metric", "MT");
+        member("Metric", "Metric", null);
+        for (String number : new String[]{"M1", "M2", "M3"}) {
+            member("Metric", number, "Metric");
+            memberSet("Metric", number, "datatype", "M2".equals(number) ? MetricDataTypeEnum.TEXT.getIndex() : MetricDataTypeEnum.CURRENCY.getIndex());
+            memberSet("Metric", number, "decimalnum", 2);
+        }
+    }
+
+    /** The setting that holds the key of stored credentials; tests use a key of their own. */
+    public static void encryptKey() {
+        if (System.getProperty(EncryptUtils.KEY_PROPERTY) == null) {
+            System.setProperty(EncryptUtils.KEY_PROPERTY, "epm-eb-common-test-key");
+        }
+    }
+
+    /** An OLAP data source of this data center at 127.0.0.1:port (credentials stored encrypted), set on the model. */
+    public long dataSource(int port) {
+        encryptKey();
+        DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("epbs_datasource");
+        ds.set("number", "DS_" + modelNumber);
+        ds.set("name", "OLAP " + modelNumber);
+        ds.set("serveraddress", "127.0.0.1");
+        ds.set("port", String.valueOf(port));
+        ds.set("username", EncryptUtils.aesEncrypt("olap"));
+        ds.set("password", EncryptUtils.aesEncrypt("olap-password"));
+        ds.set("accountid", RequestContext.get().getAccountId());
+        long id = save(ds);
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "epm_model");
+        model.set("datasource", id);
+        save(model);
+        return id;
+    }
+
+    /**
+     * Creates a cube on the OLAP server at 127.0.0.1:port with the given dimensions and their members, through the
+     * server's own metadata commands; a parent adds up its children and is computed when read.
+     */
+    public void cube(int port, String cubeNumber, String... dimNumbers) {
+        OlapConnectionStringBuilder builder = new OlapConnectionStringBuilder();
+        builder.setDataSource("http://127.0.0.1:" + port + "/bos-olap-webserver/services/httpolap");
+        builder.setInitialCatalog(cubeNumber);
+        try (OlapConnection conn = new OlapConnection(builder.toString())) {
+            conn.Open();
+            MetadataCommandInfo cube = new MetadataCommandInfo();
+            cube.setMetadataType(MetadataTypes.Cube);
+            cube.setAction(CommandTypes.create);
+            cube.setName(cubeNumber);
+            new OlapCommand(conn, cube).executeNonQuery();
+            for (String dim : dimNumbers) {
+                Map<String, MemberMetadataItem> items = new LinkedHashMap<>();
+                parents.forEach((key, parent) -> {
+                    if (key.startsWith(dim + ".")) {
+                        String number = key.substring(dim.length() + 1);
+                        items.put(number, new MemberMetadataItem(number));
+                        if (parent != null) {
+                            items.get(parent).addFactor(number, "+");
+                            items.get(parent).setStorageType(MemberStorageTypes.DynamicCalc);
+                        }
+                    }
+                });
+                MetadataCommandInfo meta = new MetadataCommandInfo();
+                meta.setMetadataType(MetadataTypes.Member);
+                meta.setAction(CommandTypes.create);
+                meta.setOwnerUniqueName(cubeNumber + "." + dim);
+                meta.getItems().addAll(items.values());
+                new OlapCommand(conn, meta).executeNonQuery();
+            }
+        }
+    }
+
+    /** Sets a model parameter (eb_modelparam) of this model. */
+    public void param(String number, String value) {
+        DynamicObject param = BusinessDataServiceHelper.loadSingle("eb_modelparam", "id, model, number, value",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+        if (param == null) {
+            param = BusinessDataServiceHelper.newDynamicObject("eb_modelparam");
+            param.set("model", modelId);
+            param.set("number", number);
+        }
+        param.set("value", value);
+        save(param);
     }
 
     /** Views and other ids of the standard model by name. */

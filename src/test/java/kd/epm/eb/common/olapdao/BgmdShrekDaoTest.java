@@ -1,0 +1,245 @@
+package kd.epm.eb.common.olapdao;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.olap.server.OlapServer;
+import kd.epm.eb.common.ModelFixture;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.constant.BgConstant;
+
+/**
+ * Cube data through BgmdShrekDao on a model of the platform's data and a cube of the OLAP server on a loopback port.
+ */
+class BgmdShrekDaoTest {
+
+    private static final BgmdShrekDao DAO = BgmdShrekDao.getInstance();
+    private static final List<String> DIMS = Arrays.asList("Account", "Entity", "Metric");
+
+    private static OlapServer server;
+    private static ModelFixture f;
+    private static IModelCacheHelper cache;
+    private static Model model;
+    private static int cubes;
+
+    @BeforeAll
+    static void setUp() {
+        server = OlapServer.start(0);
+        f = ModelFixture.standard();
+        f.metric();
+        f.param("BG094", "true");
+        f.dataSource(server.getPort());
+        cache = ModelCacheContext.getOrCreate(f.modelId);
+        model = cache.getModelobj();
+    }
+
+    @AfterAll
+    static void tearDown() {
+        server.stop();
+    }
+
+    private static String cube() {
+        String cube = "CUBE_T" + (++cubes);
+        f.cube(server.getPort(), cube, "Account", "Entity", "BudgetPeriod", "Metric");
+        return cube;
+    }
+
+    /** Writes (account, entity, metric, value) cells of FY2024.Q1. */
+    private static void write(String cube, Object... cells) {
+        try (BgmdOlapWriter writer = DAO.save(cache, cube, DIMS, Collections.singletonList(new FixMember("BudgetPeriod", "FY2024.Q1")))) {
+            for (int i = 0; i < cells.length; i += 4) {
+                Map<String, String> members = new HashMap<>();
+                for (int d = 0; d < 3; d++) {
+                    members.put(DIMS.get(d), (String) cells[i + d]);
+                }
+                writer.addValue(new BGCell(members, cells[i + 3]), null);
+            }
+        }
+    }
+
+    private static Map<String, Set<String>> range(String account, String metric, String... entities) {
+        Map<String, Set<String>> range = new LinkedHashMap<>();
+        range.put("Account", Collections.singleton(account));
+        range.put("Entity", new LinkedHashSet<>(Arrays.asList(entities)));
+        range.put("BudgetPeriod", Collections.singleton("FY2024.Q1"));
+        range.put("Metric", Collections.singleton(metric));
+        return range;
+    }
+
+    /** Entity to value of the FY2024 cells of one account and metric. */
+    private static Map<String, Object> read(String cube, String account, String metric, OlapReadOption option, String... entities) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        try (BgmdOlapReader reader = DAO.read(model, cube, range(account, metric, entities), Collections.singletonList("Entity"), option)) {
+            while (reader.hasNext()) {
+                Object[] row = reader.next();
+                values.put((String) row[1], row[0]);
+            }
+        }
+        return values;
+    }
+
+    private static void assertValue(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " != " + actual);
+    }
+
+    @Test
+    void readCellsParentsLimitsExcludesAndUnknownMembers() {
+        String cube = cube();
+        write(cube, "A1", "E11", "M1", new BigDecimal("1"), "A1", "E12", "M1", new BigDecimal("2"), "A1", "E2", "M1", new BigDecimal("4"));
+
+        Map<String, Object> values = read(cube, "A1", "M1", null, "Entity", "E1", "E11", "E12", "E2");
+        assertEquals(Arrays.asList("Entity", "E1", "E11", "E12", "E2"), new ArrayList<>(values.keySet()));
+        assertValue("7", values.get("Entity"));
+        assertValue("3", values.get("E1"));
+
+        OlapReadOption limited = new OlapReadOption();
+        limited.setFetchOlapDataLimit(2);
+        assertThrows(KDBizException.class, () -> read(cube, "A1", "M1", limited, "E11", "E12", "E2"));
+        limited.setDataOverLimitThrowErr(false);
+        assertEquals(Arrays.asList("E11", "E12"), new ArrayList<>(read(cube, "A1", "M1", limited, "E11", "E12", "E2").keySet()));
+
+        OlapReadOption exclude = new OlapReadOption();
+        exclude.setExcludes(new int[]{0});
+        try (BgmdOlapReader reader = DAO.read(model, cube, range("A1", "M1", "E2"), Arrays.asList("Account", "Entity"), exclude)) {
+            Object[] row = reader.next();
+            assertEquals(2, row.length);
+            assertEquals("E2", row[1]);
+        }
+
+        KDBizException unknown = assertThrows(KDBizException.class, () -> read(cube, "A1", "M1", null, "E9"));
+        assertTrue(unknown.getMessage().contains("“Entity name”维度“E9”成员"), unknown.getMessage());
+    }
+
+    @Test
+    void floatReadTakesOrRowsAndLeavesTheCallersCollections() {
+        String cube = cube();
+        write(cube, "A1", "E11", "M1", new BigDecimal("1"), "A2", "E12", "M2", "t", "A2", "E11", "M3", new BigDecimal("3"));
+        OlapReadOption option = new OlapReadOption();
+        option.setFloatMember(true);
+        Map<String, Set<String>> range = range("A1", "M1", "E11");
+        range.remove("Metric");
+        List<String[]> orRows = Arrays.asList(new String[]{"A1", "E11"}, new String[]{"A2", "E12"});
+
+        List<String> metrics = new ArrayList<>();
+        try (BgmdOlapReader reader = DAO.read(model, cube, Collections.unmodifiableMap(range), Collections.unmodifiableList(Arrays.asList("Account", "Entity", "Metric")),
+                Arrays.asList("Account", "Entity"), orRows, option)) {
+            while (reader.hasNext()) {
+                metrics.add((String) reader.next()[0]);
+            }
+        }
+        assertEquals(Arrays.asList("M1", "M2"), metrics);
+    }
+
+    @Test
+    void saveRoundsAndClampsConvertedNumbersKeepsTextAndDeletesOnNull() {
+        String cube = cube();
+        write(cube, "A1", "E11", "M1", "1.236", "A1", "E12", "M1", new BigDecimal("2.5"),
+                "A2", "E11", "M1", "2E18", "A2", "E12", "M1", -5e18, "A1", "E11", "M2", "note");
+
+        Map<String, Object> a1 = read(cube, "A1", "M1", null, "E1", "E11", "E12");
+        assertValue("1.24", a1.get("E11"));
+        assertValue("3.74", a1.get("E1"));
+        Map<String, Object> a2 = read(cube, "A2", "M1", null, "E11", "E12");
+        assertValue(BgConstant.MAX_VALUE.toPlainString(), a2.get("E11"));
+        assertValue(BgConstant.MIN_VALUE.toPlainString(), a2.get("E12"));
+        assertEquals("note", read(cube, "A1", "M2", null, "E11").get("E11"));
+
+        write(cube, "A1", "E11", "M1", null);
+        a1 = read(cube, "A1", "M1", null, "E1", "E11", "E12");
+        assertEquals(Arrays.asList("E1", "E12"), new ArrayList<>(a1.keySet()));
+        assertValue("2.5", a1.get("E1"));
+    }
+
+    @Test
+    void deleteClearsTheRangeOnly() {
+        String cube = cube();
+        write(cube, "A1", "E11", "M1", new BigDecimal("1"), "A1", "E12", "M1", new BigDecimal("2"), "A2", "E11", "M1", new BigDecimal("3"));
+        DAO.delete(model, cube, range("A1", "M1", "E11", "E12"));
+        assertTrue(read(cube, "A1", "M1", null, "E11", "E12").isEmpty());
+        assertValue("3", read(cube, "A2", "M1", null, "E11").get("E11"));
+    }
+
+    @Test
+    void distinctTuplesCountsAndTheRowLimit() {
+        String cube = cube();
+        write(cube, "A1", "E11", "M1", new BigDecimal("1"), "A1", "E12", "M1", new BigDecimal("2"), "A2", "E11", "M1", new BigDecimal("3"));
+        Map<String, Set<String>> filter = new HashMap<>();
+        filter.put("Metric", Collections.singleton("M1"));
+        List<String> dims = Arrays.asList("Account", "Entity");
+
+        assertEquals(Arrays.asList("A1!E11", "A1!E12", "A2!E11"), keys(DAO.distinct(model, cube, dims, filter)));
+        Map<String, Set<String>> withParent = new HashMap<>(filter);
+        withParent.put("Entity", new LinkedHashSet<>(Arrays.asList("E1", "E11")));
+        assertEquals(Arrays.asList("A1!E1", "A1!E11", "A2!E1", "A2!E11"), keys(DAO.distinctIncludeDynamic(model, cube, dims, withParent)));
+        assertEquals(Arrays.asList(Pair.of("A1", 2L), Pair.of("A2", 1L)), DAO.distinctCount(model, cube, "Account", filter));
+
+        try {
+            f.param("BG075", "3");
+            assertEquals(3, DAO.distinct(model, cube, dims, filter).size());
+            assertEquals(2, DAO.distinctCount(model, cube, "Account", filter).size());
+            f.param("BG075", "2");
+            assertThrows(KDBizException.class, () -> DAO.distinct(model, cube, dims, filter));
+            assertThrows(KDBizException.class, () -> DAO.distinctIncludeDynamic(model, cube, dims, filter));
+            f.param("BG075", "1");
+            assertThrows(KDBizException.class, () -> DAO.distinctCount(model, cube, "Account", filter));
+        } finally {
+            f.param("BG075", "100000");
+        }
+    }
+
+    private static List<String> keys(List<String[]> tuples) {
+        return tuples.stream().map(t -> String.join("!", t)).collect(Collectors.toList());
+    }
+
+    @Test
+    void queryRowsBecomeCellsThatWriteBack() {
+        String cube = cube();
+        write(cube, "A1", "E11", "M1", new BigDecimal("1.5"), "A1", "E12", "M3", new BigDecimal("2"));
+        Map<String, Set<String>> range = range("A1", "M1", "E11", "E12");
+        range.put("Metric", new LinkedHashSet<>(Arrays.asList("M1", "M3")));
+        List<BGCell> cells = new ArrayList<>();
+        try (BgmdOlapReader reader = DAO.read(model, cube, range, DIMS, null)) {
+            while (reader.hasNext()) {
+                cells.add(BGCells.of(reader.next(), DIMS));
+            }
+        }
+        assertEquals(Arrays.asList("A1!E11!M1", "A1!E12!M3"), cells.stream().map(c -> c.getKey(DIMS)).collect(Collectors.toList()));
+
+        // the cells, moved to A2, go back through the writer as simple cells
+        String[] dims = DIMS.toArray(new String[0]);
+        try (BgmdOlapWriter writer = DAO.save(cache, cube, DIMS, Collections.singletonList(new FixMember("BudgetPeriod", "FY2024.Q1")))) {
+            for (BGCell cell : cells) {
+                cell.getMemberMap().put("Account", "A2");
+                SimpleBgCell simple = cell.toSimpleCell(dims);
+                assertEquals(simple, BGCells.of(BGCells.toArray(simple, DIMS), DIMS).toSimpleCell(dims));
+                writer.addValue(simple, null, 2);
+            }
+        }
+        assertValue("3.5", read(cube, "A2", "Metric", null, "Entity").get("Entity"));
+        List<String> accountEntity = Arrays.asList("Account", "Entity");
+        List<String[]> tuples = DAO.distinct(model, cube, accountEntity, Collections.singletonMap("Metric", Collections.singleton("M3")));
+        assertEquals(Arrays.asList("A1!E12", "A2!E12"), keys(tuples));
+        assertEquals("A2!E12", BGCells.ofDistinct(tuples.get(1), accountEntity).getKey(accountEntity));
+    }
+}
