@@ -125,8 +125,8 @@ public final class BgmdOlapWriter implements AutoCloseable {
 
 	/**
 	 * A numeric metric turns any value that is not a BigDecimal into one. A missing metric is
-	 * treated as text. Text longer than 600
-	 * characters throws, with a readable dimension/member list. A null value is left untouched.
+	 * treated as text. Text longer than 600 characters throws, with a readable dimension/member
+	 * list. A null value is left untouched.
 	 */
 	private void checkStr(ICellValue cell, Long busModelByDataSet, Object measureValue, Member metric) {
 		if (measureValue != null) {

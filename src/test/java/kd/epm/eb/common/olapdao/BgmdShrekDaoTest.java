@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +24,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapDataWriter;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.server.OlapServer;
 import kd.epm.eb.common.ModelFixture;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -149,6 +154,34 @@ class BgmdShrekDaoTest {
             }
         }
         assertEquals(Arrays.asList("M1", "M2"), metrics);
+    }
+
+    @Test
+    void functionMembersLiveInASandboxWhereTheHookRunsBeforeTheQuery() throws IOException {
+        String cube = cube();
+        write(cube, "A1", "E11", "M1", new BigDecimal("1"));
+        ICalcRuleInvoke hook = conn -> {
+            SaveCommandInfo save = new SaveCommandInfo();
+            save.addDimensions("Account", "Entity", "BudgetPeriod", "Metric");
+            save.setMeasures(new String[]{"FMONEY"});
+            OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter();
+            writer.setValues(new Object[]{new BigDecimal("5"), "A1", "VE1", "FY2024.Q1", "M1"});
+            writer.flush();
+        };
+        List<Closeable> closeables = new ArrayList<>();
+        Map<String, Object> values = new LinkedHashMap<>();
+        try (BgmdOlapReader reader = DAO.read(model, cube, range("A1", "M1", "E11", "VE1"), Collections.singletonList("Entity"), null,
+                cache.getDataSet(f.ids.get("DS")), Collections.singletonMap("Entity", Collections.singletonMap("fn", "VE1")), closeables, null, hook)) {
+            while (reader.hasNext()) {
+                Object[] row = reader.next();
+                values.put((String) row[1], row[0]);
+            }
+        }
+        for (Closeable closeable : closeables) {
+            closeable.close();
+        }
+        assertValue("5", values.get("VE1"));
+        assertThrows(KDBizException.class, () -> read(cube, "A1", "M1", null, "VE1"));
     }
 
     @Test
