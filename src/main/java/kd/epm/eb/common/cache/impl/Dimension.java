@@ -88,10 +88,10 @@ public class Dimension extends AbstractDimension {
     /**
      * 各视图的全部成员
      */
-    public Map<Long, List<Member>> getViewMember() {
-        Map<Long, List<Member>> result = new LinkedHashMap<>(8);
+    public List<Member> getViewMember() {
+        List<Member> result = new ArrayList<>(64);
         for (View view : views().values()) {
-            result.put(view.getId(), view.getAllMembers());
+            result.addAll(view.getAllMembers());
         }
         return result;
     }

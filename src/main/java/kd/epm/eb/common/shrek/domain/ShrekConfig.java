@@ -1,6 +1,7 @@
 package kd.epm.eb.common.shrek.domain;
 
 import kd.bos.olap.metadata.MemberStorageTypes;
+import kd.epm.eb.common.shrek.util.ShrekParamUtils;
 import kd.epm.eb.common.utils.LogStats;
 
 /**
@@ -17,6 +18,11 @@ public class ShrekConfig {
      * 记录执行的元数据命令，可为空
      */
     private LogStats stats;
+
+    /**
+     * 立方体参数（动态计算并存储的层级），可为空
+     */
+    private ShrekParamUtils.CubeParams cubeParams;
 
     public ShrekConfig(MemberStorageTypes defaultStorageType) {
         this.defaultStorageType = defaultStorageType;
@@ -36,5 +42,13 @@ public class ShrekConfig {
 
     public void setStats(LogStats stats) {
         this.stats = stats;
+    }
+
+    public ShrekParamUtils.CubeParams getCubeParams() {
+        return cubeParams;
+    }
+
+    public void setCubeParams(ShrekParamUtils.CubeParams cubeParams) {
+        this.cubeParams = cubeParams;
     }
 }

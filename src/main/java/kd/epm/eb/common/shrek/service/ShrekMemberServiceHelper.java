@@ -1,15 +1,9 @@
 package kd.epm.eb.common.shrek.service;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.olap.common.CommandTypes;
-import kd.bos.olap.common.PropertyBag;
-import kd.bos.olap.dataSources.FunctionCommandInfo;
 import kd.bos.olap.dataSources.MemberMetadataItem;
 import kd.bos.olap.dataSources.MetadataCommandInfo;
 import kd.bos.olap.dataSources.OlapCommand;
@@ -57,23 +51,12 @@ public class ShrekMemberServiceHelper {
      * 数据集立方体中该维度的全部成员编码
      */
     public static Set<String> getAllMembers(Model model, Dataset dataset, String dimNumber) {
-        Set<String> members = new LinkedHashSet<>();
         OlapConnection conn = null;
         try {
             conn = ShrekOlapServiceHelper.getConnection(model, dataset);
-            PropertyBag propertyBag = new PropertyBag();
-            propertyBag.set("path", dimNumber);
-            PropertyBag result = new OlapCommand(conn, new FunctionCommandInfo("getFactors", propertyBag)).executeFunction();
-            String factors = result == null ? null : result.get("result");
-            if (factors != null && !factors.trim().isEmpty()) {
-                JSONArray array = JSON.parseArray(factors);
-                for (int i = 0; i < array.size(); i++) {
-                    members.add(array.getJSONObject(i).getString("name"));
-                }
-            }
+            return ShrekServiceFactory.SHREK_METADATA.getProperties(conn, ShrekOlapUtils.getCubeNumber(dataset), dimNumber, true);
         } finally {
             ShrekOlapUtils.close(conn);
         }
-        return members;
     }
 }

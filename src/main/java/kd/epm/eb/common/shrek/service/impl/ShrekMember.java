@@ -84,7 +84,7 @@ public class ShrekMember implements IShrekMember {
     /**
      * Checked ignoring case against every new member number in createMember.
      */
-    private final static String[] RESERVES = {"all", "none", "other"};
+    private final static String[] RESERVES = {"all", "none", "null", "other"};
     /**
      * These strings are compared with the storageType field of the getFactors result.
      */
@@ -477,7 +477,8 @@ public class ShrekMember implements IShrekMember {
         query.setTop(1);
         query.setExcludeDynamicCalcResult(true);
         query.setExcludeNull(true);
-        try (BgmdOlapReader shrekOlapReader = new BgmdOlapReader(conn,
+        // The reader is not handed the caller's connection, so closing it leaves the connection open.
+        try (BgmdOlapReader shrekOlapReader = new BgmdOlapReader(null,
                 new OlapCommand(conn, query).executeReader(StringMetadataBuilder.INSTANCE))) {
             // 判断是否有下一条
             return shrekOlapReader.hasNext();
@@ -751,11 +752,8 @@ public class ShrekMember implements IShrekMember {
         Set<String> returnData = new HashSet<>(members);
         try {
             IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
-            if (filters == null) {
-                filters = new HashMap<>(8);
-            }
-            // Writes this dimension's filter into the caller's map. A map passed in keeps this
-            // entry afterwards and across both calls from getExistDataMemberByAll.
+            // A copy, so the caller's map keeps its own entries.
+            filters = filters == null ? new HashMap<>(8) : new HashMap<>(filters);
             filters.put(dimensionNumber, members);
             List<String[]> existMembers = BgmdShrekDao.getInstance().distinct(modelCache.getModelobj(), ShrekOlapUtils.getCubeNumber(dataset),
                     kd.epm.eb.common.utils.CollectionUtils.asList(new String[]{dimensionNumber}), filters);
@@ -919,18 +917,16 @@ public class ShrekMember implements IShrekMember {
             throw new KDBizException(ResManager.loadResFormat("当前体系维度不存在。", "CommonUtils_0", "epm-eb-common", dimensionNumber));
         }
 
-        List<Map<String, Object>> members = null;
-        if (memberNums != null && !memberNums.isEmpty()) {
-            members = Lists.newArrayListWithExpectedSize(memberNums.size());
-        }
-
         Map<String, Set<String>> errDatasets = Maps.newHashMapWithExpectedSize(datasets.size());
 
         Set<String> errMembers = null;
-        Set<String> allErrMembers = new HashSet<>(16);
-        // members and allErrMembers are not reset per dataset. Factors and error members from
-        // earlier datasets stay in them for later ones, including the auto update.
         for (Dataset dataset : datasets) { // 遍历体系，对指定的成员进行更新
+            // Factors and error members of this dataset only.
+            List<Map<String, Object>> members = null;
+            if (memberNums != null && !memberNums.isEmpty()) {
+                members = Lists.newArrayListWithExpectedSize(memberNums.size());
+            }
+            Set<String> allErrMembers = new HashSet<>(16);
             Set<String>allMemNumSet = new HashSet<>(16);
             Long busModelId = modelCacheHelper.getBusModelByDataSet(dataset.getId());
             List<Long> viewIds = modelCacheHelper.getViewGroupViewsByBusModelAndDimNumber(busModelId, dimensionNumber);
@@ -1131,9 +1127,9 @@ public class ShrekMember implements IShrekMember {
                     return false;
                 }
 
-                MemberSourceEnum.getByIndex(_child.getSource());
-                if (oprtEnum == null) {
-                    return false;
+                // 分析视图成员不参与汇总
+                if (MemberSourceEnum.ANALYZE_VIEW == MemberSourceEnum.getByIndex(_child.getSource())) {
+                    continue;
                 }
                 if (oprtEnum != AggOprtEnum.SKIP) {
                     effective.put(_child.getNumber(), oprtEnum.getName());
