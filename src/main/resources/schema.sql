@@ -102,3 +102,33 @@ CREATE TABLE t_eb_controlversion (fid BIGINT PRIMARY KEY, feffectivetime TIMESTA
     fversionid BIGINT REFERENCES t_epm_membertree(fid), facversionid BIGINT REFERENCES t_epm_membertree(fid),
     fdatatypeid BIGINT REFERENCES t_epm_membertree(fid), faudittrailid BIGINT REFERENCES t_epm_membertree(fid),
     fbussmodelid BIGINT REFERENCES t_eb_businessmodel(fid));
+
+-- Member data permissions. eb_permcontroldim: the dimensions under data permission control (numbers joined by '!'; no
+-- row: only Entity) and the dimensions whose permissions are kept apart by view. eb_permdimgroup: groups of
+-- dimensions whose members are granted together.
+CREATE TABLE t_eb_permcontroldim (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid),
+    fpermcontroldim VARCHAR(1000), fviewcontroldim VARCHAR(1000));
+CREATE TABLE t_eb_permdimgroup (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid));
+CREATE TABLE t_eb_permdimgroup_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fdimgroupname VARCHAR(200));
+COMMENT ON TABLE t_eb_permdimgroup_entry IS 'entry:eb_permdimgroup.entryentity';
+CREATE TABLE t_eb_permdimgroup_dim (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT REFERENCES t_epm_dimension(fid));
+COMMENT ON TABLE t_eb_permdimgroup_dim IS 'mulbasedata:eb_permdimgroup.entryentity.dimgroup';
+-- The permission rows of one owner (fuserid: a user or a user group) on one set of dimensions (fdimshortnums: short
+-- numbers in the model's order, e.g. '!AC!!EN!') in one group (fpermgroup: DATA or MANAGER). Whoever saves the rows
+-- gives fversion a new value. The rows are in order; fpermval holds MANAGER 1, GIVE 2, READ 4, WRITE 8,
+-- DATAPERMEXTENDS 16. Each row has one record per dimension in the same order: a member, or a property value when
+-- fismember is '0', with the member's view (0 for none).
+CREATE TABLE t_eb_dimmembperm (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid),
+    fdimshortnums VARCHAR(200), fpermgroup VARCHAR(20), fuserid BIGINT, fversion BIGINT);
+CREATE TABLE t_eb_dimmembperm_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fpermval INT);
+COMMENT ON TABLE t_eb_dimmembperm_entry IS 'entry:eb_dimmembperm.entryentity';
+CREATE TABLE t_eb_dimmembperm_member (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fismember CHAR(1),
+    fmemberid BIGINT, fviewid BIGINT REFERENCES t_eb_dimensionview(fid));
+COMMENT ON TABLE t_eb_dimmembperm_member IS 'entry:eb_dimmembperm.entryentity.memberentity';
+-- The administrators of a model.
+CREATE TABLE t_epm_model_admin (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fuserid BIGINT REFERENCES t_bos_user(fid));
+COMMENT ON TABLE t_epm_model_admin IS 'entry:epm_model.modeladmin';
+-- Business rules and their accounts; fisleft '1' marks the left side of a rule.
+CREATE TABLE t_eb_bizruleset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT REFERENCES t_epm_model(fid),
+    fstatus CHAR(1));
+CREATE TABLE t_eb_bizrulesetacc (fid BIGINT PRIMARY KEY, fruleid BIGINT, fisleft CHAR(1), fmemberkey VARCHAR(1000));

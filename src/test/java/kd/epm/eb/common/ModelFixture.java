@@ -5,9 +5,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.permission.enums.PermGroupEnum;
 
 /**
  * Test data: a model put into the platform's data through the platform's own calls. Every model gets a
@@ -212,4 +215,121 @@ public class ModelFixture {
     /** Views and other ids of the standard model by name. */
     public final Map<String, Long> views = new HashMap<>();
     public final Map<String, Long> ids = new HashMap<>();
+
+    /** A user of the platform. */
+    public static long user(String number) {
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("number", number);
+        user.set("name", number + " name");
+        user.set("username", number);
+        user.set("enable", "1");
+        return save(user);
+    }
+
+    /** A user group under a parent group (0 for none) holding the users. */
+    public static long userGroup(String number, long parentId, long... userIds) {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("bos_usergroup");
+        group.set("number", number);
+        group.set("name", number + " name");
+        group.set("parent", parentId);
+        long groupId = save(group);
+        for (long userId : userIds) {
+            DynamicObject staff = BusinessDataServiceHelper.newDynamicObject("bos_usergroupstaff");
+            staff.set("group", groupId);
+            staff.set("user", userId);
+            save(staff);
+        }
+        return groupId;
+    }
+
+    public void admin(long userId) {
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "epm_model");
+        model.getDynamicObjectCollection("modeladmin").addNew().set("user", userId);
+        save(model);
+    }
+
+    /** The dimensions under data permission control and those kept apart by view, numbers joined by '!'. */
+    public void permControl(String permDims, String viewDims) {
+        DynamicObject control = BusinessDataServiceHelper.newDynamicObject("eb_permcontroldim");
+        control.set("model", modelId);
+        control.set("permcontroldim", permDims);
+        control.set("viewcontroldim", viewDims);
+        save(control);
+    }
+
+    /** A group of dimensions granted together. */
+    public void permDimGroup(String name, String... dimNumbers) {
+        DynamicObject groups = BusinessDataServiceHelper.loadSingle("eb_permdimgroup", "id", new QFilter("model", "=", modelId).toArray());
+        if (groups == null) {
+            groups = BusinessDataServiceHelper.newDynamicObject("eb_permdimgroup");
+            groups.set("model", modelId);
+        }
+        DynamicObject row = groups.getDynamicObjectCollection("entryentity").addNew();
+        row.set("dimgroupname", name);
+        for (String dim : dimNumbers) {
+            row.getDynamicObjectCollection("dimgroup").addNew().set("fbasedataid", dims.get(dim));
+        }
+        save(groups);
+    }
+
+    /** A permission row: its value, then per dimension "Dim.Number", "Dim.Number@viewId" or a property value id. */
+    public static Object[] row(int permVal, Object... members) {
+        Object[] row = new Object[members.length + 1];
+        row[0] = permVal;
+        System.arraycopy(members, 0, row, 1, members.length);
+        return row;
+    }
+
+    /** Saves an owner's permission rows on the dimensions (e.g. "!AC!!EN!"), replacing earlier ones, with a new version. */
+    public void permRows(long owner, PermGroupEnum group, String dimShortNums, Object[]... rows) {
+        permRows(DB.genGlobalLongId(), owner, group, dimShortNums, rows);
+    }
+
+    public void permRows(long version, long owner, PermGroupEnum group, String dimShortNums, Object[]... rows) {
+        DynamicObject perm = BusinessDataServiceHelper.loadSingle("eb_dimmembperm", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("dimshortnums", "=", dimShortNums), new QFilter("permgroup", "=", group.name()), new QFilter("userid", "=", owner)});
+        if (perm == null) {
+            perm = BusinessDataServiceHelper.newDynamicObject("eb_dimmembperm");
+            perm.set("model", modelId);
+            perm.set("dimshortnums", dimShortNums);
+            perm.set("permgroup", group.name());
+            perm.set("userid", owner);
+        }
+        perm.set("version", version);
+        DynamicObjectCollection entries = perm.getDynamicObjectCollection("entryentity");
+        entries.clear();
+        for (Object[] row : rows) {
+            DynamicObject entry = entries.addNew();
+            entry.set("permval", row[0]);
+            for (int i = 1; i < row.length; i++) {
+                DynamicObject member = entry.getDynamicObjectCollection("memberentity").addNew();
+                boolean isMember = row[i] instanceof String;
+                String[] spec = isMember ? ((String) row[i]).split("@") : null;
+                member.set("ismember", isMember);
+                member.set("memberid", isMember ? members.get(spec[0]) : row[i]);
+                member.set("view", isMember && spec.length > 1 ? Long.parseLong(spec[1]) : 0L);
+            }
+        }
+        save(perm);
+    }
+
+    /** A property value of a dimension's members; returns its id. */
+    public long propertyValue(String dim, String property, String value, String... memberNumbers) {
+        DynamicObject prop = BusinessDataServiceHelper.newDynamicObject("epm_memberproperty");
+        prop.set("number", property);
+        prop.set("model", modelId);
+        prop.set("dimension", dims.get(dim));
+        DynamicObject val = BusinessDataServiceHelper.newDynamicObject("epm_propertyvalue");
+        val.set("number", value);
+        val.set("property", save(prop));
+        long valueId = save(val);
+        for (String member : memberNumbers) {
+            DynamicObject ref = BusinessDataServiceHelper.newDynamicObject("epm_memberpropvalue");
+            ref.set("model", modelId);
+            ref.set("membernumber", member);
+            ref.set("propertyvalue", valueId);
+            save(ref);
+        }
+        return valueId;
+    }
 }

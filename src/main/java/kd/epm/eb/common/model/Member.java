@@ -1,35 +1,18 @@
 package kd.epm.eb.common.model;
 
-import java.io.Serializable;
+import kd.epm.eb.common.pojo.BasedataPojo;
 
 /**
  * 成员（查询结果）：id、名称、编码、长编码
  */
-public class Member implements Serializable {
+public class Member extends BasedataPojo {
 
     private static final long serialVersionUID = 1L;
 
-    private Long id;
-    private String name;
-    private String number;
     private String longNumber;
 
     public Member(Long id, String name, String number) {
-        this.id = id;
-        this.name = name;
-        this.number = number;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return number;
+        super(id, name, number);
     }
 
     public String getLongNumber() {

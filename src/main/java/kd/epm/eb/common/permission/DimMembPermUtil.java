@@ -892,13 +892,13 @@ public class DimMembPermUtil {
                     permRecordViewList.computeIfAbsent(viewId, key -> new ArrayList<>(16)).add(rowRecord);
                     //如果不启动视图控制，如果流水中存在同名成员，将同名成员的流水也加到其他生成的视图下，如果有重复行也无所谓
                     if(!isViewControl){
-                        // The copy keeps the original view id. Duplicate rows do not change the
-                        // result here.
+                        // The copy takes the other view's id, so the member is looked up in that
+                        // view. Duplicate rows do not change the result here.
                         permRecordViewList.forEach((_viewId, recordList) -> {
                             if (!IDUtils.equals(viewId, _viewId)
                                     && memberTree.getMember(memberRecord.getId(), _viewId) != null){
                                 RowRecord copyRow = rowRecord.copy();
-                                copyRow.getMemberRecords().get(0).setViewId(viewId);
+                                copyRow.getMemberRecords().get(0).setViewId(_viewId);
                                 recordList.add(copyRow);
                             }
                         });
@@ -1451,6 +1451,9 @@ public class DimMembPermUtil {
                     MemberItem memberItem = permCheckResult.getMemberGroup().get(dimNum);
                     if (memberItem != null) {
                         for (int i = 0; i < result.size(); i++) {
+                            if (!permTypes.get(i).hasPerm(permCheckResult.getPermVal())) {
+                                continue;
+                            }
                             Map<Long, SinglePermInfo> permInfo = result.get(i);
                             if (memberItem.isMember()) {
                                 getSinglePermInfo(permInfo, getViewId(isViewControl, memberItem), permTypes.get(i)).
@@ -1634,7 +1637,7 @@ public class DimMembPermUtil {
                                           Map<String, PermMemberItem> repMemberItems,
                                           Map<String, Map<Long, Set<Long>>> memberFilter) {
 
-        Set<Long> existIds = new HashSet<>(16);
+        Set<Member> existMembers = new HashSet<>(16);
         if (allMember.isEmpty()) {
             for (int i = 0; i < dimTrees.size(); i++) {
                 allMember.add(new ArrayList<>(16));
@@ -1714,17 +1717,18 @@ public class DimMembPermUtil {
                                         member = dimTree.getMember(membNum, viewId);
                                     }
                                     if (member != null) {
-                                        // existIds keeps members reached through several
-                                        // referenced numbers or views from being added twice. It
-                                        // is cleared after each property dimension.
-                                        if (!existIds.contains(member.getId())) {
+                                        // existMembers keeps a member node reached through
+                                        // several referenced numbers from being added twice. The
+                                        // same member in another view is another node and is kept.
+                                        // It is cleared after each property dimension.
+                                        if (!existMembers.contains(member)) {
                                             members.add(new PermMemberItem(true, member));
                                         }
                                         //如果有赋权，需要取包含的下级节点
                                         if (containNotDataPerm) {
-                                            existIds.add(member.getId());
+                                            existMembers.add(member);
                                             member.iterate(memb -> {
-                                                if (existIds.add(memb.getId())) {
+                                                if (existMembers.add(memb)) {
                                                     members.add(new PermMemberItem(true, memb, true));
                                                 }
                                             });
@@ -1732,7 +1736,7 @@ public class DimMembPermUtil {
                                     }
                                 }
                             }
-                            existIds.clear();
+                            existMembers.clear();
                         }
                         //取属性本身
                         if (containNotDataPerm) {
@@ -1779,15 +1783,14 @@ public class DimMembPermUtil {
                                        Function<MemberDKRJContext, Boolean> memberGroupConsumer) {
         Map<String, PermMemberItem> memberMap = Maps.newHashMapWithExpectedSize(dimTrees.size());
         int groupCount = 0;
-        // Once any visited member is flagged to ignore data permission, this flag stays true for
-        // the following combinations in the same expansion.
-        boolean ignoreDataPerm = false;
         // This expands every combination of one member per dimension without building the full
         // product. groupCount walks from 0 to allCount - 1. A callback that returns false stops
         // the expansion at once.
         while (allCount > groupCount) {
             memberMap.clear();
             int count = 1;
+            // A combination ignores data permission when any of its members is flagged.
+            boolean ignoreDataPerm = false;
             //反方向遍历维度
             for (int i = dimTrees.size() - 1; i >= 0; i--) {
                 // The combination number is decoded as a mixed-radix number, with the last

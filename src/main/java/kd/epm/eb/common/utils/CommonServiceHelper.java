@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.logging.Log;
 
 /**
  * 公共服务方法
@@ -44,5 +45,12 @@ public class CommonServiceHelper {
             rows.add(data);
         }
         return rows;
+    }
+
+    /**
+     * 按标记输出一段日志
+     */
+    public static void handleLog(Log log, String sign, String content) {
+        log.info(sign + ':' + content);
     }
 }

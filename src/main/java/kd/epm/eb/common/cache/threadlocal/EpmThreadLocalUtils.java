@@ -204,10 +204,9 @@ public class EpmThreadLocalUtils {
     public static DynamicObjectCollection getAdjustDys(String entity, String field, QFilter filter) {
         Map<String, Object> _dataMap = getDataMap(EPM_DECOMPOSE_ADJUST_DATA_KEY);
         DynamicObjectCollection result = new DynamicObjectCollection();
-        // The key holds only the filter text, so a later call with the same filter returns the
-        // first collection even if entity or field differ. The cached collection itself is
+        // The key holds the entity, the fields and the filter text. The cached collection itself is
         // returned, so changes a caller makes show up in later calls on this thread.
-        String _localKey = EPM_DECOMPOSE_ADJUST_DATA_KEY + '.' + filter.toString();
+        String _localKey = EPM_DECOMPOSE_ADJUST_DATA_KEY + '.' + entity + '.' + field + '.' + filter.toString();
         Object _result = _dataMap.computeIfAbsent(_localKey,
                 f -> QueryServiceHelper.query(entity, field, filter.toArray()));
         if (_result instanceof DynamicObjectCollection) {

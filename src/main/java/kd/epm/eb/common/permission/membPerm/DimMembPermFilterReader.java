@@ -220,9 +220,10 @@ public class DimMembPermFilterReader extends DimMemberPermHandler {
                     Long viewId = entry.getKey();
                     viewId = DimMembPermUtil.getViewId(isViewControl, viewId);
                     for (Long membId : entry.getValue()) {
-                        // Referenced members not in this dimension's tree are ignored. If none are
-                        // found, the dimension fails.
-                        Member member = memberTree.getMember(membId);
+                        // Referenced members are looked up in the filter's view (view 0 without
+                        // view control). Those not found are ignored; if none are found, the
+                        // dimension fails.
+                        Member member = memberTree.getMember(membId, viewId);
                         if (member == null) {
                             continue;
                         }

@@ -112,7 +112,7 @@ public class DimMemberPermChecker extends DimMemberPermHandler {
                 }
                 continue;
             }
-            Long viewId = memberItem.getMember() == null || memberItem.getMember().getViewOrDim() == null ? Long.valueOf(0) : memberItem.getMember().getViewOrDim().getId();
+            Long viewId = memberItem.getMember().getViewOrDim() instanceof AbstractView ? memberItem.getMember().getViewOrDim().getId() : Long.valueOf(0);
             Long checkViewId = DimMembPermUtil.getViewId(DimMembPermUtil.isViewControl(getModelCacheHelper().getModelobj().getId(),
                     dimNum), viewId);
             SinglePermInfo permInfo = permInfoMap.get(checkViewId);
@@ -497,7 +497,7 @@ public class DimMemberPermChecker extends DimMemberPermHandler {
         return false;
     }
 
-    private byte checkValOnRefRows(List<RowRecord> rowRecords, List<MemberTree> memberTrees, MemberPropCache memberPropCache,
+    protected byte checkValOnRefRows(List<RowRecord> rowRecords, List<MemberTree> memberTrees, MemberPropCache memberPropCache,
                                   int beginIndex, List<Integer> refRowIndex, Map<String, PermMemberItem> memberGroupItem,
                                    byte permVal, boolean hasNotDataPermType){
         if(refRowIndex != null){

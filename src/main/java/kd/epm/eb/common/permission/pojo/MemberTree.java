@@ -50,14 +50,13 @@ public class MemberTree {
      * 使用默认视图查找成员<br>
      *     1、如果引用视图为空，则使用默认视图查找<br>
      *     2、引用视图不空，则依次使用每个引用视图查找，直到查找成功为止<br>
-     *     3、如果成功，则使用到的引用视图id与第一个引用视图交换位置。<br>
      * @param memberId 成员id
      * @param memNum 成员编码
      * @return 找到的单个成员，若null则未找到。
      */
     private Member getMemberByDefView(Long memberId, String memNum) {
-        // This is the cached array itself, so the swap below reorders it for every later lookup on
-        // this instance.
+        // The referenced views are always tried in the same order, so a lookup does not depend on
+        // earlier lookups.
         Long[] refViewIds = getRefViewIds();
         // When an id is given, memNum is ignored.
         boolean useId = Objects.nonNull(memberId);
@@ -75,12 +74,6 @@ public class MemberTree {
                     dimMemberTree.getMember(viewId, memNum);
             if (Objects.isNull(member)) {
                 continue;
-            }
-            // Moves the view that matched to the front, so the next lookup tries it first.
-            // Example: [A,B,C] with a hit in C becomes [C,B,A].
-            if (index != 0) {
-                refViewIds[index] = refViewIds[0];
-                refViewIds[0] = viewId;
             }
             break;
         }

@@ -116,12 +116,10 @@ public class DimMembPermCacheContext {
                     memberPermCacheItem.setRefUserGroups(allRefUserInfo.get(userId));
                     putCacheItem(buildCacheStr(dimShortNumsStr, modelId, bizModelId, userId, isGroup), memberPermCacheItem);
                 }
-            } else { // 无权限信息
-                MemberPermCacheItem memberPermCacheItem = new MemberPermCacheItem();
+            } else if (!userId.equals(targetUser)) { // 无权限信息，目标用户的条目在最后写入
+                MemberPermCacheItem memberPermCacheItem = MemberPermCacheItem.getEmptyItem(userVersionMap.get(userId));
                 memberPermCacheItem.setRefUserGroups(allRefUserInfo.get(userId));
-                memberPermCacheItem.setEmpty(true);
                 memberPermCacheItem.setLoadTime(System.currentTimeMillis());
-                memberPermCacheItem.setVersion(userVersionMap.get(userId));
                 putCacheItem(buildCacheStr(dimShortNumsStr, modelId, bizModelId, userId, isGroup), memberPermCacheItem);
             }
         }
@@ -368,7 +366,10 @@ public class DimMembPermCacheContext {
         }
 
         synchronized (DimMembPermCacheContext.class) {
-            allPermItem.put(cacheKey, cacheItem);
+            MemberPermCacheItem replaced = allPermItem.put(cacheKey, cacheItem);
+            if (replaced != null) {
+                allCapacity -= replaced.getCapacity();
+            }
             allCapacity += capacity;
             if (allCapacity > maxCapacity) {
                 // 按加载时间排序，先淘汰最早加载的

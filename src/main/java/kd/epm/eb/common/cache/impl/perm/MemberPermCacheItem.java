@@ -143,7 +143,7 @@ public class MemberPermCacheItem {
 
         MemberPermCacheItem item = new MemberPermCacheItem();
         item.isEmpty = true;
-        item.version = 0L;
+        item.version = versionId;
 
         return item;
     }

@@ -1,0 +1,34 @@
+package kd.epm.eb.common.utils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 业务模型服务（eb_businessmodel）
+ */
+public class BusinessModelServiceHelper {
+
+    private static final BusinessModelServiceHelper INSTANCE = new BusinessModelServiceHelper();
+
+    public static BusinessModelServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 体系下维度分录引用了该视图的业务模型
+     */
+    public List<Long> getRefBizModelIdsByViewId(Long viewId, Long modelId) {
+        Set<Long> ids = new LinkedHashSet<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("eb_businessmodel", "id",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("entryentity.view", "=", viewId)}, "number")) {
+            ids.add(row.getLong("id"));
+        }
+        return new ArrayList<>(ids);
+    }
+}

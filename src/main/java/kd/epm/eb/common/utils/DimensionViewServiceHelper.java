@@ -1,0 +1,33 @@
+package kd.epm.eb.common.utils;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 维度视图服务（eb_dimensionview）
+ */
+public class DimensionViewServiceHelper {
+
+    private static final String VIEW_ENTITY = "eb_dimensionview";
+
+    /**
+     * 视图及与它同一视图分组的视图，视图 id 为空时为空集合
+     */
+    public static Set<Long> getViewsByViewId(Long viewId) {
+        Set<Long> viewIds = new HashSet<>(4);
+        if (IDUtils.isNull(viewId)) {
+            return viewIds;
+        }
+        viewIds.add(viewId);
+        DynamicObject view = QueryServiceHelper.queryOne(VIEW_ENTITY, "viewgroup", new QFilter("id", "=", viewId).toArray());
+        if (view != null && IDUtils.isNotNull(view.getLong("viewgroup"))) {
+            QueryServiceHelper.query(VIEW_ENTITY, "id", new QFilter("viewgroup", "=", view.getLong("viewgroup")).toArray())
+                    .forEach(row -> viewIds.add(row.getLong("id")));
+        }
+        return viewIds;
+    }
+}
