@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.logging.Log;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Model;
@@ -67,5 +68,12 @@ public class CommonServiceHelper {
             rows.add(data);
         }
         return rows;
+    }
+
+    /**
+     * 按标记输出一段日志
+     */
+    public static void handleLog(Log log, String sign, String content) {
+        log.info(sign + ':' + content);
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.epm.eb.common.cache.threadlocal.EpmThreadLocalUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.FunctionCommandInfo;
 import kd.bos.olap.dataSources.OlapConnection;
@@ -52,6 +53,8 @@ class ConnectionManagerTest {
             String account = RequestContext.get().getAccountId();
             try {
                 RequestContext.get().setAccountId("another-data-center");
+                // A new request starts with empty thread-local memos.
+                EpmThreadLocalUtils.remove();
                 assertThrows(KDBizException.class, () -> manager.getDataSource(model));
             } finally {
                 RequestContext.get().setAccountId(account);
