@@ -102,3 +102,7 @@ CREATE TABLE t_eb_controlversion (fid BIGINT PRIMARY KEY, feffectivetime TIMESTA
     fversionid BIGINT REFERENCES t_epm_membertree(fid), facversionid BIGINT REFERENCES t_epm_membertree(fid),
     fdatatypeid BIGINT REFERENCES t_epm_membertree(fid), faudittrailid BIGINT REFERENCES t_epm_membertree(fid),
     fbussmodelid BIGINT REFERENCES t_eb_businessmodel(fid));
+
+-- Functions of business rules: one row a function (RuleFunction.toDynamicObj); fruleid is the rule's id.
+CREATE TABLE t_eb_rulefunctionsentity (fid BIGINT PRIMARY KEY, fruleid BIGINT, ffunctiontype VARCHAR(50),
+    ffunctionkey VARCHAR(100), ffunctioninfostr VARCHAR, ffunctionshowstr VARCHAR);

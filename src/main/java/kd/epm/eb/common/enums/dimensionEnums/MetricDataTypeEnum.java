@@ -5,7 +5,7 @@ package kd.epm.eb.common.enums.dimensionEnums;
  */
 public enum MetricDataTypeEnum {
 
-    CURRENCY("1"), NONMONETARY("2"), RATE("3"), TEXT("4"), ENUM("5"), DATE("6");
+    CURRENCY("1"), NONMONETARY("2"), RATE("3"), DATE("4"), TEXT("5"), ENUM("6");
 
     private final String index;
 
