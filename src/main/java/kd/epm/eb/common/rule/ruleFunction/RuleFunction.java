@@ -4,13 +4,13 @@ import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -220,15 +220,9 @@ public class RuleFunction implements IRuleFunction {
             filtered.add(memNum);
         }
 
-        // Updating the set in place lets every holder of this set see the result. A set that
-        // cannot be changed is replaced instead.
-        try {
-            members.clear();
-            members.addAll(filtered);
-        } catch (UnsupportedOperationException e) {
-            // 集合不可修改：使用筛选后的新集合
-            functionRefMember.setMembers(Collections.unmodifiableSet(filtered));
-        }
+        // The filtered set replaces the reference's own, so the set it came from (possibly the
+        // cached all-members set) stays whole.
+        functionRefMember.setMembers(filtered);
         // Child references are filtered on every path, after this level.
         filterChildFunctionRefMembers(functionRefMember, leftMemberScope, modelCache);
     }
@@ -414,12 +408,13 @@ public class RuleFunction implements IRuleFunction {
             if (matcher.find()) {
                 String time = matcher.group();
                 BigDecimal _time = new BigDecimal(time);
-                // Days are turned into milliseconds and then shifted. For example, 45000 ×
-                // 86,400,000 = 3,888,000,000,000, minus 2,209,190,400,000 gives 1,678,809,600,000
-                // ms. Any fraction of a millisecond is cut off by longValue.
-                _time = _time.multiply(new BigDecimal(86400000)).add(new BigDecimal("-2209190400000"));
-                // Formats in the JVM default time zone.
+                // OLE dates count days from 1899-12-30 UTC, 25569 days before the epoch. For example,
+                // 45000 × 86,400,000 = 3,888,000,000,000, minus 2,209,161,600,000 gives
+                // 1,678,838,400,000 ms (2023-03-15). Any fraction of a millisecond is cut off by longValue.
+                _time = _time.multiply(new BigDecimal(86400000)).add(new BigDecimal("-2209161600000"));
+                // The date is the day of the UTC instant, whatever the JVM's zone.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 valueStr = sdf.format(new Date(_time.longValue()));
             }
         }

@@ -18,6 +18,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * 同级
@@ -106,11 +107,12 @@ public class SiblingRuleFunction extends RuleFunction {
             Member member = modelCache.getMember(dimNumber, viewId, childMember);
 
             // Account siblings are kept only when they share the referenced member's dataset.
-            // Siblings with no dataset are removed as well.
+            // Siblings with no dataset are removed as well. A referenced account with no dataset
+            // keeps all its siblings.
             List<Member> brother = modelCache.getBrother(viewId, member, false);
             if (SysDimensionEnum.Account.getNumber().equals(dimNumber)){
                 Long datasetId = member.getDatasetId();
-                brother.removeIf(e-> !datasetId.equals(e.getDatasetId()));
+                brother.removeIf(e-> !IDUtils.isEmptyLong(datasetId) && !datasetId.equals(e.getDatasetId()));
             }
             // The result is the union of the siblings of all referenced members. Linked order
             // follows the order of the referenced members.
@@ -146,7 +148,7 @@ public class SiblingRuleFunction extends RuleFunction {
             List<Member> brother = modelCache.getBrother(viewId, member, false);
             if (SysDimensionEnum.Account.getNumber().equals(dimNumber)){
                 Long datasetId = member.getDatasetId();
-                brother.removeIf(e-> !datasetId.equals(e.getDatasetId()));
+                brother.removeIf(e-> !IDUtils.isEmptyLong(datasetId) && !datasetId.equals(e.getDatasetId()));
             }
             Set<String> memNumbers = brother.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
             members.addAll(memNumbers);

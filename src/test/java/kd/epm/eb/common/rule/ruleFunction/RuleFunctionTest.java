@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -267,5 +268,52 @@ class RuleFunctionTest {
         members.put("Account", account);
         members.put("Entity", entity);
         return new BGCell(members, new BigDecimal(value));
+    }
+
+    /** Fault: the cached all-members set was filtered in place, so a later function got the first one's filter. */
+    @Test
+    void allMembersSetIsNotFilteredInPlace() {
+        Map<String, Set<String>> dimViewMemberMap = new HashMap<>();
+        Set<String> first = allAccounts("DS2").genRefMemberFirst(new HashMap<>(), cache, new HashMap<>(), dimViewMemberMap, new HashMap<>()).getMembers();
+        Set<String> second = allAccounts("DS").genRefMemberFirst(new HashMap<>(), cache, new HashMap<>(), dimViewMemberMap, new HashMap<>()).getMembers();
+        assertEquals(set("Account", "A3", "A9"), first);
+        assertEquals(set("Account", "A1", "A2", "A9"), second);
+        assertEquals(5, dimViewMemberMap.get("Account_0").size());
+    }
+
+    private static RuleFunction allAccounts(String dataset) {
+        return new RuleFunction("k", "{\"dataset\":\"" + dataset + "\"}", "AllAccounts") {
+            @Override
+            public FunctionRefMember genRefMember(Map<String, Set<String>> leftMemberScope, IModelCacheHelper modelCache,
+                                                  Map<String, Long> viewMap, Map<Long, Map<String, Long>> dimViewMap) {
+                FunctionRefMember ref = new FunctionRefMember();
+                ref.setDimNumber("Account");
+                ref.setAllMember(true);
+                return ref;
+            }
+        };
+    }
+
+    /** Fault: the siblings of an account without a dataset threw instead of being kept. */
+    @Test
+    void siblingsOfAccountWithoutDataset() {
+        RuleFunction fun = RuleFunctionFactory.fromJsonString(json("Sibling", "k1", "dimensionlist", "Account", "dimmember", "A9"));
+        assertEquals(set("A1", "A2", "A3"), fun.genRefMember(new HashMap<>(), cache, new HashMap<>(), new HashMap<>()).getMembers());
+        assertEquals(set("A1", "A2", "A3"), fun.analyzeRealMember(new AnalyzeRealMemContext(cache,
+                Collections.singletonMap("Account", set("A9")), "Account", new HashMap<>(), null)));
+    }
+
+    /** Fault: OLE date 45000 showed the day before on a JVM west of UTC+8. */
+    @Test
+    void oleDateIsTheSameDayInEveryZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (String id : new String[]{"America/Los_Angeles", "Asia/Shanghai"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                assertEquals("2023-03-15", fun().getValueStrByDateType("/OADate(45000)/"));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
