@@ -132,3 +132,6 @@ COMMENT ON TABLE t_epm_model_admin IS 'entry:epm_model.modeladmin';
 CREATE TABLE t_eb_bizruleset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT REFERENCES t_epm_model(fid),
     fstatus CHAR(1));
 CREATE TABLE t_eb_bizrulesetacc (fid BIGINT PRIMARY KEY, fruleid BIGINT, fisleft CHAR(1), fmemberkey VARCHAR(1000));
+-- Functions of business rules: one row a function (RuleFunction.toDynamicObj); fruleid is the rule's id.
+CREATE TABLE t_eb_rulefunctionsentity (fid BIGINT PRIMARY KEY, fruleid BIGINT, ffunctiontype VARCHAR(50),
+    ffunctionkey VARCHAR(100), ffunctioninfostr VARCHAR, ffunctionshowstr VARCHAR);

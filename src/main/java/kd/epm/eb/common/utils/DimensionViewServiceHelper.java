@@ -14,6 +14,12 @@ public class DimensionViewServiceHelper {
 
     private static final String VIEW_ENTITY = "eb_dimensionview";
 
+    private static final DimensionViewServiceHelper INSTANCE = new DimensionViewServiceHelper();
+
+    public static DimensionViewServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
     /**
      * 视图及与它同一视图分组的视图，视图 id 为空时为空集合
      */
@@ -29,5 +35,14 @@ public class DimensionViewServiceHelper {
                     .forEach(row -> viewIds.add(row.getLong("id")));
         }
         return viewIds;
+    }
+
+    /**
+     * 维度下该编码的视图 id，没有时为 0
+     */
+    public Long queryViewIdByViewNumber(Long modelId, Long dimensionId, String viewNumber) {
+        DynamicObject view = QueryServiceHelper.queryOne(VIEW_ENTITY, "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimensionId), new QFilter("number", "=", viewNumber)});
+        return view == null ? 0L : view.getLong("id");
     }
 }
