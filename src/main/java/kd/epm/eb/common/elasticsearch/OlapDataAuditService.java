@@ -72,9 +72,9 @@ public class OlapDataAuditService {
 		OlapTraceServiceHelper.setTraceOpInfo(olapDataAuditEventEnum, new BaseOlapOpTarget(descString));
 		OlapTraceServiceHelper.setTraceLog(OlapContext.getContextUniqueIdLong());
 
-		// When no model matches the shown number, trace info is still set but the command gets no
+		// When no model matches the number, trace info is still set but the command gets no
 		// audit enhancement.
-		DynamicObject modelDyn = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "id", new QFilter("shownumber", "=",modelNumber).toArray());
+		DynamicObject modelDyn = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "id", new QFilter("number", "=",modelNumber).toArray());
 		if (null != modelDyn) {
 			OlapAuditServiceHelper.enhanceCommandWithAudit(modelDyn.getLong("id"), cubeNumber, Lists.newArrayList(commandInfo));
 		}

@@ -40,7 +40,7 @@ public class OlapContext {
     }
 
     public static void clearSaveDataContext() {
-        // 不清除保存数据上下文
+        saveDataContext.remove();
     }
 
     private static final InheritableThreadLocal<Long> UNIQUE_ID_INHERITABLE_THREAD_LOCAL = new InheritableThreadLocal<Long>();

@@ -1,6 +1,9 @@
 package kd.epm.eb.common.olapdao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,12 +13,19 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -23,16 +33,36 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
+import kd.bos.olap.common.CommandTypes;
+import kd.bos.olap.dataSources.CommandInfo;
+import kd.bos.olap.dataSources.MemberMetadataItem;
+import kd.bos.olap.dataSources.MetadataCommandInfo;
 import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.OlapDataWriter;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.metadata.MemberStorageTypes;
+import kd.bos.olap.metadata.MetadataTypes;
 import kd.bos.olap.server.OlapServer;
 import kd.epm.eb.common.ModelFixture;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgConstant;
+import kd.epm.eb.common.elasticsearch.OlapDataAuditEventEnum;
+import kd.epm.eb.common.elasticsearch.OlapDataAuditService;
+import kd.epm.eb.common.elasticsearch.OlapDataBusinessEvent;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.StorageTypeEnum;
+import kd.epm.eb.common.mq.publisher.AuditPublisher;
+import kd.epm.eb.common.olapdao.BgmdShrekDao.TransactionTraceInfo;
+import kd.epm.eb.common.shrek.controller.ShrekTransactionInfo;
+import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
+import kd.epm.eb.common.utils.cache.Cache;
+import kd.epm.epbs.business.log.audit.OlapAuditServiceHelper;
 
 /**
  * Cube data through BgmdShrekDao on a model of the platform's data and a cube of the OLAP server on a loopback port.
@@ -70,9 +100,13 @@ class BgmdShrekDaoTest {
         return cube;
     }
 
-    /** Writes (account, entity, metric, value) cells of FY2024.Q1. */
     private static void write(String cube, Object... cells) {
-        try (BgmdOlapWriter writer = DAO.save(cache, cube, DIMS, Collections.singletonList(new FixMember("BudgetPeriod", "FY2024.Q1")))) {
+        write(cache, cube, null, cells);
+    }
+
+    /** Writes (account, entity, metric, value) cells of FY2024.Q1, in one transaction when one is given. */
+    private static void write(IModelCacheHelper cache, String cube, ShrekTransactionInfo tx, Object... cells) {
+        try (BgmdOlapWriter writer = DAO.save(cache, cube, DIMS, Collections.singletonList(new FixMember("BudgetPeriod", "FY2024.Q1")), null, tx)) {
             for (int i = 0; i < cells.length; i += 4) {
                 Map<String, String> members = new HashMap<>();
                 for (int d = 0; d < 3; d++) {
@@ -274,5 +308,61 @@ class BgmdShrekDaoTest {
         List<String[]> tuples = DAO.distinct(model, cube, accountEntity, Collections.singletonMap("Metric", Collections.singleton("M3")));
         assertEquals(Arrays.asList("A1!E12", "A2!E12"), keys(tuples));
         assertEquals("A2!E12", BGCells.ofDistinct(tuples.get(1), accountEntity).getKey(accountEntity));
+    }
+
+    @Test
+    void savesCarryTheAuditEventTraceAndRequestIdsAndTheEventEndsWithTheSave() throws InterruptedException {
+        String cube = cube();
+        int audited = OlapAuditServiceHelper.getEnhanced().size();
+        int traced = kd.epm.epbs.business.log.trace.OlapTraceServiceHelper.getRecorded().size();
+        OlapTraceServiceHelper.setTraceOpInfo("target");
+        Long id = OlapContext.getContextUniqueIdLong();
+        OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.BizRule));
+        try {
+            write(cube, "A1", "E11", "M1", BigDecimal.ONE);
+            write(cube, "A1", "E12", "M1", BigDecimal.ONE);
+        } finally {
+            OlapContext.setContextUniqueIdLong(null);
+            OlapContext.clearSaveDataContext();
+        }
+        List<List<Object>> enhanced = OlapAuditServiceHelper.getEnhanced();
+        assertEquals(audited + 2, enhanced.size());
+        assertEquals(Arrays.asList(f.modelId, cube), enhanced.get(audited).subList(0, 2));
+        Map<String, String> ext = ((CommandInfo) ((List<?>) enhanced.get(audited).get(2)).get(0)).getExtProperties();
+        assertEquals(String.valueOf(id), ext.get("traceId"));
+        assertEquals(RequestContext.get().getUserId(), ext.get("userId"));
+        assertNotNull(ext.get("reqId"));
+
+        List<List<Object>> recorded = kd.epm.epbs.business.log.trace.OlapTraceServiceHelper.getRecorded();
+        assertEquals(Arrays.asList("opInfo", id, null, null, "target"), recorded.get(traced));
+        assertEquals(Arrays.asList("opInfo", id, OlapDataAuditEventEnum.BizRule), recorded.get(traced + 1).subList(0, 3));
+        assertEquals(Arrays.asList("traceLog", id, RequestContext.get().getTraceId()), recorded.get(traced + 2));
+        assertEquals(Arrays.asList("opInfo", id, null), recorded.get(traced + 3).subList(0, 3));
+
+        String flag = f.modelNumber + "isOpenOlapDataAudit";
+        Cache.get().set(flag, "true", 60);
+        OlapDataAuditService.getInstance().clearCache(f.modelNumber);
+        assertNull(Cache.get().get(flag));
+
+        // the audit document goes out on a pooled thread
+        BlockingQueue<String> docs = new LinkedBlockingQueue<>();
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { docs.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger logger = Logger.getLogger(AuditPublisher.class.getName());
+        logger.addHandler(handler);
+        try {
+            OlapDataBusinessEvent event = new OlapDataBusinessEvent();
+            event.setModelId(f.modelId);
+            event.setCubeNumber(cube);
+            event.setEventEnum(OlapDataAuditEventEnum.BizRule);
+            OlapDataAuditService.getInstance().insertDoc(event);
+            String doc = docs.poll(10, TimeUnit.SECONDS);
+            assertTrue(doc != null && doc.contains(cube) && doc.contains("BizRule"), doc);
+        } finally {
+            logger.removeHandler(handler);
+        }
     }
 }

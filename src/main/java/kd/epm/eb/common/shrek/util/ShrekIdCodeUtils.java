@@ -57,6 +57,10 @@ public final class ShrekIdCodeUtils {
         if(commandInfo.getExtProperties()==null) {
             commandInfo.setExtProperties(new HashMap<>());
         }
+        // 请求ID、用户ID等随命令传给多维库
+        if (shrekProperties != null) {
+            commandInfo.getExtProperties().putAll(shrekProperties);
+        }
         // The OLAP context id wins; only when it is null or zero is the request's hex trace id
         // converted to a number.
         Long traceNum=OlapContext.getContextUniqueIdLong();
