@@ -182,7 +182,8 @@ public class ConnectionManager {
             builder.setInitialCatalog(cubeNumber);
 
         AnalysisContext analysisContext = OlapContext.getAnalysisContext();
-        if (analysisContext != null) {
+        // 沙盘属于立方体，未指定立方体的连接不绑定沙盘
+        if (analysisContext != null && StringUtils.isNotBlank(cubeNumber)) {
             //测算沙盒唯一标识
             String sandboxName = "";
 

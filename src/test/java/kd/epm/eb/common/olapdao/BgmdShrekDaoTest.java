@@ -311,6 +311,37 @@ class BgmdShrekDaoTest {
     }
 
     @Test
+    void sandboxesAndConnectionsBoundToThemByTheAnalysisContext() {
+        Dataset dataset = cache.getDataSet(f.ids.get("DS"));
+        String cube = ShrekOlapUtils.getCubeNumber(dataset);
+        f.cube(server.getPort(), cube, "Account", "Entity", "BudgetPeriod", "Metric");
+        write(cube, "A1", "E11", "M1", new BigDecimal("1"));
+        assertFalse(DAO.existSandbox(model, cube, "SB1"));
+        DAO.createSandbox(model, cube, "SB1");
+        assertTrue(DAO.existSandbox(model, cube, "SB1"));
+
+        ConnectionManager manager = ConnectionManager.getInstance();
+        ShrekDataSource ds = manager.getDataSource(model);
+        String url = "http://127.0.0.1:" + server.getPort() + "/bos-olap-webserver/services/httpolap";
+        AnalysisContext context = new AnalysisContext(1L);
+        context.getAnalysisCubeMap().put(dataset.getId(), "SB1");
+        OlapContext.setAnalysisContext(context);
+        try {
+            write(cube, "A1", "E11", "M1", new BigDecimal("5"));
+            assertValue("5", read(cube, "A1", "M1", null, "E11").get("E11"));
+            // connections that name no cube are not bound
+            assertTrue(manager.tryOlapConnect(url, ds.getUsername(), ds.getPassword()));
+            assertTrue(manager.getOlapConnectCount(url, ds.getUsername(), ds.getPassword()) > 0);
+            assertNotNull(manager.getEmptyConnection(model));
+        } finally {
+            OlapContext.clearAnalysisContext();
+        }
+        assertValue("1", read(cube, "A1", "M1", null, "E11").get("E11"));
+        DAO.dropSandbox(model, cube, "SB1");
+        assertFalse(DAO.existSandbox(model, cube, "SB1"));
+    }
+
+    @Test
     void savesCarryTheAuditEventTraceAndRequestIdsAndTheEventEndsWithTheSave() throws InterruptedException {
         String cube = cube();
         int audited = OlapAuditServiceHelper.getEnhanced().size();
