@@ -193,7 +193,12 @@ public class ModelFixture {
      * model BM, and dataset DS over the three dimensions.
      */
     public static ModelFixture standard() {
-        ModelFixture f = new ModelFixture(ApplicationTypeEnum.BG);
+        return standard(ApplicationTypeEnum.BG);
+    }
+
+    /** The standard small model of the given kind. */
+    public static ModelFixture standard(ApplicationTypeEnum reportType) {
+        ModelFixture f = new ModelFixture(reportType);
         f.dimension("Account", "AC");
         f.dimension("Entity", "EN");
         f.dimension("BudgetPeriod", "BP");

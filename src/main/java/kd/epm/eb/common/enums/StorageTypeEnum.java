@@ -5,7 +5,7 @@ package kd.epm.eb.common.enums;
  */
 public enum StorageTypeEnum {
 
-    STORAGE("1"), DYNAMIC("2");
+    STORAGE("1"), DYNAMIC("2"), DYNAMIC_STORAGE("3");
 
     private final String oIndex;
 

@@ -64,12 +64,8 @@ public class BGCells {
 	}
 
 	public static Object[] toArray(SimpleBgCell cell, List<String> writeDims) {
-		Object[] values = new Object[writeDims.size() + 1];
-		values[0] = cell.getValue();
-		// Copies members in the cell's own order, and writeDims only sizes the array. The cell
-		// must hold the members in writeDims order, and no more of them than writeDims.
-		System.arraycopy(cell.getMemberNumber(), 0, values, 1, cell.getMemberNumber().length);
-		return values;
+		// 按 writeDims 的维度顺序取成员，与单元格自身的维度顺序无关
+		return toArray(cell.toBgCell(), writeDims);
 	}
 
 	public static BGCell of(Object[] row, List<String> selectDims) {

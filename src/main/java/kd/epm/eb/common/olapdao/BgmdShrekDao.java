@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -948,7 +949,6 @@ public final class BgmdShrekDao {
             	PropertyBag propertyBag = cmd.executeComputeV2();
             	ShrekTransactionInfo transaction = new ShrekTransactionInfo();
             	transaction.loadTransaction(propertyBag);
-            	// queryTransData closes conn itself, including a sandbox connection passed in.
             	// Result columns follow the key order of calcRange, so calcRange must be non-null
             	// on this branch.
             	changeCells = ShrekDB.queryTransData(conn, calcRange.keySet().toArray(new String[0]), transaction, true, BgmdShrekDaoUtils.getSimpleFunction());
@@ -966,7 +966,7 @@ public final class BgmdShrekDao {
         	
         } finally {
         	// Only a connection opened in this method is closed here. A sandbox connection stays
-        	// with its caller, except in the change-data branch above.
+        	// with its caller.
         	if (conn != null && sandboxConn == null) conn.Close();
 		}
         
@@ -1011,6 +1011,11 @@ public final class BgmdShrekDao {
 	     * Upper bound on the number of history entries requested per cell.
 	     */
 	    private static final int MAX_LOG_SIZE = 50;
+	    /**
+	     * Newest first; entries without a parsed time come last.
+	     */
+	    static final Comparator<TransactionTraceInfo> NEWEST_FIRST = Comparator.comparing((TransactionTraceInfo t) -> t.tranTime,
+	            Comparator.nullsLast(Comparator.reverseOrder()));
 		
 		/**
 		 * 查询单元格修改历史
@@ -1053,6 +1058,7 @@ public final class BgmdShrekDao {
             Map<String, StorageTypeEnum> storageMap = Maps.newHashMap();
             storageMap.put(STORAGE_Stored, StorageTypeEnum.STORAGE);
             storageMap.put(STORAGE_DynamicCalc, StorageTypeEnum.DYNAMIC);
+            storageMap.put(STORAGE_DynamicCalcAndStored, StorageTypeEnum.DYNAMIC_STORAGE);
             
             try {
             	Model model = modelCacheHelper.getModelobj();
@@ -1098,11 +1104,11 @@ public final class BgmdShrekDao {
                         members.addMembers(dimension.getNumber(), new ArrayList<>(leafNums));
                     }else {
                     	// With no requested members, Account uses only leaf members of this
-                    	// dataset. A null datasetId matches no member.
+                    	// dataset; without a dataset (EB model) all its leaf members.
                     	if (SysDimensionEnum.Account.getNumber().equals(dimension.getNumber())) {
                     		//过滤掉其他数据集的成员
                     		members.addMembers(dimension.getNumber(), dimension.getLeafMembers()
-                    				.stream().filter(member ->member.getDatasetId() != null && member.getDatasetId().equals(datasetId))
+                    				.stream().filter(member -> datasetId == null || datasetId.equals(member.getDatasetId()))
                         			.map(BaseCache::getNumber).collect(Collectors.toList()));
                     	}else {
                     		if(org.apache.commons.collections4.CollectionUtils.isNotEmpty(viewIds)) {
@@ -1155,8 +1161,7 @@ public final class BgmdShrekDao {
                             _trans.forEach(t -> {
                             	if (t.traceId != null) t.traceStr = TraceIdUtil.idToHex(t.traceId);
                                 t.members = memberNums;
-                                // Any currentStorage other than Stored or DynamicCalc,
-                                // DynamicCalcAndStored included, leaves storage null.
+                                // An unknown currentStorage leaves storage null.
                                 t.storage = storageMap.get(currentStorage);
                                 if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(t.time)) {
                                     try {
@@ -1175,16 +1180,7 @@ public final class BgmdShrekDao {
                 }
                 //按时间倒序排
                 if (!trans.isEmpty()) {
-                    // Sorts newest first. Entries without a parsed time compare equal to every
-                    // other entry.
-                    trans.sort((t1, t2) -> {
-                        Date time1 = t1.tranTime;
-                        Date time2 = t2.tranTime;
-                        if (time1 != null && time2 != null) {
-                            return time2.compareTo(time1);
-                        }
-            			return 0;
-            		});
+                    trans.sort(NEWEST_FIRST);
                 }
                 queryCommand(conn, trans);
             } catch (JsonProcessingException ex) {
@@ -1236,8 +1232,7 @@ public final class BgmdShrekDao {
         public <T> List<T> queryTransData(OlapConnection olapConn, String[] dimensions, 
                 @NotNull ShrekTransactionInfo transactionInfo, boolean retry, 
                 BiFunction<Tuple<String[], Object[]>, ObjectCache, T> function) {
-            // This returns before the try block, so on this path the connection is not closed by
-            // this method.
+            // The connection stays open; whoever opened it closes it.
             if (transactionInfo.getValidWriteCount() <= 0) return Collections.emptyList();
             long begin = System.currentTimeMillis();
             int size = dimensions.length;
@@ -1263,16 +1258,13 @@ public final class BgmdShrekDao {
                 //文件丢失时重试一次
                 if (retry && StringUtils.containsIgnoreCase(ex.getMessage(), "FileNotFoundException")) {
                     // Retries only once, because the nested call has retry set to false. The
-                    // nested call also closes the connection in its own finally. Rows added before
-                    // the failure stay in cells.
+                    // retry reads every row again, so rows added before the failure are dropped.
+                    cells.clear();
                     cells.addAll(queryTransData(olapConn, dimensions, transactionInfo, false, function));
                     return cells;
                 }
                 throw new KDBizException(ex, new ErrorCode("EB040900", ex.getMessage()));
             } finally {
-                // This finally always closes the connection passed in, whether the caller opened
-                // it or passed a sandbox connection, so callers must not use it afterwards.
-                ShrekOlapUtils.close(olapConn);
                 log.info("shrek-trans-log : queryTid" + (System.currentTimeMillis() - begin) + "; size=" + cells.size());
             }
             return cells;
@@ -1291,10 +1283,14 @@ public final class BgmdShrekDao {
                 @NotNull IModelCacheHelper modelCache, @NotNull ShrekTransactionInfo transactionInfo, 
                 BiFunction<Tuple<String[], Object[]>, ObjectCache, T> function) {
             // The result follows the dataset's dimension order. The connection opened here is
-            // closed by queryTransData.
+            // closed here.
             String[] dimensions = modelCache.getDimensionNums(dataset.getId());
             OlapConnection olapConn = ShrekOlapServiceHelper.getConnection(model, dataset);
-            return queryTransData(olapConn, dimensions, transactionInfo, true, function);
+            try {
+                return queryTransData(olapConn, dimensions, transactionInfo, true, function);
+            } finally {
+                ShrekOlapUtils.close(olapConn);
+            }
         }
 	}
 }

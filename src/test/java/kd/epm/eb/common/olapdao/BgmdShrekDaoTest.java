@@ -310,6 +310,119 @@ class BgmdShrekDaoTest {
         assertEquals("A2!E12", BGCells.ofDistinct(tuples.get(1), accountEntity).getKey(accountEntity));
     }
 
+    /** One rule that sets Account A2. */
+    private static List<kd.epm.eb.common.Pair<String, String>> rule(String expression) {
+        return Collections.singletonList(new kd.epm.eb.common.Pair<>("Account@A2", expression));
+    }
+
+    private static String key(SimpleBgCell cell) {
+        return String.join("!", cell.getMemberNumber());
+    }
+
+    @Test
+    void calcRuleComputesRangesOrRowsAndFullModeAndItsChangedCellsWriteBack() {
+        String cube = cube();
+        write(cube, "A1", "E11", "M1", new BigDecimal("1"), "A1", "E12", "M1", new BigDecimal("2"));
+        List<kd.epm.eb.common.Pair<String, String>> times3 = rule("Account@A1*3");
+        OlapExecuteOption option = new OlapExecuteOption();
+        assertTrue(DAO.calcRule(model, cube, "Account", range("A2", "M1", "E11", "E12"), times3, true, option).isEmpty());
+        Map<String, Object> a2 = read(cube, "A2", "M1", null, "E11", "E12");
+        assertValue("3", a2.get("E11"));
+        assertValue("6", a2.get("E12"));
+
+        // the changed cells follow the range's order; a writer of another dimension order puts them on their members
+        option.setReturnChangeData(true);
+        List<SimpleBgCell> changed = DAO.calcRule(model, cube, "Account", range("A2", "M1", "E11", "E12"),
+                rule("Account@A1*5"), false, option);
+        assertEquals(Arrays.asList("A2!E11!FY2024.Q1!M1", "A2!E12!FY2024.Q1!M1"), changed.stream().map(BgmdShrekDaoTest::key).collect(Collectors.toList()));
+        try (BgmdOlapWriter writer = DAO.save(cache, cube, Arrays.asList("Metric", "BudgetPeriod", "Entity", "Account"), null)) {
+            for (SimpleBgCell cell : changed) {
+                cell.setValue(BigDecimal.TEN);
+                writer.addValue(cell, null, 3);
+            }
+        }
+        assertValue("10", read(cube, "A2", "M1", null, "E12").get("E12"));
+
+        // OR rows and full mode on a connection of the caller's sandbox, which stays open and private
+        option.setFullComputeMode(true);
+        try (OlapConnection conn = ConnectionManager.getInstance().openConnection(ConnectionManager.getInstance().getDataSource(model), cube)) {
+            conn.createSandbox();
+            List<SimpleBgCell> orRow = DAO.calcRule(conn, model, cube, "Account", range("A2", "M1", "E11", "E12"), times3,
+                    Collections.singletonList("Entity"), Collections.singletonList(new String[]{"E12"}), false, option);
+            assertEquals(Collections.singletonList("A2!E12!FY2024.Q1!M1"), orRow.stream().map(BgmdShrekDaoTest::key).collect(Collectors.toList()));
+            List<SimpleBgCell> full = DAO.calcRule(conn, model, cube, "Account", range("A2", "M1", "E11", "E12", "E2"),
+                    rule("7"), false, option);
+            assertEquals(3, full.size());
+            assertTrue(conn.isSandboxEnv());
+        }
+        assertEquals(Arrays.asList("E11", "E12"), new ArrayList<>(read(cube, "A2", "M1", null, "E11", "E12", "E2").keySet()));
+        assertValue("10", read(cube, "A2", "M1", null, "E12").get("E12"));
+
+        KDBizException tooBig = assertThrows(KDBizException.class, () -> DAO.calcRule(model, cube, "Account", range("A2", "M1", "E11"),
+                rule("Account@A1*1000000000000000000"), false, new OlapExecuteOption()));
+        assertEquals("EB060001", tooBig.getErrorCode().getCode());
+    }
+
+    @Test
+    void cellHistoryIsNewestFirstWithCommandTraceAndStorageAndTransactionsGiveTheirCells() {
+        ModelFixture eb = ModelFixture.standard(ApplicationTypeEnum.EB);
+        eb.metric();
+        eb.dataSource(server.getPort());
+        IModelCacheHelper ebCache = ModelCacheContext.getOrCreate(eb.modelId);
+        Model ebModel = ebCache.getModelobj();
+        String cube = ebModel.getCubeNumber();
+        eb.cube(server.getPort(), cube, "Account", "Entity", "BudgetPeriod", "Metric");
+        // E1 keeps a value of its own
+        MetadataCommandInfo alter = new MetadataCommandInfo();
+        alter.setMetadataType(MetadataTypes.Member);
+        alter.setAction(CommandTypes.alter);
+        alter.setOwnerUniqueName(cube + ".Entity");
+        MemberMetadataItem e1 = new MemberMetadataItem("E1");
+        e1.setStorageType(MemberStorageTypes.DynamicCalcAndStored);
+        alter.getItems().add(e1);
+        ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(ebModel);
+        try (OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cube)) {
+            new OlapCommand(conn, alter).executeNonQuery();
+        }
+        write(ebCache, cube, null, "A1", "E11", "M1", new BigDecimal("1"));
+        ShrekTransactionInfo tx = new ShrekTransactionInfo();
+        write(ebCache, cube, tx, "A1", "E11", "M1", new BigDecimal("2"), "A1", "E1", "M1", new BigDecimal("5"));
+
+        // Account is not listed: every Account member of the EB model counts
+        Map<String, Set<String>> cell = new LinkedHashMap<>(range("A1", "M1", "E11", "E1"));
+        cell.remove("Account");
+        List<TransactionTraceInfo> history = BgmdShrekDao.ShrekDB.queryCommandInfo(eb.modelId, null, null, cell, null, null, 10, ebCache);
+        assertEquals(3, history.size());
+        assertEquals(tx.getTransactionId(), (long) history.get(0).transactionId);
+        List<TransactionTraceInfo> e11 = history.stream().filter(t -> "E11".equals(t.members[1])).collect(Collectors.toList());
+        assertEquals(Arrays.asList("2", "1"), e11.stream().map(t -> new BigDecimal(t.value.toString()).stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+        assertEquals(StorageTypeEnum.STORAGE, e11.get(0).storage);
+        assertEquals(StorageTypeEnum.DYNAMIC_STORAGE, history.stream().filter(t -> "E1".equals(t.members[1])).findFirst().get().storage);
+        assertEquals(RequestContext.get().getTraceId(), history.get(0).traceStr);
+        assertTrue(history.get(0).command.startsWith("SAVE") && history.get(0).command.contains("reqId="), history.get(0).command);
+
+        // the cells of the transaction, by the dataset's dimensions, and on the caller's own connection (a retry reads them afresh)
+        List<SimpleBgCell> cells = BgmdShrekDao.ShrekDB.queryTransData(ebModel, ebCache.getDataSet(eb.ids.get("DS")), ebCache, tx, BgmdShrekDaoUtils.getSimpleFunction());
+        assertEquals(Arrays.asList("A1!E11!FY2024.Q1", "A1!E1!FY2024.Q1"), cells.stream().map(BgmdShrekDaoTest::key).collect(Collectors.toList()));
+        int[] calls = {0};
+        try (OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, cube)) {
+            assertEquals(Arrays.asList("E11", "E1"), BgmdShrekDao.ShrekDB.queryTransData(conn, new String[]{"Entity"}, tx, true, (row, c) -> {
+                if (++calls[0] == 2) {
+                    throw new IllegalStateException("java.io.FileNotFoundException: segment");
+                }
+                return (String) row.value[0];
+            }));
+        }
+
+        // a history entry without a time sorts last
+        TransactionTraceInfo older = new TransactionTraceInfo(), none = new TransactionTraceInfo(), newer = new TransactionTraceInfo();
+        older.tranTime = new Date(1000);
+        newer.tranTime = new Date(2000);
+        List<TransactionTraceInfo> sorted = new ArrayList<>(Arrays.asList(older, none, newer));
+        sorted.sort(BgmdShrekDao.ShrekDB.NEWEST_FIRST);
+        assertEquals(Arrays.asList(newer, older, none), sorted);
+    }
+
     @Test
     void sandboxesAndConnectionsBoundToThemByTheAnalysisContext() {
         Dataset dataset = cache.getDataSet(f.ids.get("DS"));
