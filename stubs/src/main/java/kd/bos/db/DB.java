@@ -29,7 +29,12 @@ public final class DB {
                     + "CREATE TABLE IF NOT EXISTS t_bos_usergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),"
                     + " fparentid BIGINT REFERENCES t_bos_usergroup(fid));"
                     + "CREATE TABLE IF NOT EXISTS t_bos_usergroupstaff (fid BIGINT PRIMARY KEY, fgroupid BIGINT REFERENCES t_bos_usergroup(fid),"
-                    + " fuserid BIGINT REFERENCES t_bos_user(fid));";
+                    + " fuserid BIGINT REFERENCES t_bos_user(fid));"
+                    + "CREATE TABLE IF NOT EXISTS t_bos_app (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));"
+                    // Function permission grants: a user or a user group (fuserid) may use an item of an entity in an
+                    // app, within one model (fdimobjid).
+                    + "CREATE TABLE IF NOT EXISTS t_perm_funcgrant (fid BIGINT PRIMARY KEY, fuserid BIGINT, fdimobjid BIGINT,"
+                    + " fappid VARCHAR(36), fentity VARCHAR(100), fpermitemid VARCHAR(36));";
 
     private static final AtomicLong ID = new AtomicLong(1_000_000_000_000_000L);
     private static final ThreadLocal<Connection> PLAIN = new ThreadLocal<>();

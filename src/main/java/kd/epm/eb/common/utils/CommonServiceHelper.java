@@ -11,10 +11,12 @@ import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * 公共服务方法
@@ -75,5 +77,15 @@ public class CommonServiceHelper {
      */
     public static void handleLog(Log log, String sign, String content) {
         log.info(sign + ':' + content);
+    }
+
+    /**
+     * 页面的业务应用：集成到 EB 的新 BGRP 页面按 BGRP 应用，其他页面按其所在应用
+     */
+    public static String getBizAppId4BGRP(IFormView view, Long modelId) {
+        if (NewEbAppUtil.isSpecialBGRPApp(view)) {
+            return ApplicationTypeEnum.BGRP.getAppnum();
+        }
+        return view.getFormShowParameter().getAppId();
     }
 }
