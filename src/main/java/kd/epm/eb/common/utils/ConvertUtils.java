@@ -13,17 +13,10 @@ public class ConvertUtils {
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
-     * null 和空文本转为 null
+     * null 和空文本转为 0
      */
     public static Long toLong(Object value) {
-        if (value == null || value instanceof Long) {
-            return (Long) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? null : Long.valueOf(text);
+        return IDUtils.toLong(value);
     }
 
     public static BigDecimal toDecimal(Object value) {

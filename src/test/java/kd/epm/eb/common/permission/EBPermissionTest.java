@@ -123,6 +123,7 @@ class EBPermissionTest {
         assertEquals(DENIED, denied.getCancelMessage());
         assertFalse(preOpen(admin, list("epm_model")).isCancel());
         assertFalse(preOpen(o, list("eb_unlisted")).isCancel());
+        assertTrue(preOpen(u, show(new FormShowParameter(), "epm_model", null)).isCancel());
     }
 
     @Test
