@@ -135,3 +135,27 @@ CREATE TABLE t_eb_bizrulesetacc (fid BIGINT PRIMARY KEY, fruleid BIGINT, fisleft
 -- Functions of business rules: one row a function (RuleFunction.toDynamicObj); fruleid is the rule's id.
 CREATE TABLE t_eb_rulefunctionsentity (fid BIGINT PRIMARY KEY, fruleid BIGINT, ffunctiontype VARCHAR(50),
     ffunctionkey VARCHAR(100), ffunctioninfostr VARCHAR, ffunctionshowstr VARCHAR);
+-- Version-copy schemes: source and target version, the DataType and BudgetPeriod members copied, the audit trails
+-- of each side, and the conditions of the other dimensions as JSON (VersionCopyConditionDto list).
+CREATE TABLE t_eb_versioncopyscheme (fid BIGINT PRIMARY KEY, fschemenum VARCHAR(200), fschemename VARCHAR(200),
+    fcreatedate TIMESTAMP, fmodelid BIGINT REFERENCES t_epm_model(fid), fdimmemberjson VARCHAR,
+    ftarversionid BIGINT REFERENCES t_epm_membertree(fid), fsrcversionid BIGINT REFERENCES t_epm_membertree(fid));
+CREATE TABLE t_eb_versioncopyscheme_srctrial (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fsrctrialid BIGINT REFERENCES t_epm_membertree(fid));
+COMMENT ON TABLE t_eb_versioncopyscheme_srctrial IS 'entry:eb_versioncopyscheme.ent_srctrial';
+CREATE TABLE t_eb_versioncopyscheme_tartrial (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    ftartrialid BIGINT REFERENCES t_epm_membertree(fid));
+COMMENT ON TABLE t_eb_versioncopyscheme_tartrial IS 'entry:eb_versioncopyscheme.ent_tartrial';
+CREATE TABLE t_eb_versioncopyscheme_datatype (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fdatatypeid BIGINT REFERENCES t_epm_membertree(fid));
+COMMENT ON TABLE t_eb_versioncopyscheme_datatype IS 'entry:eb_versioncopyscheme.ent_datatype';
+CREATE TABLE t_eb_versioncopyscheme_period (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fperiodid BIGINT REFERENCES t_epm_membertree(fid));
+COMMENT ON TABLE t_eb_versioncopyscheme_period IS 'entry:eb_versioncopyscheme.ent_period';
+-- Executions of a version-copy scheme: who ran it, when, its status (ExecutorSatusEnum code) and the Entity members
+-- it covered.
+CREATE TABLE t_eb_versioncopyrecord (fid BIGINT PRIMARY KEY, fschemeid BIGINT REFERENCES t_eb_versioncopyscheme(fid),
+    fexecutetime TIMESTAMP, fexecutorid BIGINT REFERENCES t_bos_user(fid), fstatus VARCHAR(20));
+CREATE TABLE t_eb_versioncopyrecord_entity (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fentityid BIGINT REFERENCES t_epm_membertree(fid));
+COMMENT ON TABLE t_eb_versioncopyrecord_entity IS 'entry:eb_versioncopyrecord.ent_entity';

@@ -1,7 +1,11 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -44,5 +48,16 @@ public class DimensionViewServiceHelper {
         DynamicObject view = QueryServiceHelper.queryOne(VIEW_ENTITY, "id", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimensionId), new QFilter("number", "=", viewNumber)});
         return view == null ? 0L : view.getLong("id");
+    }
+
+    /**
+     * 视图 id 到视图（id、编码、名称），空 id 和找不到的视图不在结果中
+     */
+    public Map<Long, DynamicObject> getViewInfoById(Collection<Long> viewIds) {
+        Map<Long, DynamicObject> views = new HashMap<>(8);
+        Set<Long> ids = viewIds.stream().filter(IDUtils::isNotNull).collect(Collectors.toSet());
+        QueryServiceHelper.query(VIEW_ENTITY, "id, number, name", new QFilter("id", "in", ids).toArray())
+                .forEach(row -> views.put(row.getLong("id"), row));
+        return views;
     }
 }

@@ -140,25 +140,28 @@ public class DimRelGraphHelper {
             return postNodes;
         }
         Set<String> permMemberNumbers = new HashSet<>();
+        boolean allPerm = false;
 
         // Readable members are pooled across all views of the dimension. Dimensions without views,
-        // or listed in View.NoViewDimNums, use view 0.
+        // or listed in View.NoViewDimNums, use view 0. A null set means every member is readable.
         if (CollectionUtils.isNotEmpty(viewIds) && !View.NoViewDimNums.contains(dimNumber)) {
             for (Long viewId : viewIds) {
                 Set<String> permMembNumbers = EpmThreadLocalUtils.getPermMembNumbers(dimNumber, modelId, Long.valueOf(bizModelId), viewId, DimMembPermType.READ, true);
                 if(CollectionUtils.isNotEmpty(permMembNumbers)){
                     permMemberNumbers.addAll(permMembNumbers);
                 }
+                allPerm |= permMembNumbers == null;
             }
         } else {
             Set<String> permMembNumbers = EpmThreadLocalUtils.getPermMembNumbers(dimNumber,modelId,Long.valueOf(bizModelId),Long.valueOf(0L),DimMembPermType.READ,true);
             if(CollectionUtils.isNotEmpty(permMembNumbers)){
                 permMemberNumbers.addAll(permMembNumbers);
             }
+            allPerm = permMembNumbers == null;
         }
 
-        // When no readable members are found, the nodes are returned unfiltered.
-        if (CollectionUtils.isEmpty(permMemberNumbers)) {
+        // When every member is readable, the nodes are returned unfiltered; with no readable member none is kept.
+        if (allPerm) {
             return postNodes;
         }
         return postNodes.stream().filter(node -> permMemberNumbers.contains(node.getMemNum())).collect(Collectors.toSet());
@@ -171,11 +174,11 @@ public class DimRelGraphHelper {
         Set<DimRelGraphNode> resultNodes = new HashSet<>(postNodes.size());
 
         postNodes.forEach(postNode -> {
-            // Period 0 accepts every node. For a positive period a node needs at least one period
-            // pair that covers it, so a node with no period list fails.
-            boolean match = period == 0L;
+            // No period (null or 0) accepts every node. For a positive period a node needs at least
+            // one period pair that covers it, so a node with no period list fails.
+            boolean match = IDUtils.isEmptyLong(period);
             List<Pair<Long, Long>> periodList = postNode.getPeriodList();
-            if (periodList != null && period > 0L) {
+            if (periodList != null && !match && period > 0L) {
                 Pair<Long, Long> pair;
                 for (Iterator<Pair<Long, Long>> iterator = periodList.iterator(); iterator.hasNext(); ) {
                     pair = iterator.next();

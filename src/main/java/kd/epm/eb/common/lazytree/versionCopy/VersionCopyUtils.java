@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -63,7 +64,7 @@ public class VersionCopyUtils {
                                                             DynamicObject versionCopyScheme, Map<Long, List<DynamicObject>> recordMap,
                                                             DynamicObject record)
     {
-        // 取当前实体中第一条比继承记录更新的执行记录
+        // 取当前实体中比继承记录更新的最新执行记录
         if(recordMap!=null) {
             List<DynamicObject> dynamicObjects = recordMap.get(member.getId());
             if (dynamicObjects != null) {
@@ -71,13 +72,11 @@ public class VersionCopyUtils {
                     // Only records whose entity matches this member are considered, even inside
                     // this member's own list.
                     if (dynamicObject.getLong("ent_entity.entity") == member.getId()) {
-                        // A node inherits its parent's record. It replaces it with the first
-                        // record in its own list that is strictly newer. Because of the break,
-                        // list order decides which newer record wins, and the chosen record is
-                        // passed on to the node's children.
+                        // A node inherits its parent's record and replaces it with the newest
+                        // record of its own that is strictly newer; the chosen record is passed
+                        // on to the node's children.
                         if (record == null || record.getDate("executetime").compareTo(dynamicObject.getDate("executetime")) < 0) {
                             record = dynamicObject;
-                            break;
                         }
                     }
                 }
@@ -130,6 +129,8 @@ public class VersionCopyUtils {
         if (CollectionUtils.isEmpty(permMembIds)) {
             return null;
         }
+        // 在副本上重组，不改动模型缓存中的成员树
+        rootMember = org.apache.commons.lang3.SerializationUtils.clone(rootMember);
         List<Member> list = new ArrayList<>(16);
         Stopwatch stepStopwatch = Stopwatch.createStarted();
         Map<String, Member> parentMap = new HashMap<>(16);
@@ -200,22 +201,9 @@ public class VersionCopyUtils {
         }
         // Children are sorted bottom-up after their own subtrees, by each number's position in the
         // view's full entity order. For example, with sequence {A:0, B:1, C:2}, the children [C,
-        // A, B] become [A, B, C].
-        children.sort((o1,o2) -> {
-            String number1 = o1.getNumber();
-            String number2 = o2.getNumber();
-            if (number1 != null && number2 != null) {
-                Integer seq1 = orgNumberSeqOfDeep.get(number1);
-                Integer seq2 = orgNumberSeqOfDeep.get(number2);
-                if(seq1 == null || seq2 == null || seq1.compareTo(seq2) == 0) {
-                    return -1;
-                } else {
-                    return seq1.compareTo(seq2);
-                }
-            } else {
-                return -1;
-            }
-        });
+        // A, B] become [A, B, C]. Members without a position go last, in their current order.
+        children.sort(Comparator.comparing((Member m) -> m.getNumber() == null ? null : orgNumberSeqOfDeep.get(m.getNumber()),
+                Comparator.nullsLast(Comparator.naturalOrder())));
     }
 
 
@@ -505,37 +493,34 @@ public class VersionCopyUtils {
     public static void setPeriodAndDateTypeConditionList(DynamicObject dynamicObject,
                                                          List<VersionCopyConditionDto> versionCopyConditionDtos,
                                                          IModelCacheHelper orCreate) {
-        // Presence is checked once, before the loop. Each row then becomes its own entry with one
-        // ONLY condition, rather than one entry holding all rows.
+        // Presence is checked once, before the loop. All rows of a dimension go into one entry,
+        // one ONLY condition a row, as buildVersionCopyConditionDtos builds them.
         if (!versionCopyConditionDtos.stream().anyMatch(x -> x.getDimNumber().equals(SysDimensionEnum.DataType.getNumber()))) {
             DynamicObjectCollection ent_datatype = dynamicObject.getDynamicObjectCollection("ent_datatype");
             if (!ent_datatype.isEmpty()) {
+                VersionCopyConditionDto versionCopyConditionDto = new VersionCopyConditionDto();
+                versionCopyConditionDto.setType(CopyConditionTypeEnum.NORMAL.getCode());
+                versionCopyConditionDto.setDimNumber(SysDimensionEnum.DataType.getNumber());
+                versionCopyConditionDto.setVariation(true);
                 for (DynamicObject object : ent_datatype) {
-
-                    VersionCopyConditionDto versionCopyConditionDto = new VersionCopyConditionDto();
-                    versionCopyConditionDto.setType(CopyConditionTypeEnum.NORMAL.getCode());
-                    versionCopyConditionDto.setDimNumber(SysDimensionEnum.DataType.getNumber());
-                    versionCopyConditionDto.setVariation(true);
-                    DynamicObject dataType = object.getDynamicObject("dataType");
+                    DynamicObject dataType = object.getDynamicObject(CopyConstent.DATATYPE);
                     versionCopyConditionDto.getConditions().add(new MemberCondition(dataType.getLong("id"), dataType.getString("number"), dataType.getString("name"), null, RangeEnum.ONLY.getIndStr()));
-                    versionCopyConditionDtos.add(versionCopyConditionDto);
-
                 }
+                versionCopyConditionDtos.add(versionCopyConditionDto);
             }
         }
         if (!versionCopyConditionDtos.stream().anyMatch(x -> x.getDimNumber().equals(SysDimensionEnum.BudgetPeriod.getNumber()))) {
             DynamicObjectCollection ent_periodtype = dynamicObject.getDynamicObjectCollection("ent_period");
             if (!ent_periodtype.isEmpty()) {
+                VersionCopyConditionDto versionCopyConditionDto = new VersionCopyConditionDto();
+                versionCopyConditionDto.setType(CopyConditionTypeEnum.NORMAL.getCode());
+                versionCopyConditionDto.setDimNumber(SysDimensionEnum.BudgetPeriod.getNumber());
+                versionCopyConditionDto.setVariation(true);
                 for (DynamicObject object : ent_periodtype) {
-                    VersionCopyConditionDto versionCopyConditionDto = new VersionCopyConditionDto();
-                    versionCopyConditionDto.setType(CopyConditionTypeEnum.NORMAL.getCode());
-                    versionCopyConditionDto.setDimNumber(SysDimensionEnum.BudgetPeriod.getNumber());
-                    versionCopyConditionDto.setVariation(true);
                     DynamicObject period = object.getDynamicObject("period");
                     versionCopyConditionDto.getConditions().add(new MemberCondition(period.getLong("id"), period.getString("number"), period.getString("name"), null, RangeEnum.ONLY.getIndStr()));
-                    versionCopyConditionDtos.add(versionCopyConditionDto);
-
                 }
+                versionCopyConditionDtos.add(versionCopyConditionDto);
             }
         }
     }
@@ -648,16 +633,21 @@ public class VersionCopyUtils {
             StringBuilder filterValue = (new StringBuilder(startNumber)).append("%");
             QFilter qFilter = new QFilter("schemenum", "like", filterValue.toString());
             String numberIndex = "001";
-            // The previous sequence comes from the newest scheme by createdate, not the highest
-            // suffix. With "A-copy-B-007" as the newest, the next number is "A-copy-B-008".
-            DynamicObjectCollection query = QueryServiceHelper.query("eb_versioncopyscheme", "schemenum", qFilter.toArray(), "createdate desc", 1);
-            if (query.size() > 0) {
-                String preNumber = ((DynamicObject) query.get(0)).getString("schemenum");
-                // 前缀已包含末尾的“-”，序号紧随其后
-                int startIndex = startNumber.toString().length();
-                // The suffix is parsed as an int starting right after the prefix, so the whole
-                // remainder of the stored number must be digits.
-                numberIndex = String.valueOf(Integer.parseInt(preNumber.substring(startIndex)) + 1);
+            // The next sequence follows the highest suffix among the schemes of this prefix. With
+            // "A-copy-B-007" the highest, the next number is "A-copy-B-008". Numbers whose rest
+            // after the prefix is not all digits (e.g. "A-copy-B-C-copy-D-001") are not counted.
+            DynamicObjectCollection query = QueryServiceHelper.query("eb_versioncopyscheme", "schemenum", qFilter.toArray());
+            // 前缀已包含末尾的“-”，序号紧随其后
+            int startIndex = startNumber.toString().length();
+            int maxIndex = 0;
+            for (DynamicObject row : query) {
+                String suffix = row.getString("schemenum").substring(startIndex);
+                if (StringUtils.isNumeric(suffix)) {
+                    maxIndex = Math.max(maxIndex, Integer.parseInt(suffix));
+                }
+            }
+            if (maxIndex > 0) {
+                numberIndex = String.valueOf(maxIndex + 1);
             }
             StringBuilder midNumber = new StringBuilder();
             // This left-pads the sequence to three digits: "8" becomes "008". A sequence of four
