@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.DataModel;
 import kd.epm.eb.common.ModelFixture;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
@@ -42,7 +42,7 @@ class PermSaveCheckTest {
     }
 
     private static boolean check(IMembPermSaveCheck check, PermSaveArgs args) {
-        return check.check(args, null, new FormDataModel());
+        return check.check(args, null, new DataModel("epm_model"));
     }
 
     @Test
