@@ -265,7 +265,7 @@ public class AnalyseQueryParameter {
     /**
      * Reverses toMapValues and reads the same key names. Every JSON key and colSettings must be
      * present, or get(...).toString() throws. Fields not read here keep their defaults, e.g.
-     * showEmpty false and pageIndex 1.
+     * pageIndex 1.
      */
     public AnalyseQueryParameter(Map<String, Object> mapValues) {
         this.modelId = ConvertUtils.toLong(mapValues.get("modelId"));
@@ -273,6 +273,7 @@ public class AnalyseQueryParameter {
         this.schemeId = ConvertUtils.toLong(mapValues.get("schemeId"));
         // needSplit falls back to true, matching the field default.
         this.needSplit = Convert.toBool(mapValues.get("needSplit"), true);
+        this.showEmpty = Convert.toBool(mapValues.get("showEmpty"), false);
 
         // The JSON is decoded into raw HashSet, HashMap and ArrayList, so element types are not
         // checked at this point.
@@ -281,6 +282,8 @@ public class AnalyseQueryParameter {
         this.queryParam = SerializationUtils.fromJsonString(mapValues.get("queryParam").toString(), HashMap.class);
         this.colKeys = SerializationUtils.fromJsonString(mapValues.get("colKeys").toString(), HashMap.class);
         this.colKeyList = SerializationUtils.fromJsonString(mapValues.get("colKeyList").toString(), ArrayList.class);
+        this.rowDimKeys = SerializationUtils.fromJsonString(mapValues.get("rowDimKeys").toString(), ArrayList.class);
+        this.pageDimKeys = SerializationUtils.fromJsonString(mapValues.get("pageDimKeys").toString(), ArrayList.class);
         this.analyseColTypeGroup = SerializationUtils.fromJsonString(mapValues.get("analyseColTypeGroup").toString(), AnalyseColTypeGroup.class);
         // colSettings travels as Base64 Java serialization, not JSON. It must stay paired with
         // serializeToBase64 in toMapValues.
@@ -304,6 +307,9 @@ public class AnalyseQueryParameter {
         mapValues.put("colKeys", SerializationUtils.toJsonString(this.colKeys));
         mapValues.put("colKeyList", SerializationUtils.toJsonString(this.colKeyList));
         mapValues.put("needSplit", String.valueOf(this.needSplit));
+        mapValues.put("showEmpty", String.valueOf(this.showEmpty));
+        mapValues.put("rowDimKeys", SerializationUtils.toJsonString(this.rowDimKeys));
+        mapValues.put("pageDimKeys", SerializationUtils.toJsonString(this.pageDimKeys));
         mapValues.put("analyseColTypeGroup", SerializationUtils.toJsonString(this.analyseColTypeGroup));
         mapValues.put("colSettings", SerializationUtils.serializeToBase64(this.colSettings));
         mapValues.put("appId", this.appId);
@@ -422,6 +428,7 @@ public class AnalyseQueryParameter {
 
     public void setNextPageStartRow(String nextPageStartRow) {
         this.nextPageStartRow = nextPageStartRow;
+        this.nextPageStartRowMembers = null;
     }
 
     public Set<String> getAmountPeriods() {
@@ -583,8 +590,8 @@ public class AnalyseQueryParameter {
 
     /**
      * Splits once and keeps the result. For example, "a!b!c" gives ["a","b","c"], and "a!b!" gives
-     * ["a","b"] because trailing empty parts are dropped. A later setNextPageStartRow does not
-     * reset the cached array. Returns null while no start row is set.
+     * ["a","b"] because trailing empty parts are dropped. setNextPageStartRow resets the cached
+     * array. Returns null while no start row is set.
      */
     public String[] getNextPageStartRowMembers() {
         if (this.nextPageStartRowMembers == null && this.nextPageStartRow != null) {
