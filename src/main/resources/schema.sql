@@ -80,6 +80,45 @@ CREATE TABLE t_eb_templatestyle (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFEREN
 CREATE TABLE t_eb_dyntempl_readonlymems (fid BIGINT PRIMARY KEY, ftemplateid BIGINT REFERENCES t_eb_templateentity(fid),
     fmodelid BIGINT REFERENCES t_epm_model(fid), fisrow CHAR(1), fpartition VARCHAR(100), freadonlymems VARCHAR,
     fsettingtype VARCHAR(10), fdseq INT);
+-- Report processes: a template filled for an entity, period, version and data type. Its columns break the naming
+-- rule: fmodel, ftemplate, fentity, fversion, fdatatype and fperiod hold ids without the "id" suffix.
+CREATE TABLE t_eb_reportprocess (fid BIGINT PRIMARY KEY, fmodel BIGINT REFERENCES t_epm_model(fid),
+    ftemplate BIGINT REFERENCES t_eb_templateentity(fid), fentity BIGINT REFERENCES t_epm_membertree(fid),
+    fversion BIGINT REFERENCES t_epm_membertree(fid), fdatatype BIGINT REFERENCES t_epm_membertree(fid),
+    fperiod BIGINT REFERENCES t_epm_membertree(fid), fstatus VARCHAR(20));
+-- Report schemes of a business model (fbizrangeid), the templates they give to entities (eb_templateorg; forgrange
+-- is a RangeEnum index), their assignments to a year, version and data type, and the period variables set there.
+CREATE TABLE t_eb_rptscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT REFERENCES t_epm_model(fid),
+    fbizrangeid BIGINT REFERENCES t_eb_businessmodel(fid), fstatus CHAR(1), forgviewid BIGINT REFERENCES t_eb_dimensionview(fid));
+CREATE TABLE t_eb_templateorg (fid BIGINT PRIMARY KEY, fschemeid BIGINT REFERENCES t_eb_rptscheme(fid),
+    ftemplateid BIGINT REFERENCES t_eb_templateentity(fid), fapplytemplateid BIGINT REFERENCES t_eb_templateentity(fid),
+    forgid BIGINT REFERENCES t_epm_membertree(fid), forgrange INT);
+CREATE TABLE t_eb_schemeassign (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid),
+    fbizrangeid BIGINT REFERENCES t_eb_businessmodel(fid), fschemeid BIGINT REFERENCES t_eb_rptscheme(fid),
+    fyearid BIGINT REFERENCES t_epm_membertree(fid), fversionid BIGINT REFERENCES t_epm_membertree(fid),
+    fdatatypeid BIGINT REFERENCES t_epm_membertree(fid));
+-- fvariablenumber holds the id of the eb_periodvariable; fvariablejsontext the chosen member as {"id": ...}.
+CREATE TABLE t_eb_schemevariable (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fvariablenumber BIGINT,
+    fvariablejsontext VARCHAR);
+COMMENT ON TABLE t_eb_schemevariable IS 'entry:eb_schemeassign.schemevariable';
+CREATE TABLE t_eb_periodvariable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fdimensionid BIGINT REFERENCES t_epm_dimension(fid));
+-- Task lists (forgview breaks the naming rule: a reference without the "id" suffix), their tasks with the templates
+-- they carry, and a task issued to an entity (eb_tasksave, ftaskstatus '1' once issued).
+CREATE TABLE t_eb_tasklist (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid),
+    fbizmodelid BIGINT REFERENCES t_eb_businessmodel(fid), fyearid BIGINT REFERENCES t_epm_membertree(fid),
+    fdatetypeid BIGINT REFERENCES t_epm_membertree(fid), fversionid BIGINT REFERENCES t_epm_membertree(fid),
+    forgview BIGINT REFERENCES t_eb_dimensionview(fid));
+CREATE TABLE t_eb_taskvariableset (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fvariablenumber BIGINT,
+    fvariablejsontext VARCHAR);
+COMMENT ON TABLE t_eb_taskvariableset IS 'entry:eb_tasklist.taskvariableset';
+CREATE TABLE t_eb_task (fid BIGINT PRIMARY KEY, ftasklistid BIGINT REFERENCES t_eb_tasklist(fid));
+CREATE TABLE t_eb_taskreftemplate (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    ftemplateid BIGINT REFERENCES t_eb_templateentity(fid));
+COMMENT ON TABLE t_eb_taskreftemplate IS 'entry:eb_task.taskreftemplate';
+CREATE TABLE t_eb_tasksave (fid BIGINT PRIMARY KEY, ftaskid BIGINT REFERENCES t_eb_task(fid),
+    ftasklistid BIGINT REFERENCES t_eb_tasklist(fid), ftaskstatus CHAR(1), forgid BIGINT REFERENCES t_epm_membertree(fid),
+    forgrange INT, forgviewid BIGINT REFERENCES t_eb_dimensionview(fid));
 
 -- Parameters of a model (model 0 holds the global ones): number is the parameter's code, value its text.
 CREATE TABLE t_eb_modelparam (fid BIGINT PRIMARY KEY, fmodelid BIGINT REFERENCES t_epm_model(fid), fnumber VARCHAR(20), fvalue VARCHAR(4000));

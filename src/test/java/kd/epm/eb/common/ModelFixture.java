@@ -60,6 +60,20 @@ public class ModelFixture {
         return obj.getLong("id");
     }
 
+    /** A new object of the entity with the given fields set (name, value pairs); save it with {@link #save}. */
+    public static DynamicObject newObject(String entity, Object... fieldValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return obj;
+    }
+
+    /** Saves a new object of the entity with the given fields set; returns its id. */
+    public static long record(String entity, Object... fieldValues) {
+        return save(newObject(entity, fieldValues));
+    }
+
     public long dimension(String number, String shortNumber) {
         DynamicObject dim = BusinessDataServiceHelper.newDynamicObject("epm_dimension");
         dim.set("number", number);
@@ -230,6 +244,15 @@ public class ModelFixture {
         f.ids.put("BM", bm);
         f.ids.put("DS", ds);
         return f;
+    }
+
+    /** A dimension whose root, of the same number, holds the given members. */
+    public void flatDimension(String dim, String shortNumber, String... numbers) {
+        dimension(dim, shortNumber);
+        member(dim, dim, null);
+        for (String number : numbers) {
+            member(dim, number, dim);
+        }
     }
 
     /** A Metric dimension: M1 and M3 amounts with 2 decimals, M2 text. */

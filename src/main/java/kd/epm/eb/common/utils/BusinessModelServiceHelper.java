@@ -1,8 +1,10 @@
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,5 +32,20 @@ public class BusinessModelServiceHelper {
             ids.add(row.getLong("id"));
         }
         return new ArrayList<>(ids);
+    }
+
+    /**
+     * 业务模型各维度使用的视图（维度编码 -> 视图 id），按视图组引用的维度不在其中
+     */
+    public static Map<String, Long> getViewIds(Long busModelId) {
+        Map<String, Long> viewIds = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("eb_businessmodel", "entryentity.dimension.number, entryentity.view",
+                new QFilter("id", "=", busModelId).toArray())) {
+            long viewId = row.getLong("entryentity.view");
+            if (viewId != 0L) {
+                viewIds.put(row.getString("entryentity.dimension.number"), viewId);
+            }
+        }
+        return viewIds;
     }
 }

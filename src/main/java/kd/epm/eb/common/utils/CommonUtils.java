@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import kd.epm.eb.common.utils.limiting.LimitingUtils;
+import kd.epm.eb.common.utils.param.BgParamUtils;
 
 /**
  * 公共参数
@@ -22,6 +23,20 @@ public class CommonUtils {
      */
     public static boolean getOlapCalcOrFilter() {
         return LimitingUtils.isEnableOrFilter();
+    }
+
+    /**
+     * 联查报表流程时希望找到的流程数，不足时才扩大到上级组织和偏移年度（系统参数 FIND_RPTPROCESS_NUM，缺省 10）
+     */
+    public static int getFindRptProcessNum() {
+        return BgParamUtils.loadIntParam(BgParamUtils.EPM_PARAM_FIND_RPTPROCESS_NUM, 10);
+    }
+
+    /**
+     * 联查报表流程时向前、向后偏移的年数（系统参数 DATA_TRACE_PERIOD_NUM，缺省 3）
+     */
+    public static int getDataTracePeriodNum() {
+        return BgParamUtils.loadIntParam(BgParamUtils.DATA_TRACE_PERIOD_NUM, 3);
     }
 
     /**

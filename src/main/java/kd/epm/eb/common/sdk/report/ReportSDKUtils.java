@@ -121,8 +121,12 @@ public class ReportSDKUtils {
 			Map<Long, Long> dimMemberIds = new HashMap<>(dataTracking.member.size());
 			Map<String, Long> viewIds = BusinessModelServiceHelper.getViewIds(dataTracking.busModelId);
 			List<TemplateDist> templateDists = new LinkedList<>();
-			templateDists.addAll(queryTemplateIdByReport(dataTracking, modelCache, memberIdMap));
-			templateDists.addAll(queryTemplateIdByTask(dataTracking, modelCache, memberIdMap));
+			if (ProcessTypeEnum.REPORT == processTypeEnum) {
+				templateDists.addAll(queryTemplateIdByReport(dataTracking, modelCache, memberIdMap));
+			}
+			if (ProcessTypeEnum.TASK == processTypeEnum) {
+				templateDists.addAll(queryTemplateIdByTask(dataTracking, modelCache, memberIdMap));
+			}
 			if (templateDists.isEmpty()) {
 				log.info("getReportProcessIds.templateDists isEmpty");
 				return Collections.emptyList();
@@ -220,7 +224,7 @@ public class ReportSDKUtils {
 				entityParents.forEach(e -> _allParentEntityIds.add(e.getId()));
 			}
 			// The parent set is the union over every org view found in step 2. If no view ids were
-			// found, it stays empty and the query below then carries no entity condition.
+			// found, or the entity has no parents, it stays empty and the query below finds nothing.
 			_allEntityIds.addAll(_allParentEntityIds);
 			// Each widening step (parents, then offset periods, then parents with offset periods)
 			// runs only while fewer processes than the configured count have been found, so
@@ -252,7 +256,7 @@ public class ReportSDKUtils {
 		}
 
 		// 6. 转换格式
-		rptProcess = getReportProcessByQuote(dataTracking, modelCache, viewIds, templateDists, reportProcessMap);
+		rptProcess = getReportProcessByQuote(dataTracking, modelCache, viewIds, templateDists, reportProcessMap, processTypeEnum);
 		log.info("getReportProcessIds.rptProcess:" + JSON.toJSONString(rptProcess));
 		return rptProcess;
 
@@ -305,7 +309,7 @@ public class ReportSDKUtils {
 		int offsetNum = CommonUtils.getDataTracePeriodNum();
 		String bpMemNum = dataTracking.member.get(bpDimNum);
 		// Offsets are computed only for period numbers starting with "FY"; for any other number
-		// the set stays empty and 5.3 and 5.4 query without a period condition.
+		// the set stays empty and 5.3 and 5.4 find nothing.
 		boolean startsWith = bpMemNum.startsWith("FY");
 		if (startsWith) {
 
@@ -379,19 +383,17 @@ public class ReportSDKUtils {
 									 @NotNull IModelCacheHelper modelCache, Map<String, Long> viewIds,
 									 Set<Long> templateIds, Map<Long, DynamicObject> templateMap, Set<Long> _allEntityIds,
 									 Set<Long> _allPeriodIds, Map<Long, ReportProcessPojo> reportProcessMap) {
+		// An empty entity or period set matches nothing.
+		if (CollectionUtils.isEmpty(_allEntityIds) || CollectionUtils.isEmpty(_allPeriodIds)) {
+			return;
+		}
 		SqlBuilder sql = new SqlBuilder();
 		sql.append(
 				"select fid, ftemplate, fentity, fversion, fdatatype, fperiod, fstatus from t_eb_reportprocess where fmodel = ?",
 				dataTracking.modelId);
 		sql.append(" and ", new Object[0]).appendIn("ftemplate", templateIds.toArray());
-		// An empty entity or period set drops that condition entirely rather than matching
-		// nothing.
-		if (CollectionUtils.isNotEmpty(_allEntityIds)) {
-			sql.append(" and ", new Object[0]).appendIn("fentity", _allEntityIds.toArray());
-		}
-		if (CollectionUtils.isNotEmpty(_allPeriodIds)) {
-			sql.append(" and ", new Object[0]).appendIn("fperiod", _allPeriodIds.toArray());
-		}
+		sql.append(" and ", new Object[0]).appendIn("fentity", _allEntityIds.toArray());
+		sql.append(" and ", new Object[0]).appendIn("fperiod", _allPeriodIds.toArray());
 		log.info("queryReportProcess sql = " + sql);
 		log.info("queryReportProcess sql params: _allEntityIds = " + _allEntityIds);
 		queryReportProcess(modelCache, viewIds, templateMap, reportProcessMap, sql);
@@ -460,11 +462,10 @@ public class ReportSDKUtils {
 
 					rptProc.setStatusString(row.getString("fstatus"));
 					reportProcessMap.put(rptProcessId, rptProc);
-					// The size check runs after the put, so one pass can leave the map at the
-					// configured count plus one. Ids already present are replaced, not added
-					// twice.
-					if (reportProcessMap.size() > findRptProcessNum) {
-						log.info("reportProcessMap.size() > " + findRptProcessNum);
+					// Stops once the configured count is reached. Ids already present are replaced,
+					// not added twice.
+					if (reportProcessMap.size() >= findRptProcessNum) {
+						log.info("reportProcessMap.size() >= " + findRptProcessNum);
 						break;
 					}
 				}
@@ -478,7 +479,7 @@ public class ReportSDKUtils {
 	 */
 	private List<ReportProcessPojo> getReportProcessByQuote(@NotNull DataTracking dataTracking,
 			IModelCacheHelper modelCache, Map<String, Long> viewIds, List<TemplateDist> templateDists,
-			Map<Long, ReportProcessPojo> reportProcessMap) {
+			Map<Long, ReportProcessPojo> reportProcessMap, ProcessTypeEnum processTypeEnum) {
 		List<ReportProcessPojo> rptProcess = Lists.newArrayListWithExpectedSize(128);
 		if (!reportProcessMap.isEmpty()) {
 			// Variable values are loaded once for all dists and shared by the results.
@@ -493,6 +494,9 @@ public class ReportSDKUtils {
 					.getReportProcessQuote(rptProcessIds, dataTracking.modelId);
 			for (Map.Entry<ProcessTypeEnum,Set<ReportProcessQuote>> entry : reportProcessQuoteMap.entrySet()) {
 				ProcessTypeEnum _processTypeEnum = entry.getKey();
+				if (_processTypeEnum != processTypeEnum) {
+					continue;
+				}
 				Set<ReportProcessQuote> reportProcessQuoteSet = entry.getValue();
 				for (ReportProcessQuote reportProcessQuote : reportProcessQuoteSet) {
 					ReportProcessPojo reportProcessPojo = reportProcessMap.get(reportProcessQuote.getReportProcessId());
