@@ -50,6 +50,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public List<Dimension> getDimensionList() {
+        return new ArrayList<>(dimensions());
+    }
+
+    /**
+     * 体系的维度（只读，加载一次）；按编码或 id 查找时不必复制
+     */
+    private List<Dimension> dimensions() {
         List<Dimension> list = dimensions;
         if (list == null) {
             synchronized (this) {
@@ -71,12 +78,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 list = dimensions;
             }
         }
-        return new ArrayList<>(list);
+        return list;
     }
 
     @Override
     public Dimension getDimension(String dimNumber) {
-        for (Dimension dimension : getDimensionList()) {
+        for (Dimension dimension : dimensions()) {
             if (dimension.getNumber().equals(dimNumber)) {
                 return dimension;
             }
@@ -86,7 +93,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public Dimension getDimension(Long dimId) {
-        for (Dimension dimension : getDimensionList()) {
+        for (Dimension dimension : dimensions()) {
             if (dimension.getId().equals(dimId)) {
                 return dimension;
             }
@@ -113,7 +120,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public List<Dimension> getDimensionListByBusModel(Long busModelId) {
         Map<String, List<Long>> views = busModelViews().getOrDefault(busModelId, Collections.emptyMap());
         List<Dimension> result = new ArrayList<>(16);
-        for (Dimension dimension : getDimensionList()) {
+        for (Dimension dimension : dimensions()) {
             if (views.containsKey(dimension.getNumber())) {
                 result.add(dimension);
             }
