@@ -75,6 +75,7 @@ class GeneralHelpersTest {
         assertTrue(MethodUtils.hasMatchingMethod(StringBuilder.class, "append", String.class));
         assertTrue(MethodUtils.hasMatchingMethod(List.class, "add", String.class));
         assertFalse(MethodUtils.hasMatchingMethod(String.class, "nothing"));
+        assertTrue(MethodUtils.hasMatchingMethod(String.class, "isEmpty", (Class<?>[]) null));
     }
 
     @Test

@@ -362,8 +362,9 @@ public class ReportSDKUtils {
 		if (yearMember == null) {
 			return;
 		}
-		// Adds every member under the year, so a query on one month also finds processes stored on
+		// Adds the year and every member under it, so a query on one month also finds processes stored on
 		// the year, its quarters or its other months.
+		_allPeriodIds.add(yearMember.getId());
 		yearMember.getAllMembers().forEach(m -> _allPeriodIds.add(m.getId()));
 	}
 

@@ -32,7 +32,7 @@ public class MethodUtils {
 		MethodSignature sig = new MethodSignature(targetClass, methodName, parameterTypes);
 		// Found and not-found results are both cached per signature, so the reflective search runs
 		// once per distinct class, name and parameter types for the life of the process.
-		return EXISTS_CACHE.computeIfAbsent(sig, ms -> org.apache.commons.lang3.reflect.MethodUtils.getMatchingMethod(targetClass, methodName, parameterTypes) != null);
+		return EXISTS_CACHE.computeIfAbsent(sig, ms -> org.apache.commons.lang3.reflect.MethodUtils.getMatchingMethod(targetClass, methodName, ms.parameterTypes) != null);
 	}
 
 	/**

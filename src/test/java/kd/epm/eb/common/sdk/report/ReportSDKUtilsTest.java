@@ -22,9 +22,9 @@ import kd.epm.eb.common.pojo.ReportProcessPojo;
 import kd.epm.eb.common.utils.param.BgParamUtils;
 
 /**
- * The standard model with Version VER1 and DataType DT1. Scheme S gives template T1 to E11 and E2 and is assigned for
- * FY2024 with a period variable; task K (list L) carries T2 and is issued to E11. Processes of T1: E11 at FY2024,
- * FY2024.Q1 and FY2023, E2 at FY2024; of T2: E11 at FY2024.
+ * The standard model with Version VER1, DataType DT1 and a month FY2024.M01 under FY2024.Q1. Scheme S gives template
+ * T1 to E11 and E2 and is assigned for FY2024 with a period variable; task K (list L) carries T2 and is issued to E11.
+ * Processes of T1: E11 at FY2024, FY2024.Q1 and FY2023, E2 at FY2024; of T2: E11 at FY2024.
  */
 class ReportSDKUtilsTest {
 
@@ -43,6 +43,7 @@ class ReportSDKUtilsTest {
         f.flatDimension("Version", "VS", "VER1");
         f.flatDimension("DataType", "DT", "DT1");
         f.member("BudgetPeriod", "P2024", "BudgetPeriod");
+        f.member("BudgetPeriod", "FY2024.M01", "FY2024.Q1");
         long m = f.modelId;
         long bm = f.ids.get("BM");
         long v1 = f.views.get("V1");
@@ -105,6 +106,8 @@ class ReportSDKUtilsTest {
             assertEquals("VER1 DT1 T1", p.getVerMem() + " " + p.getDtMem() + " " + p.getTemplatePojo().getTemplateNumberString());
             assertEquals(Collections.singletonMap("BudgetPeriod", Collections.singletonMap("PV!PV name", "FY2024")), p.getVarValueMap());
         }
+        assertEquals(Collections.singletonList("E2 FY2024"), drill("E2", "FY2024.M01", ProcessTypeEnum.REPORT).stream()
+                .map(p -> p.getEntMem() + " " + p.getBpMem()).collect(Collectors.toList()));
     }
 
     @Test

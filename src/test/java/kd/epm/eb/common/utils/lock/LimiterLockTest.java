@@ -36,6 +36,7 @@ class LimiterLockTest {
             BgParamUtils.saveBgParam(LimiterLock.PARAM_IGNORE_LIMIT, "false");
             LimiterLock.release(held);
         }
-        assertEquals(0L, LimiterLock.getPageLimitSize());
+        System.setProperty("kd.bos.mservice.common.limit.KServiceLimitUtil.limitSize", "500");
+        assertEquals(500L, LimiterLock.getPageLimitSize());
     }
 }
