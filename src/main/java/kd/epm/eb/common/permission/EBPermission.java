@@ -48,11 +48,11 @@ public interface EBPermission {
 
     /**
      * Inside a workflow form (parent entity id starting with "wf_"), the app is the one that
-     * created the model. Without a parent view, it is used only when checkModel is set.
+     * created the model. Without a view or parent view, it is used only when checkModel is set.
      */
     default String getBizAppId4WF(boolean checkModel) {
         String bizAppId = getBizAppId4BGRP();
-        IFormView parentView = getView().getParentView();
+        IFormView parentView = getView() == null ? null : getView().getParentView();
         if (parentView == null) {
             if (checkModel) {
                 bizAppId = getRealAppId(getModelId());
@@ -294,7 +294,13 @@ public interface EBPermission {
 
         Long userId = getUserId();
 
-        int permResult = checkItemPermission(userId, modelId, AppMetadataCache.getAppInfo(appId).getId(), formId, "47150e89000000ac");
+        AppInfo app = AppMetadataCache.getAppInfo(appId);
+        if (app == null) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadResFormat("暂无“%1”的应用操作权限。", "EBPermission_2", "epm-eb-common", appId));
+            return;
+        }
+        int permResult = checkItemPermission(userId, modelId, app.getId(), formId, "47150e89000000ac");
 
         // 0 表示无权限
         if (permResult == 0) {

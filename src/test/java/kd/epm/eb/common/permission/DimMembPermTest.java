@@ -61,6 +61,7 @@ class DimMembPermTest {
     private static final int R = 4;
     private static final int EXT = 16;
     private static final int MAN = 1;
+    private static final int GIVE = 2;
 
     private static ModelFixture f;
     private static long u1;
@@ -188,6 +189,15 @@ class DimMembPermTest {
         assertEquals(new HashSet<>(Arrays.asList("E1", "E2")),
                 DimMembPermHelper.getPermMembNumbers(u1, "Entity", f.modelId, bm, f.views.get("V1"), DimMembPermType.READ, true));
         assertNull(DimMembPermHelper.getPermMembNumbers(admin, "Entity", f.modelId, bm, null, DimMembPermType.READ, true));
+
+        // A property value granted for only one of the asked types is not visible.
+        long giver = ModelFixture.user("giver");
+        long north = f.propertyValue("Entity", "Region", "North", "E1");
+        f.permRows(giver, MANAGER, "!EN!", row(MAN | GIVE, "Entity.E1"), row(GIVE, north));
+        DimMembPermFilterReader reader = new DimMembPermFilterReader(null, "Entity", null);
+        reader.init(ModelCacheContext.getOrCreate(f.modelId), bm, giver, Arrays.asList(DimMembPermType.MANAGER, DimMembPermType.GIVE),
+                Collections.singletonList("Entity"));
+        assertFalse(reader.readPerm(null).contains(north));
     }
 
     @Test
@@ -227,6 +237,17 @@ class DimMembPermTest {
         QFilter filter = new QFilter("id", "=", u1);
         assertEquals(1, EpmThreadLocalUtils.getAdjustDys("bos_user", "id", filter).size());
         assertEquals(0, EpmThreadLocalUtils.getAdjustDys("bos_usergroup", "id", filter).size());
+
+        // Without a user id, each current user gets their own checker and members.
+        List<String> dims = Arrays.asList("Account", "Entity", "BudgetPeriod");
+        assertFalse(check(EpmThreadLocalUtils.getDimPermChecker(f.modelId, bm, dims, null, DimMembPermType.READ), "A1", "E11"));
+        assertFalse(check(EpmThreadLocalUtils.getWritePermChecker(f.modelId, ds), "A1", "E1"));
+        assertEquals(ids(f, "Entity.E1", "Entity.E12", "Entity.E2"),
+                EpmThreadLocalUtils.getPermMembIds("Entity", f.modelId, bm, null, DimMembPermType.READ, true));
+        RequestContextCreator.createBatch("t", "a", String.valueOf(admin), 0L, null);
+        assertTrue(check(EpmThreadLocalUtils.getDimPermChecker(f.modelId, bm, dims, null, DimMembPermType.READ), "A1", "E11"));
+        assertTrue(check(EpmThreadLocalUtils.getWritePermChecker(f.modelId, ds), "A1", "E1"));
+        assertNull(EpmThreadLocalUtils.getPermMembIds("Entity", f.modelId, bm, null, DimMembPermType.READ, true));
     }
 
     @Test

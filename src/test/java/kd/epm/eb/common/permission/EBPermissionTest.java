@@ -124,6 +124,9 @@ class EBPermissionTest {
         assertFalse(preOpen(admin, list("epm_model")).isCancel());
         assertFalse(preOpen(o, list("eb_unlisted")).isCancel());
         assertTrue(preOpen(u, show(new FormShowParameter(), "epm_model", null)).isCancel());
+        FormShowParameter unknownApp = show(new FormShowParameter(), "epm_model", f.modelId);
+        unknownApp.setAppId("nope");
+        assertEquals("暂无“nope”的应用操作权限。", preOpen(u, unknownApp).getCancelMessage());
     }
 
     @Test
@@ -140,6 +143,7 @@ class EBPermissionTest {
         assertMessage("暂无“nope”的应用操作权限。", () -> plugin.checkPermission(models, "view"));
         models.getFormShowParameter().setCustomParam("model", null);
         assertMessage("请选择体系。", () -> plugin.checkPermission(models, "view"));
+        assertEquals("", new Plugin(null).getBizAppId4WF(false));
     }
 
     private static void assertMessage(String message, Executable call) {

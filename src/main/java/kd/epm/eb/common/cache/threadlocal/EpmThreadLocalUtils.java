@@ -278,12 +278,12 @@ public class EpmThreadLocalUtils {
                                            Long viewId, DimMembPermType permTypeEnum, boolean needHasPerm) {
         Map<String, Object> _dataMap = getDataMap(EPM_PERM_ID_DATA_KEY);
         Set<Long> result = null;
-        String _localKey = EPM_PERM_ID_DATA_KEY + '.' + dimensionNumber + '.' + modelId + '.'
+        String _localKey = EPM_PERM_ID_DATA_KEY + '.' + UserUtils.getUserId() + '.' + dimensionNumber + '.' + modelId + '.'
                 + bizModelId + '.' + viewId + '.' + permTypeEnum + '.' + needHasPerm;
         Object _result = _dataMap.computeIfAbsent(_localKey, f -> {
             Set<Long> _permData = DimMembPermHelper.getPermMembIds(dimensionNumber, modelId,
                     bizModelId, viewId, permTypeEnum, needHasPerm);
-            // Same rules as getPermMembNumbers, but the key has no user part.
+            // Same rules as getPermMembNumbers, keyed by the current user.
             return _permData != null ? Collections.unmodifiableSet(_permData) : null;
         });
         if (_result instanceof Set) {
@@ -315,8 +315,8 @@ public class EpmThreadLocalUtils {
     public static DimMemberPermChecker getPermChecker(Long modelId, Long datasetId, Long userId, DimMembPermType permType) {
         Map<String, Object> _dataMap = getDataMap(EPM_PERM_CHECK_DATA_KEY);
         String _localKey = EPM_PERM_CHECK_DATA_KEY + "."
-                + modelId + "." + datasetId + "." + userId + "." + permType;
-        // A null userId is passed to the helper unchanged and keyed as "null".
+                + modelId + "." + datasetId + "." + (userId != null ? userId : UserUtils.getUserId()) + "." + permType;
+        // A null userId is passed to the helper unchanged and keyed as the current user.
         return (DimMemberPermChecker) _dataMap.computeIfAbsent(_localKey,
                 f -> DimMembPermHelper.getPermChecker(modelId, datasetId, userId, permType));
     }
@@ -337,12 +337,12 @@ public class EpmThreadLocalUtils {
                                                          @NotNull DimMembPermType permType) {
         Map<String, Object> _dataMap = getDataMap(EPM_PERM_CHECK_DIM_DATA_KEY);
         Long _userId = userId != null ? userId : UserUtils.getUserId();
-        // A null userId is keyed as the text "null" while the loader queries the current user.
+        // A null userId is keyed as the current user, the user the loader queries.
         // dimNums go into the key as JSON, so the same dimensions in another order, e.g. [A,B] and
         // [B,A], get separate checkers.
         String _localKey = EPM_PERM_CHECK_DIM_DATA_KEY + "."
                 + modelId + "." + busModelId + "." + JSONUtils.toString(dimNums)
-                + "." + userId + "." + permType;
+                + "." + _userId + "." + permType;
         return (DimMemberPermChecker) _dataMap.computeIfAbsent(_localKey,
                 f -> DimMembPermHelper.getPermChecker(modelId, busModelId, dimNums, _userId, permType));
     }

@@ -280,9 +280,9 @@ public class DimMembPermFilterReader extends DimMemberPermHandler {
         if (needPropIds()) {
             Set<Long> propValIds = new HashSet<>(16);
 
-            // A property id is kept only if every entry lists it. An entry without properties
-            // empties the set and stops scanning that map; the next entry that lists properties
-            // fills it again.
+            // A property id is kept only if every entry lists it. An entry without properties, or
+            // an empty intersection, empties the set and ends the scan.
+            scanProps:
             for (Map<Long, SinglePermInfo> permInfoMap : permInfos) {
                 for (SinglePermInfo permInfo : permInfoMap.values()) {
                     if (null == permInfo || permInfo.getPermPropIds() == null || permInfo.getPermPropIds().size() <= 0) {
@@ -295,7 +295,7 @@ public class DimMembPermFilterReader extends DimMemberPermHandler {
                         }
                     }
                     if (propValIds.isEmpty()) {
-                        break;
+                        break scanProps;
                     }
                 }
             }

@@ -294,8 +294,10 @@ public class DimMembPermCacheContext {
                                         !newRefUserGroup.containsAll(nowRefUserGroup))
                 ) {
                     synchronized (DimMembPermCacheContext.class) {
-                        allPermItem.remove(cacheKey);
-                        allCapacity -= memberPermCacheItem.getCapacity();
+                        // Only this stale item, if still stored, is removed and subtracted.
+                        if (allPermItem.remove(cacheKey, memberPermCacheItem)) {
+                            allCapacity -= memberPermCacheItem.getCapacity();
+                        }
                         memberPermCacheItem = null;
                     }
                 }
