@@ -141,6 +141,8 @@ public final class BgmdShrekDao {
 		} catch (Exception e) {
 			log.error("invoke createSandbox error", e);
 			throw new KDBizException("invoke createSandbox error:"+e.getMessage());
+		} finally {
+			ShrekOlapUtils.close(conn);
 		}
 	}
 	
@@ -164,6 +166,8 @@ public final class BgmdShrekDao {
         } catch (Exception e) {
             log.error("invoke dropSandbox error", e);
             throw new KDBizException("invoke dropSandbox error:"+e.getMessage());
+        } finally {
+            ShrekOlapUtils.close(conn);
         }
     }
     
@@ -177,18 +181,22 @@ public final class BgmdShrekDao {
     public boolean existSandbox(Model model,String cubeNumber,String sandboxName){
     	ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(model);
     	OlapConnection conn = ConnectionManager.getInstance().openConnection(ds,cubeNumber);
-    	PropertyBag property = new PropertyBag();
-    	// Existence is inferred from the cube measures matched by prefixName. A blank result or an
-    	// empty JSON array means no sandbox.
-    	property.set("prefixName", sandboxName);
-    	FunctionCommandInfo fc = new FunctionCommandInfo("getCubeMeasures", property);
-    	PropertyBag propertyBag = new OlapCommand(conn, fc).executeFunction();
-    	String measures = propertyBag.get("measures");
-    	if (StringUtils.isBlank(measures)) {
-    		return false;
-		}
-    	JSONArray array = JSON.parseArray(measures);
-    	return array.size() >0;
+    	try {
+    		PropertyBag property = new PropertyBag();
+    		// Existence is inferred from the cube measures matched by prefixName. A blank result or an
+    		// empty JSON array means no sandbox.
+    		property.set("prefixName", sandboxName);
+    		FunctionCommandInfo fc = new FunctionCommandInfo("getCubeMeasures", property);
+    		PropertyBag propertyBag = new OlapCommand(conn, fc).executeFunction();
+    		String measures = propertyBag.get("measures");
+    		if (StringUtils.isBlank(measures)) {
+    			return false;
+    		}
+    		JSONArray array = JSON.parseArray(measures);
+    		return array.size() >0;
+    	} finally {
+    		ShrekOlapUtils.close(conn);
+    	}
     }
 	
     
@@ -537,6 +545,7 @@ public final class BgmdShrekDao {
 			MethodUtils.invokeMethod(command, "setDisallowLockData",
 					new Object[] { writeOption.isDataLockThrowErr() });
 		} catch (Exception e) {
+			ShrekOlapUtils.close(conn);
 			throw new KDBizException("need upgrade olap client above 2.8.18, and olap server above 9.16");
 		}
 

@@ -33,10 +33,10 @@ import kd.epm.eb.common.utils.EncryptUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
@@ -274,9 +274,8 @@ public class ConnectionManager {
         // timeouts is 10 seconds.
         String url = MessageFormat.format("http://{0}:{1}/bos-olap-webserver/services/dbmanage/isReady", address, port);
         HttpEntity httpEntity = null;
-        try {
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPost post = new HttpPost(url);
-            HttpClient httpclient = HttpClients.createDefault();
             RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(10000).setConnectTimeout(10000).setConnectionRequestTimeout(10000).build();
             post.setConfig(requestConfig);
             post.setHeader("Authorization", getBasicAuthorizationHeaderValue(userName, password));
