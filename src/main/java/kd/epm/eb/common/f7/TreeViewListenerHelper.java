@@ -23,9 +23,9 @@ public class TreeViewListenerHelper {
     /**
      * 侦测是否支持限制功能
      */
-    public static boolean isSupportLimit() {
-        // The probe result is cached in a static field. This is unsynchronized, but concurrent
-        // first callers compute the same value.
+    public static synchronized boolean isSupportLimit() {
+        // The probe result is cached in a static field. Synchronized, so a concurrent first
+        // caller never reads the temporary false.
         if (supportLimit == null) {
             try {
                 supportLimit = false;

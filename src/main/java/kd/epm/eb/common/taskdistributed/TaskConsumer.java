@@ -10,6 +10,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.context.RequestContextCreator;
 import kd.bos.instance.Instance;
@@ -179,8 +180,13 @@ public class TaskConsumer {
             // before submit returns; the real future replaces it only while the task still runs.
             Future<TaskResult> placeholder = new CompletableFuture<>();
             runningTasks.put(taskId, placeholder);
+            // Whoever sets this first, the task or its timeout, releases the slot.
+            AtomicBoolean started = new AtomicBoolean();
             // 线程池执行任务
             future = executor.submit(() -> {
+                if (!started.compareAndSet(false, true)) {
+                    return null;
+                }
                 try {
                     return invokeTask(traceId, task);
                 } finally {
@@ -195,12 +201,12 @@ public class TaskConsumer {
             // TimeUnit.SECONDS.
             long timeout = taskExecutor.getTimeout(task);
             // 任务超时中断
-            taskTimeoutCheck(traceId, taskId, future, timeout);
+            taskTimeoutCheck(traceId, taskId, future, timeout, started);
             log.info("TaskConsumer:{} submit traceId:{} task:{}", consumerName, traceId, taskId);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             // Only when submit itself failed: then the task's own finally never runs. Once the
-            // task is submitted, its finally releases the slot.
+            // task is submitted, its finally, or its timeout if it never starts, releases the slot.
             if (future == null) {
                 runningTasks.remove(taskId);
                 // 释放背压槽位
@@ -265,7 +271,7 @@ public class TaskConsumer {
     /**
      * 任务超时检查与中断
      */
-    private void taskTimeoutCheck(String traceId, String taskId, Future<?> future, long timeout) {
+    private void taskTimeoutCheck(String traceId, String taskId, Future<?> future, long timeout, AtomicBoolean started) {
         taskTimeoutMonitor.schedule(() -> {
             if (!future.isDone()) {
                 log.warn("TaskConsumer:{} Task Timeout Interrupt. traceId:{} taskId:{} timeout:{}s",
@@ -278,6 +284,11 @@ public class TaskConsumer {
                     // invokeTask also removes the entry in its finally; removing twice is
                     // harmless.
                     runningTasks.remove(taskId);
+                    // A task cancelled while still queued never runs its finally.
+                    if (started.compareAndSet(false, true)) {
+                        // 释放背压槽位
+                        backPressure.releaseSlot();
+                    }
                 } else {
                     log.error("TaskConsumer:{} Interrupt Fail traceId:{} taskId: {}", consumerName, traceId, taskId);
                 }

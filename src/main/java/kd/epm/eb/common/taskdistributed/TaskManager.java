@@ -95,6 +95,8 @@ public class TaskManager {
             log.info("TaskManager started.");
         } catch (Exception e) {
             log.error("TaskManager start fail: " + e.getMessage(), e);
+            // Set so that stop also stops the producer and consumers already started.
+            started = true;
             stop();
         }
     }

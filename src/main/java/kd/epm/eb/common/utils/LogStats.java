@@ -61,7 +61,7 @@ public class LogStats implements Serializable {
 	 *  可指定是否显示时间（耗时)
 	 * @param logStr
 	 */
-	public void add(String logStr, boolean showTime) {
+	public synchronized void add(String logStr, boolean showTime) {
 		// Null or blank text is dropped and does not move the timing mark.
 		if (logStr == null || logStr.trim().isEmpty()) {
 			return ;

@@ -63,6 +63,28 @@ class TaskConsumerTest {
     }
 
     @Test
+    void aTaskTimedOutWhileStillQueuedFreesItsSlot() throws InterruptedException {
+        BlockingQueue<Future<?>> submitted = new LinkedBlockingQueue<>();
+        EBThreadPoolExecutor busy = new EBThreadPoolExecutor("test-busy", 1, 2) {
+            @Override
+            public <T> Future<T> submit(Callable<T> task) {
+                Future<T> future = super.submit(task);
+                submitted.add(future);
+                return future;
+            }
+        };
+        // The one pool thread waits at the gate, so the subtask stays queued until its timeout cancels it.
+        CountDownLatch gate = new CountDownLatch(1);
+        busy.getPoolExecutor().submit(() -> gate.await(30, TimeUnit.SECONDS));
+        BackPressureSystem backPressure = new BackPressureSystem(1);
+        new TaskConsumer("test-busy", queueOf("zero-timeout"), backPressure, busy).start();
+        Future<?> queued = submitted.poll(10, TimeUnit.SECONDS);
+        TaskManagerTest.await(queued::isCancelled);
+        gate.countDown();
+        TaskManagerTest.await(() -> backPressure.availablePermits() == 1);
+    }
+
+    @Test
     void aTaskEndingBeforeSubmitReturnsLeavesNoRunningEntry() throws InterruptedException {
         EBThreadPoolExecutor direct = new EBThreadPoolExecutor("test-direct", 1, 1) {
             @Override

@@ -303,9 +303,11 @@ public final class BizEvtDispatchSupport {
                 handler = handlerType.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException ex) {
                 logger.error("[BizEvt] handler init failed: {}", handlerType, ex);
-                // resp is still null and thrown unset on this path. Interceptors get afterDispatch
-                // with a null resp and no onException, and the scope is not flushed.
-                return BizEvtResp.sysError(cmd, "handler init failed");
+                // Interceptors get onException and afterDispatch with this resp; the scope is not
+                // flushed.
+                thrown = ex;
+                resp = BizEvtResp.sysError(cmd, "handler init failed");
+                return resp;
             }
 
             // 3. parse request data with the adapter, if any, or by reqType

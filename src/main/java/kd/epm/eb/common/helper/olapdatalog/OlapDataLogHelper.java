@@ -94,7 +94,7 @@ public class OlapDataLogHelper {
         // the permission check has passed.
         if (StringUtils.isNotBlank(openDataLogPojo.getStartTime())) {
             try {
-                Date startTime = DateUtils.parseDate(openDataLogPojo.getStartTime(),
+                Date startTime = DateUtils.parseDateStrictly(openDataLogPojo.getStartTime(),
                         new String[] { START_TIME_PATTERN });
                 logPageParam.setStartTime(startTime);
             } catch (ParseException e) {

@@ -111,6 +111,10 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
                         for (VersionCopyConditionDto versionCopyConditionDto : versionCopyConditionDtos) {
                             StringBuilder stringBuilder = new StringBuilder();
                             Dimension dimension = modelCacheHelper.getDimension(versionCopyConditionDto.getDimNumber());
+                            // A dimension the model no longer knows adds nothing, as in the summary.
+                            if (dimension == null) {
+                                continue;
+                            }
                             stringBuilder.append(dimension.getName());
                             Long viewId = versionCopyConditionDto.getViewId();
                             // The view suffix is left out when the view id is unset or its info

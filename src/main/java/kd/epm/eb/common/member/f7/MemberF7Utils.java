@@ -105,6 +105,10 @@ public class MemberF7Utils {
             _onlyIds.clear();
             for (DynamicObject _member : memberObjs) {
                 Set<Integer> scopeSet = members.get(_member.getLong("id"));
+                // An empty or null range set counts as ONLY here too.
+                if (CollectionUtils.isEmpty(scopeSet)) {
+                    scopeSet = Collections.singleton(RangeEnum.ONLY.getIndex());
+                }
                 _filter = null;
                 // ONLY ranges collect into one IN list. The other ranges of this member are ORed
                 // into _filter, as getExcludeMemberId unions them.

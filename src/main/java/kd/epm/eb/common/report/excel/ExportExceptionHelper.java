@@ -158,7 +158,7 @@ public class ExportExceptionHelper {
     /**
      * 缓存需要取消的任务
      */
-    public void cacheCancelExportLogIds(Set<Long> exportLogIds){
+    public synchronized void cacheCancelExportLogIds(Set<Long> exportLogIds){
         if (CollectionUtils.isEmpty(exportLogIds)){
             return;
         }
@@ -191,7 +191,7 @@ public class ExportExceptionHelper {
     /**
      *  删除取消导出任务id的缓存
      */
-    public void removeCancelExportLogIdCache(Long exportLogId){
+    public synchronized void removeCancelExportLogIdCache(Long exportLogId){
         if (IDUtils.isEmptyLong(exportLogId)){
             return;
         }

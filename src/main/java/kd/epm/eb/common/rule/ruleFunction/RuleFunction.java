@@ -103,6 +103,10 @@ public class RuleFunction implements IRuleFunction {
 
     @Override
     public String getFunctionShowStr() {
+        // An unset string reads back as null.
+        if (functionShowStr == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
         // Adds a leading '@' only when missing, so a stored "@X" and "X" both read back as "@X".
         if (functionShowStr != null && !functionShowStr.startsWith("@")) {

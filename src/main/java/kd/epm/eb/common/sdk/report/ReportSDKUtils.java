@@ -805,6 +805,10 @@ public class ReportSDKUtils {
 				Long varId = dimVarEntry.getKey();
 				Long memId = dimVarEntry.getValue();
 				DynamicObject variable = varValues.get(varId);
+				// A variable without a record, e.g. deleted since it was set, is skipped.
+				if (variable == null) {
+					continue;
+				}
 				Dimension dimension = modelCache.getDimension(Long.valueOf(variable.getLong("dimension.id")));
 				// Variables are grouped by dimension number, and each entry maps "number!name" to
 				// the member number.

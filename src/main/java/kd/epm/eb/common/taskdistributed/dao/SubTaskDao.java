@@ -80,7 +80,7 @@ public class SubTaskDao {
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(ENTITY_NAME, selectFields, new QFilter[] {
                 new QFilter("id", "=", subTaskId)
         });
-        return packageModel(dynamicObject);
+        return dynamicObject == null ? null : packageModel(dynamicObject);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -26,12 +27,13 @@ public class ZipFileUtil {
      * @param zipFile - java.io.File zip路径，文件名是 zip 格式
      */
     public static void zipDir(File dir, File zipFile) {
-        try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zipFile.toPath()))) {
+        try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zipFile.toPath()));
+             Stream<Path> walk = Files.walk(dir.toPath())) {
             Path pds = dir.toPath();
             // The walk includes dir itself and its subdirectories. Both are filtered out, so empty
             // directories are not stored, and the zip file is skipped in case it is written inside
             // dir.
-            Files.walk(pds)
+            walk
                     .filter(path -> !Files.isDirectory(path) && !path.equals(zipFile.toPath())) // 过滤掉目录和zip文件
                     .forEach(path -> {
                         try {

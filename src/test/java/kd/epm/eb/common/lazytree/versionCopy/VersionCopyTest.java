@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContextCreator;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.query.QFilter;
@@ -193,6 +194,24 @@ class VersionCopyTest {
         List<ITreeNode> path = handler.findNodeCascadeSuper(f.member("Entity.E11"), node);
         assertEquals(Arrays.asList(f.member("Entity.Entity"), f.member("Entity.E1"), f.member("Entity.E11")),
                 path.stream().map(ITreeNode::getId).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aStoredConditionOfAnUnknownDimensionAddsNothingToTheRow() {
+        DynamicObject plain = fullScheme("VC-003");
+        DynamicObject stored = fullScheme("VC-004");
+        VersionCopyConditionDto ghost = new VersionCopyConditionDto();
+        ghost.setDimNumber("Ghost");
+        ghost.getConditions().add(new MemberCondition(null, "G1", "G1 name", null, RangeEnum.ONLY.getIndStr()));
+        stored.set("dimmemberjson", SerializationUtils.toJsonString(Collections.singletonList(ghost)));
+        VersionCopyTreeNode root = new VersionCopyTreeNode(1L, "Entity", "Entity", null, null, null, null);
+        VersionCopyLazyTreeHandler handler = new VersionCopyLazyTreeHandler(new DataModel("eb_versioncopyrecord"));
+        DynamicObject[] rows = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            rows[i] = new DynamicObject(new DynamicObjectType(handler.getEntryKey()));
+            handler.doFillEntryRow(rows[i], new VersionCopyTreeNode(2L, "E1", "E1", root, null, i == 0 ? plain : stored, null));
+        }
+        assertEquals(rows[0].get("dimmemberjson"), rows[1].get("dimmemberjson"));
     }
 
     private static String describe(List<VersionCopyConditionDto> dtos) {

@@ -60,6 +60,13 @@ class MemberF7UtilsTest {
         assertEquals(expected, MemberF7Utils.getExcludeMemberId("Entity", f.modelId, null, twoRanges));
         assertEquals(expected, query(f, ModelFixture.MEMBER_ENTITY, "id",
                 MemberF7Utils.getMemberRangeFilter(ModelFixture.MEMBER_ENTITY, f.modelId, dimId, null, twoRanges), null));
+        // An empty or a null range set selects the member itself, next to another member's range.
+        Map<Long, Set<Integer>> unranged = new HashMap<>();
+        unranged.put(f.member("Entity.E2"), Collections.emptySet());
+        unranged.put(f.member("Entity.Entity"), null);
+        unranged.put(f.member("Entity.E1"), Collections.singleton(RangeEnum.DIRECTSUB_EXCLUDE.getIndex()));
+        assertEquals(new HashSet<>(Arrays.asList(f.member("Entity.E2"), f.member("Entity.Entity"), f.member("Entity.E11"), f.member("Entity.E12"))),
+                query(f, ModelFixture.MEMBER_ENTITY, "id", MemberF7Utils.getMemberRangeFilter(ModelFixture.MEMBER_ENTITY, f.modelId, dimId, null, unranged), null));
         Map<String, Set<Integer>> byNumber = new HashMap<>();
         byNumber.put("E1", Collections.singleton(RangeEnum.ALL_EXCLUDE.getIndex()));
         byNumber.put("E2", Collections.singleton(RangeEnum.ONLY.getIndex()));

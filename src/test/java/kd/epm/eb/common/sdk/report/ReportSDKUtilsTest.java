@@ -15,6 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.ModelFixture;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
@@ -23,7 +25,8 @@ import kd.epm.eb.common.utils.param.BgParamUtils;
 
 /**
  * The standard model with Version VER1, DataType DT1 and a month FY2024.M01 under FY2024.Q1. Scheme S gives template
- * T1 to E11 and E2 and is assigned for FY2024 with a period variable; task K (list L) carries T2 and is issued to E11.
+ * T1 to E11 and E2 and is assigned for FY2024 with a period variable and a deleted one; task K (list L) carries T2 and is
+ * issued to E11.
  * Processes of T1: E11 at FY2024, FY2024.Q1 and FY2023, E2 at FY2024; of T2: E11 at FY2024.
  */
 class ReportSDKUtilsTest {
@@ -58,6 +61,11 @@ class ReportSDKUtilsTest {
         DynamicObject variable = sa.getDynamicObjectCollection("schemevariable").addNew();
         variable.set("variablenumber", pv);
         variable.set("variablejsontext", "{\"id\":" + f.member("BudgetPeriod.FY2024") + "}");
+        long gone = record("eb_periodvariable", "number", "GONE", "name", "GONE name", "dimension", f.dims.get("BudgetPeriod"));
+        DeleteServiceHelper.delete("eb_periodvariable", new QFilter("id", "=", gone).toArray());
+        DynamicObject deleted = sa.getDynamicObjectCollection("schemevariable").addNew();
+        deleted.set("variablenumber", gone);
+        deleted.set("variablejsontext", variable.getString("variablejsontext"));
         assign = ModelFixture.save(sa);
         taskList = record("eb_tasklist", "model", m, "bizmodel", bm, "year", f.member("BudgetPeriod.FY2024"),
                 "datetype", f.member("DataType.DT1"), "version", f.member("Version.VER1"), "orgview", v1);

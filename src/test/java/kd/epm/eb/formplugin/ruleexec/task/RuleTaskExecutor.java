@@ -11,7 +11,8 @@ import kd.epm.eb.common.taskdistributed.model.TaskResult;
 
 /**
  * The caller's executor, as the rule module would write it: the subtask parameter says what a run
- * does ("ok", "fail", "fail-once", "bad-timeout"); completeTask calls are counted per master task.
+ * does ("ok", "fail", "fail-once", "bad-timeout", "zero-timeout"); completeTask calls are counted
+ * per master task.
  */
 public class RuleTaskExecutor implements TaskExecutor {
 
@@ -21,6 +22,9 @@ public class RuleTaskExecutor implements TaskExecutor {
     public long getTimeout(SubTask subTask) {
         if ("bad-timeout".equals(subTask.getTaskParam())) {
             throw new IllegalStateException("no timeout for " + subTask.getId());
+        }
+        if ("zero-timeout".equals(subTask.getTaskParam())) {
+            return 0;
         }
         return TaskExecutor.super.getTimeout(subTask);
     }
