@@ -109,7 +109,7 @@ public class RuleFunction implements IRuleFunction {
         }
         StringBuilder sb = new StringBuilder();
         // Adds a leading '@' only when missing, so a stored "@X" and "X" both read back as "@X".
-        if (functionShowStr != null && !functionShowStr.startsWith("@")) {
+        if (!functionShowStr.startsWith("@")) {
             sb.append('@');
         }
         sb.append(functionShowStr);
