@@ -294,12 +294,12 @@ public class DimMemberPermChecker extends DimMemberPermHandler {
                     }
                 }else{
                     memberPermCache.setKey(System.nanoTime());
-                    result = (Boolean) memberPermCache.getValue();
+                    result = memberPermCache.getValue();
                 }
             }
         }else{
             memberPermCache.setKey(System.nanoTime());
-            result = (Boolean) memberPermCache.getValue();
+            result = memberPermCache.getValue();
         }
         return result;
     }
