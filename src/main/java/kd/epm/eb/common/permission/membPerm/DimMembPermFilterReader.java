@@ -125,7 +125,7 @@ public class DimMembPermFilterReader extends DimMemberPermHandler {
                 // initMatchDimInfo always adds the target dimension, so size 1 means no reference
                 // dimension is under permission control.
                 if (matchSingleDim.size() == 1) {
-                    iterateMember(singleDimMemberUPermInfo, dimTrees, matchSingleDim.iterator().next(), (member, permVal) -> memberIdsBySingleDim.add(member));
+                    iterateMember(singleDimMemberUPermInfo, dimTrees, matchSingleDim.iterator().next(), (memberId, permVal) -> memberIdsBySingleDim.add(memberId));
                 } else {
                     // 参考维度权限验证（成员过滤）
                     this.readMultiDimPerm(matchSingleDim, dimTrees, singleDimMemberUPermInfo, memberFilters, memberIdsBySingleDim, dimNum);
@@ -206,7 +206,7 @@ public class DimMembPermFilterReader extends DimMemberPermHandler {
             isViewControl = DimMembPermUtil.isViewControl(this.getModelCacheHelper().getModelobj().getId(), cDimNum);
 
             if (cDimNum.equals(dimNum)) {
-                iterateMember(singleDimMemberUPermInfo, dimTrees, cDimNum, (member, permVal) -> memberIds.add(member));
+                iterateMember(singleDimMemberUPermInfo, dimTrees, cDimNum, (memberId, permVal) -> memberIds.add(memberId));
                 continue;
             }
 
