@@ -77,7 +77,7 @@ public class LevelBreakCheck implements IMembPermSaveCheck {
                 viewIdStr1.append(record.getViewId()).append('#');
             }
 
-            a2:
+            nextHasPermRow:
             for (DimMembPermDetailRecord[] rowRecord2 : hasPermRecords) {
                 viewIdStr2.setLength(0);
                 for (DimMembPermDetailRecord record : rowRecord2) {
@@ -96,7 +96,7 @@ public class LevelBreakCheck implements IMembPermSaveCheck {
 
                     if (!record1.isMember() || !record2.isMember()) {
                         // 有一个维度不是成员，不作比较，认为没有断开。
-                        continue a2;
+                        continue nextHasPermRow;
                     }
 
                     Member member1 = modelCacheHelper.getMember(dimNum, record1.getViewId(), record1.getMemberId());
@@ -104,7 +104,7 @@ public class LevelBreakCheck implements IMembPermSaveCheck {
 
                     if (!DimMembPermUtil.checkMembersContains(member1, member2, true, true)) {
                         // 两个成员既不是上下级关系，也不是同一个成员，也没断开。
-                        continue a2;
+                        continue nextHasPermRow;
                     }
 
                     // Only the first dimension whose long numbers differ in length decides the

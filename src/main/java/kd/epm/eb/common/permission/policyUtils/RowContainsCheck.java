@@ -68,7 +68,7 @@ public class RowContainsCheck implements IMembPermSaveCheck{
             // The include-children flag is cleared after being read. Two rows that differ only in
             // that flag therefore count as the same permission.
             permVal1 = DimMembPermType.DATAPERMEXTENDS.setPermValue(permVal1, false);
-            a2:
+            nextRow:
             for (int j = i + 1; j < allDetailRecords.size(); j++) {
                 DimMembPermDetailRecord[] rowRecord2 = allDetailRecords.get(j);
                 byte permVal2 = rowRecord2[0].getPermVal();
@@ -91,12 +91,12 @@ public class RowContainsCheck implements IMembPermSaveCheck{
                         // include-children flags decide whether descendants count as contained.
                         if (!IDUtils.equals(record1.getViewId(), record2.getViewId())
                                 || !DimMembPermUtil.checkMembersContains(member1, member2, containChild1, containChild2)) {
-                            continue a2;
+                            continue nextRow;
                         }
                     } else if (record1.isMember() || record2.isMember()
                             || !record1.getMemberId().equals(record2.getMemberId())) {
                         // 都不是成员时，须为同一个值才视为包含。
-                        continue a2;
+                        continue nextRow;
                     }
                 }
                 StringBuilder sb1 = new StringBuilder();
