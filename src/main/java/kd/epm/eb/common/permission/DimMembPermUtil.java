@@ -129,11 +129,11 @@ public class DimMembPermUtil {
                                     return;
                                 }
                             }
-                            Byte aByte = permVal.get(memberItem.getMemberId());
-                            if (aByte == null) {
+                            Byte oldPermVal = permVal.get(memberItem.getMemberId());
+                            if (oldPermVal == null) {
                                 permVal.put(memberItem.getMemberId(), permInfo.getPermVal());
                             } else {
-                                byte newPermVal = aByte;
+                                byte newPermVal = oldPermVal;
                                 // Repeated rows for the same member are ORed, limited to the
                                 // requested types.
                                 for (DimMembPermType permType : permTypes) {
