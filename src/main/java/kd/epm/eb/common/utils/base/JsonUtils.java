@@ -186,7 +186,7 @@ public class JsonUtils {
 		try {
 			String json = objectMapper.writeValueAsString(obj);
 			// The TypeReference keeps generic element types, unlike the single-argument form.
-			return (T)objectMapper.readValue(json, objType);
+			return objectMapper.readValue(json, objType);
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}
