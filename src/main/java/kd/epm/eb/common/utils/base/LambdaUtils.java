@@ -365,7 +365,7 @@ public class LambdaUtils {
 		for (int i = 0, collectionSizeInt = targetCollection.size(); i < collectionSizeInt; i++) {
 			// Every element is wrapped, nulls included, with its 0-based index; empty or null
 			// input returns null rather than an empty list.
-			targetPojoList.add((TargetPojo<T>) new TargetPojo().setTarget(targetCollection.get(i)).setIndexInteger(i));
+			targetPojoList.add(new TargetPojo<T>().setTarget(targetCollection.get(i)).setIndexInteger(i));
 		}
 
 		return targetPojoList;
