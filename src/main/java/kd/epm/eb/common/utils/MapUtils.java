@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 /**
  * 处理 map 的工具包
@@ -25,8 +24,7 @@ public class MapUtils {
 	public static <K, V extends Comparable<? super V>> Map<K, V> sortByValueAsc(Map<K, V> map) {
 		// LinkedHashMap keeps the sorted order. A null value makes the comparator throw.
 		Map<K, V> result = new LinkedHashMap<>();
-		Stream<Map.Entry<K, V>> st = map.entrySet().stream();
-		st.sorted(Map.Entry.<K, V>comparingByValue())
+		map.entrySet().stream().sorted(Map.Entry.<K, V>comparingByValue())
 				.forEach(e -> result.put(e.getKey(), e.getValue()));
 		return result;
 	}
