@@ -38,7 +38,7 @@ public class MapUtils {
 			return;
 		}
 		srcMap.forEach((k,v) ->{
-			Set<String> sets = tarMap.computeIfAbsent(k, val -> {
+			Set<String> sets = tarMap.computeIfAbsent(k, key -> {
 				return Sets.newHashSetWithExpectedSize(v.size());
 			});
 			sets.addAll(v);
@@ -58,7 +58,7 @@ public class MapUtils {
 				continue;
 			}
 			Set<String> value = entry.getValue();
-			Set<String> sets = tarMap.computeIfAbsent(dimNum, val -> {
+			Set<String> sets = tarMap.computeIfAbsent(dimNum, key -> {
 				return Sets.newHashSetWithExpectedSize(value.size());
 			});
 			sets.addAll(value);
