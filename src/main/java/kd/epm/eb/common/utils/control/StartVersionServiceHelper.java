@@ -108,8 +108,7 @@ public class StartVersionServiceHelper {
 	}
 	
 	public static DynamicObject getStartVersion(Map<String, Object> version) {
-		DynamicObject startVersion = ObjectSerializer.decoded(version);
-		return startVersion;
+		return ObjectSerializer.decoded(version);
 	}
 	
 	/**
