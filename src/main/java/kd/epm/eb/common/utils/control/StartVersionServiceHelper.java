@@ -117,8 +117,7 @@ public class StartVersionServiceHelper {
 	 * @return
 	 */
 	public static DynamicObject queryStartVersion(Long modelId, Long businessModelId, Date bizDate){
-		QFilter qFilter1 = new QFilter("model.id", "=", modelId);
-		QFBuilder qfBuilder=  QFBuilder.newQFilter().add(qFilter1);
+		QFBuilder qfBuilder=  QFBuilder.newQFilter().add(new QFilter("model.id", "=", modelId));
 		if (IDUtils.isNotNull(businessModelId)) {
 			qfBuilder.add("bussmodel.id", "=", businessModelId);
 		}
@@ -130,9 +129,9 @@ public class StartVersionServiceHelper {
 
 			qfBuilder.add("effectivetime","<=",bizDate);
 
-			QFilter qFilter3 = new QFilter("invalidtime", ">=", bizDate);
-			qFilter3.or("invalidtime", "is null", null);
-			qfBuilder.add(qFilter3);
+			QFilter invalidTimeFilter = new QFilter("invalidtime", ">=", bizDate);
+			invalidTimeFilter.or("invalidtime", "is null", null);
+			qfBuilder.add(invalidTimeFilter);
 		}
 		
 		DynamicObject[] versionDynamic =  BusinessDataServiceHelper.load("eb_controlversion",
