@@ -98,8 +98,7 @@ public class LimiterLock {
         long limitSize =0;
         try {
             Class<?> clazz = Class.forName("kd.bos.mservice.common.limit.KServiceLimitUtil");
-            Object _coll = MethodUtils.invokeStaticMethod(clazz,"getLimitSize",null);
-            limitSize=(Long)_coll;
+            limitSize=(Long)MethodUtils.invokeStaticMethod(clazz,"getLimitSize",null);
         } catch ( Exception ex ) {
             log.error("error",ex);
         }
