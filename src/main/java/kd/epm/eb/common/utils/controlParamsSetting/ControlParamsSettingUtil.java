@@ -268,8 +268,7 @@ public class ControlParamsSettingUtil {
      */
     public static boolean isAdjustInternalCompany(Long modelId, String formType) {
         // BG090 is read whatever formType is.
-        ParamEnum paramEnum =ParamEnum.BG090;
-        return ParamQueryServiceHelper.getBoolean(modelId, paramEnum);
+        return ParamQueryServiceHelper.getBoolean(modelId, ParamEnum.BG090);
     }
 
     /**
