@@ -29,7 +29,7 @@ public class ZipFileUtil {
     public static void zipDir(File dir, File zipFile) {
         try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zipFile.toPath()));
              Stream<Path> walk = Files.walk(dir.toPath())) {
-            Path pds = dir.toPath();
+            Path dirPath = dir.toPath();
             // The walk includes dir itself and its subdirectories. Both are filtered out, so empty
             // directories are not stored, and the zip file is skipped in case it is written inside
             // dir.
@@ -38,7 +38,7 @@ public class ZipFileUtil {
                     .forEach(path -> {
                         try {
                             // Entry names are paths relative to dir.
-                            ZipEntry zipEntry = new ZipEntry(pds.relativize(path).toString());
+                            ZipEntry zipEntry = new ZipEntry(dirPath.relativize(path).toString());
                             zos.putNextEntry(zipEntry);
                             Files.copy(path, zos);
                             zos.closeEntry();
