@@ -378,8 +378,8 @@ public class DimMembPermCacheContext {
                 List<Pair<Long, String>> sortKeys = new ArrayList<>(allPermItem.size());
                 allPermItem.forEach(
                         (key, item) -> sortKeys.add(
-                                new Pair(item.getLoadTime(), key)));
-                sortKeys.sort(Comparator.comparing(p -> (Long) p.p1));
+                                new Pair<>(item.getLoadTime(), key)));
+                sortKeys.sort(Comparator.comparing(p -> p.p1));
                 for (Pair<Long, String> timeKey : sortKeys) {
                     MemberPermCacheItem item = allPermItem.remove(timeKey.p2);
                     if (item != null) {
