@@ -193,21 +193,21 @@ public class DimMembPermCacheContext {
         for (Long viewId : sourceItem.getSingleDimPermInfos().keySet()) {
             BitSet singleDimReadPermInfo = sourceItem.getSingleDimReadPermInfo(viewId);
             if (singleDimReadPermInfo != null) {
-                BitSet singleDimReadPermInfo1 = targetItem.getSingleDimReadPermInfo(viewId);
-                if (singleDimReadPermInfo1 == null) {
-                    singleDimReadPermInfo1 = new BitSet();
-                    targetItem.setSingleDimReadPermInfo(viewId, singleDimReadPermInfo1);
+                BitSet targetReadPermInfo = targetItem.getSingleDimReadPermInfo(viewId);
+                if (targetReadPermInfo == null) {
+                    targetReadPermInfo = new BitSet();
+                    targetItem.setSingleDimReadPermInfo(viewId, targetReadPermInfo);
                 }
-                singleDimReadPermInfo1.or(singleDimReadPermInfo);
+                targetReadPermInfo.or(singleDimReadPermInfo);
             }
             BitSet singleDimWritePermInfo = sourceItem.getSingleDimWritePermInfo(viewId);
             if (singleDimWritePermInfo != null) {
-                BitSet singleDimWritePermInfo1 = targetItem.getSingleDimWritePermInfo(viewId);
-                if (singleDimWritePermInfo1 == null) {
-                    singleDimWritePermInfo1 = new BitSet();
-                    targetItem.setSingleDimWritePermInfo(viewId, singleDimWritePermInfo1);
+                BitSet targetWritePermInfo = targetItem.getSingleDimWritePermInfo(viewId);
+                if (targetWritePermInfo == null) {
+                    targetWritePermInfo = new BitSet();
+                    targetItem.setSingleDimWritePermInfo(viewId, targetWritePermInfo);
                 }
-                singleDimWritePermInfo1.or(singleDimWritePermInfo);
+                targetWritePermInfo.or(singleDimWritePermInfo);
             }
         }
     }
