@@ -97,21 +97,21 @@ public class DimRelGraphHelper {
         preNodeKey = preNodeKey + String.valueOf('!') + dimRelGraph.getRelateId() + '!' + bizModelId + '!' + (IDUtils.isEmptyLong(period) ? "" : String.valueOf(period));
 
         return EpmThreadLocalUtils.getRelationPostNode(dimNumber, preNodeKey, ()->{
-            ImmutableValueGraph graph = dimRelGraph.getGraph();
+            ImmutableValueGraph<DimRelGraphNode, DimRelGraphEdge> graph = dimRelGraph.getGraph();
             Set<DimRelGraphNode> candidates = new HashSet<>(16);
             Set<DimRelGraphNode> nodes;
             if (preOrderNodes == null || preOrderNodes.length == 0) {
-                candidates = ((ValueGraph<DimRelGraphNode, DimRelGraphEdge>) graph).nodes().stream().filter(n->n.getDimNum().equals(dimNumber)).collect(Collectors.toSet());
+                candidates = graph.nodes().stream().filter(n->n.getDimNum().equals(dimNumber)).collect(Collectors.toSet());
             } else {
 
                 // Pre nodes that are not in the graph are skipped. The rest narrow the candidates
                 // to nodes of dimNumber adjacent to every one of them. An empty candidate set is
                 // treated as not yet started.
                 for(DimRelGraphNode preOrderNode : preOrderNodes) {
-                    if (!((ValueGraph) graph).nodes().contains(preOrderNode)){
+                    if (!graph.nodes().contains(preOrderNode)){
                         continue;
                     }
-                    Set<DimRelGraphNode> successors = (Set<DimRelGraphNode>) ((ValueGraph) graph).successors(preOrderNode);
+                    Set<DimRelGraphNode> successors = graph.successors(preOrderNode);
                     Set<DimRelGraphNode> dimRelGraphNodes = successors.stream().filter(dimRelNode -> dimNumber.equals(dimRelNode.getDimNum())).collect(Collectors.toSet());
                     if (candidates.isEmpty()) {
                         candidates = dimRelGraphNodes;
@@ -120,7 +120,7 @@ public class DimRelGraphHelper {
                     }
                 }
             }
-            nodes = filterValidNode(modelCache,(ValueGraph<DimRelGraphNode, DimRelGraphEdge>) graph, candidates, period, preOrderNodes);
+            nodes = filterValidNode(modelCache,graph, candidates, period, preOrderNodes);
 
             // filter view perm
             if (bizModelId > 0L) {
