@@ -146,14 +146,14 @@ public class DimRelGraphHelper {
         // or listed in View.NoViewDimNums, use view 0. A null set means every member is readable.
         if (CollectionUtils.isNotEmpty(viewIds) && !View.NoViewDimNums.contains(dimNumber)) {
             for (Long viewId : viewIds) {
-                Set<String> permMembNumbers = EpmThreadLocalUtils.getPermMembNumbers(dimNumber, modelId, Long.valueOf(bizModelId), viewId, DimMembPermType.READ, true);
+                Set<String> permMembNumbers = EpmThreadLocalUtils.getPermMembNumbers(dimNumber, modelId, bizModelId, viewId, DimMembPermType.READ, true);
                 if(CollectionUtils.isNotEmpty(permMembNumbers)){
                     permMemberNumbers.addAll(permMembNumbers);
                 }
                 allPerm |= permMembNumbers == null;
             }
         } else {
-            Set<String> permMembNumbers = EpmThreadLocalUtils.getPermMembNumbers(dimNumber,modelId,Long.valueOf(bizModelId),Long.valueOf(0L),DimMembPermType.READ,true);
+            Set<String> permMembNumbers = EpmThreadLocalUtils.getPermMembNumbers(dimNumber,modelId,bizModelId,0L,DimMembPermType.READ,true);
             if(CollectionUtils.isNotEmpty(permMembNumbers)){
                 permMemberNumbers.addAll(permMembNumbers);
             }
