@@ -279,8 +279,8 @@ public class DimRelGraphHelper {
                 endYear = Integer.parseInt(endPeriodMemberStr[0].replace("FY", ""));
                 endMon = Integer.parseInt(endPeriodMemberStr[1].replace("M", ""));
             }
-            for (Member member1 : finalMembers) {
-                String[] memberStr = member1.getNumber().split("\\.");
+            for (Member periodMember : finalMembers) {
+                String[] memberStr = periodMember.getNumber().split("\\.");
                 int year = Integer.parseInt(memberStr[0].replace("FY", ""));
                 int mon = Integer.parseInt(memberStr[1].replace("M", ""));
 
