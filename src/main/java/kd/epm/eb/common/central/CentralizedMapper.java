@@ -84,7 +84,7 @@ public class CentralizedMapper {
                 existIds.add(id);
             }
         }
-        Map<Long, kd.bos.dataentity.entity.DynamicObject> existMap = new HashMap<>();
+        Map<Long, DynamicObject> existMap = new HashMap<>();
         if (!existIds.isEmpty()) {
             DynamicObject[] exists = BusinessDataServiceHelper.load(ENTITYNAME, "*",
                     new QFilter[]{new QFilter("id", "in", existIds)});
