@@ -94,8 +94,8 @@ public class BGCell implements ICellValue, Serializable {
         StringBuilder sb = new StringBuilder();
         if (memberMap != null) {
             if (dimensionList != null) {
-                for (Dimension dimNumber : dimensionList) {
-                    sb.append(memberMap.get(dimNumber.getNumber())).append('!');
+                for (Dimension dimension : dimensionList) {
+                    sb.append(memberMap.get(dimension.getNumber())).append('!');
                 }
             } else {
                 for (Map.Entry<String, String> entry : memberMap.entrySet()) {
@@ -188,10 +188,10 @@ public class BGCell implements ICellValue, Serializable {
      * Member numbers line up index by index with dimensions.
      */
     public SimpleBgCell toSimpleCell(String[] dimensions) {
-        String[] dimNumbers = new String[dimensions.length];
+        String[] memberNumbers = new String[dimensions.length];
         for (int i = 0; i < dimensions.length; i++) {
-            dimNumbers[i] = getMemberMap().get(dimensions[i]);
+            memberNumbers[i] = getMemberMap().get(dimensions[i]);
         }
-        return new SimpleBgCell(dimensions, dimNumbers, value);
+        return new SimpleBgCell(dimensions, memberNumbers, value);
     }
 }
