@@ -20,8 +20,8 @@ public class OlapReadOption {
     public OlapReadOption() {
         try {
             fetchOlapDataLimit = ParamQueryServiceHelper.getInt(0L, ParamEnum.BG078);
-        } catch (Exception ignore) {
-            log.warn(ignore);
+        } catch (Exception e) {
+            log.warn(e);
         }
     }
 
