@@ -59,11 +59,11 @@ public final class ShrekOlapSave extends ShrekEmptySave {
     private final ShrekTransactionInfo transaction;
 
     /**
-     * Counts every row written, including removals. REMOVE_SIZE counts only rows whose value is
+     * Counts every row written, including removals. removeSize counts only rows whose value is
      * null.
      */
-    private long UPDATE_SIZE = 0L;
-    private long REMOVE_SIZE = 0L;
+    private long updateSize = 0L;
+    private long removeSize = 0L;
     /**
      * Sample of removed rows for the closing log. At most 6 are kept because the size is checked
      * before adding.
@@ -181,9 +181,9 @@ public final class ShrekOlapSave extends ShrekEmptySave {
         for (int j = 0; j < jn; j++) {
             values[j+DEF_MEASURE_SIZE] = metas[j];
         }
-        UPDATE_SIZE++;
+        updateSize++;
         if(value == null) {
-            REMOVE_SIZE++;
+            removeSize++;
             if(removes.size() <= 5) {
                 // A copy is stored because values is overwritten by the next call. Slot 0 is
                 // dropped so the sample holds only member numbers.
@@ -269,9 +269,9 @@ public final class ShrekOlapSave extends ShrekEmptySave {
             values[j] = metaValue[j];
         }
 
-        UPDATE_SIZE++;
+        updateSize++;
         if(metaValue[0] == null) {
-            REMOVE_SIZE++;
+            removeSize++;
             if(removes.size() <= 5) {
                 copy = Arrays.copyOf(values, values.length);
                 copy[0] = null;
@@ -319,8 +319,8 @@ public final class ShrekOlapSave extends ShrekEmptySave {
         } finally {
             OlapContext.clearSaveDataContext();
             ShrekOlapUtils.close(writer, conn);
-            stats.addInfo("all-update-size=" + UPDATE_SIZE);
-            stats.addInfo("remove-size=" + REMOVE_SIZE);
+            stats.addInfo("all-update-size=" + updateSize);
+            stats.addInfo("remove-size=" + removeSize);
             if(!removes.isEmpty()) {
                 for(Object[] _value : removes) {
                     stats.addInfo(Arrays.toString(_value));
