@@ -263,9 +263,8 @@ public final class ShrekOlapSave extends ShrekEmptySave {
         }
 
         int jn = metaValue.length;
-        // Starts at 1 so the buffer's ValuePair stays in slot 0. This matches DEF_MEASURE_SIZE
-        // being 1 and must change with it.
-        for (int j = 1; j < jn; j++) {
+        // Starts after the measure slots, so the buffer's ValuePair stays in slot 0.
+        for (int j = DEF_MEASURE_SIZE; j < jn; j++) {
             values[j] = metaValue[j];
         }
 
