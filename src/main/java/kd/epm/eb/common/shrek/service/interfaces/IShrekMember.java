@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public interface IShrekMember extends IShrekVerify{
 
     //创建维度成员
-    void createMember(OlapConnection connection, Model model, String tableName, String dimNum,Long mbrId, List<Member> dimMbrs, ShrekConfig config);
+    void createMember(OlapConnection connection, Model model, String tableName, String dimNum,Long viewId, List<Member> dimMbrs, ShrekConfig config);
 
     //更新维度成员
     boolean updateMembers(OlapConnection connection, String tableName, String dimNum, List<Member> dimMbrs, ShrekConfig config);
@@ -30,7 +30,7 @@ public interface IShrekMember extends IShrekVerify{
     boolean dropMembers(OlapConnection connection, String tableName, String dimNum, Collection<String> mbrNums, IModelCacheHelper cacheHelper);
 
     //删除维度成员
-    boolean dropMembers(OlapConnection connection, IModelCacheHelper cacheHelper, String dimId, String tableName, Long mbrId, Map<String, Member> dimMbrs, Collection<String> deleteNums);
+    boolean dropMembers(OlapConnection connection, IModelCacheHelper cacheHelper, String tableName, String dimNum, Long viewId, Map<String, Member> dimMbrs, Collection<String> deleteNums);
 
     //获取维度全部成员
     Set<String> getAllMembers(OlapConnection connection, String tableName, String dimNum, boolean newDim);
@@ -38,13 +38,13 @@ public interface IShrekMember extends IShrekVerify{
     /**
      * Checks the given member numbers against one table through an open connection.
      */
-    boolean existData(OlapConnection connection, String tableName, Set<String> delMemberNums);
+    boolean existData(OlapConnection connection, String dimNum, Set<String> delMemberNums);
 
     /**
      * Checks the given member numbers across the listed datasets of the model, keyed by dimension
      * number.
      */
-    boolean existData(Model model, List<Dataset> models, String dimNum, Set<String> delMemberNums);
+    boolean existData(Model model, List<Dataset> datasets, String dimNum, Set<String> delMemberNums);
 
     /**
      * 验证成员分录是否存在
@@ -81,15 +81,15 @@ public interface IShrekMember extends IShrekVerify{
     Set<String> alterMember(Model model, List<Dataset> dataSets, String varName, Set<String> members);
 
     /**
-     * Connection-based variant of alterMember, addressed by cube and dimension id instead of a
+     * Connection-based variant of alterMember, addressed by cube and dimension number instead of a
      * model and its datasets.
      */
-    Set<String> alterMember(OlapConnection connection, String cube, String dimId, Set<String> members);
+    Set<String> alterMember(OlapConnection connection, String cube, String dimNum, Set<String> members);
 
     /**
      * 维度成员值验证
      */
     Map<String, Set<String>> verifyMemberFactors(@NotNull IModelCacheHelper cacheHelper, @NotNull List<Dataset> dataSets, @NotNull String dimensionNumber,
-                                                 Set<String> addMemberNums, boolean excludeAddMember, @NotNull ShrekConfig config);
+                                                 Set<String> addMemberNums, boolean autoUpdate, @NotNull ShrekConfig config);
 
 }
