@@ -551,12 +551,12 @@ public final class BgmdShrekDao {
 
 		// The V2 writer is used only when transactionInfo is given. The connection passes to
 		// BgmdOlapWriter and is not closed here.
-		Object o =
+		OlapDataWriter writer =
 				transactionInfo != null ?
 						new OlapCommand(conn, command).createWriterV2() :
 						new OlapCommand(conn, command).CreateWriter();
 
-		return new BgmdOlapWriter(conn, (OlapDataWriter)o, writeDims, modelCache, transactionInfo);
+		return new BgmdOlapWriter(conn, writer, writeDims, modelCache, transactionInfo);
 	}
 	
 	/**
@@ -1254,7 +1254,7 @@ public final class BgmdShrekDao {
             try {
                 TidTraceCommandInfo commandInfo = new TidTraceCommandInfo(transactionInfo.toPropertyBag());
                 commandInfo.addDims(dimensions);
-                try (OlapDataReader reader = (OlapDataReader) new OlapCommand(olapConn, commandInfo)
+                try (OlapDataReader reader = new OlapCommand(olapConn, commandInfo)
                         .executeTidTraceReader(StringMetadataBuilder.INSTANCE)) {
                     //逐行转换结果
                     while (reader.next()) {
