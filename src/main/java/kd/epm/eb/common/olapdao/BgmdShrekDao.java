@@ -818,7 +818,7 @@ public final class BgmdShrekDao {
 
 			selectInfo.addDims(new String[]{statDimNumber});
 			
-			filterMap.forEach((dim, membsers) -> selectInfo.addFilter(dim, membsers.toArray(new String[] {})));
+			filterMap.forEach((dim, members) -> selectInfo.addFilter(dim, members.toArray(new String[] {})));
 			
 			try(BgmdOlapReader reader = new BgmdOlapReader(conn,
 					new OlapCommand(conn, selectInfo).executeReader(StringMetadataBuilder.INSTANCE),
