@@ -257,8 +257,8 @@ public final class BgmdOlapWriter implements AutoCloseable {
 		try {
 			// A V2 writer inside a transaction hands its save result to the transaction instead of
 			// flushing.
-			if (this.transaction != null && (Object) this.writer instanceof OlapDataWriterV2) {
-				transaction.loadTransaction(((OlapDataWriterV2) (Object) this.writer).save());
+			if (this.transaction != null && this.writer instanceof OlapDataWriterV2) {
+				transaction.loadTransaction(((OlapDataWriterV2) this.writer).save());
 			} else {
 				this.writer.flush();
 			}

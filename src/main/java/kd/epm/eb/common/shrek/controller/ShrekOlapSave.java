@@ -308,10 +308,9 @@ public final class ShrekOlapSave extends ShrekEmptySave {
     public void close() {
         try {
             // With a transaction and a V2 writer, the saved result goes to the transaction instead
-            // of being flushed. Casting through Object keeps the instanceof check compilable
-            // whatever the relation of the two writer types.
-            if(transaction != null && (Object) writer instanceof OlapDataWriterV2) {
-                transaction.loadTransaction(((OlapDataWriterV2) (Object) writer).save());
+            // of being flushed.
+            if(transaction != null && writer instanceof OlapDataWriterV2) {
+                transaction.loadTransaction(((OlapDataWriterV2) writer).save());
             }else {
                 writer.flush();
             }
