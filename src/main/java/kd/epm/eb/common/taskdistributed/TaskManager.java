@@ -70,11 +70,11 @@ public class TaskManager {
             // One consumer per TaskQueue value, each with that queue's own back pressure and
             // executor.
             taskConsumerList = Arrays.stream(TaskQueue.values())
-                    .map(taskQuery -> new TaskConsumer(
-                            taskQuery.getQueueName(),
-                            taskQuery.getTaskQueue(),
-                            taskQuery.getBackPressureSystem(),
-                            taskQuery.getExecutor()
+                    .map(taskQueue -> new TaskConsumer(
+                            taskQueue.getQueueName(),
+                            taskQueue.getTaskQueue(),
+                            taskQueue.getBackPressureSystem(),
+                            taskQueue.getExecutor()
                     )).collect(Collectors.toList());
 
             // The producer starts before the consumers. started is set only after every start call
