@@ -210,14 +210,13 @@ public class RuleFunction implements IRuleFunction {
         }
 
         // 过滤数据集
-        final Long finalFilterDatasetIdFinal = finalFilterDatasetId;
         Set<String> filtered = new LinkedHashSet<>(16);
         // Accounts that are not found, or that have no dataset, are kept. Only accounts tied to a
         // different dataset are dropped.
         for(String memNum :members) {
             Member mem = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, memNum);
             if (mem != null && !IDUtils.isEmptyLong(mem.getDatasetId())) {
-                if (!finalFilterDatasetIdFinal.equals(mem.getDatasetId())) {
+                if (!finalFilterDatasetId.equals(mem.getDatasetId())) {
                     continue; // 过滤掉
                 }
             }
