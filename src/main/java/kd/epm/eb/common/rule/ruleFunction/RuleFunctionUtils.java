@@ -439,8 +439,8 @@ public class RuleFunctionUtils {
 
     public static Object getDateMemberValueObject(Calc calc, Evaluator evaluator, Object evaluate) {
         if (calc != null && evaluate != null) {
-            for (Calc calcCalc : calc.getCalcs()) {
-                Object evaluateMember = calcCalc.evaluate(evaluator);
+            for (Calc childCalc : calc.getCalcs()) {
+                Object evaluateMember = childCalc.evaluate(evaluator);
                 if (evaluateMember instanceof MemberImpl) {
                     MemberImpl member = (MemberImpl) evaluateMember;
                     if (member.getProperty("datatype") != null && member.getProperty("datatype") instanceof String) {
