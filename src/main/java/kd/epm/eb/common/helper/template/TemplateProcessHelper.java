@@ -176,7 +176,7 @@ public class TemplateProcessHelper implements DynamicTemplateConstant {
         alignAndFontPojo.setHorizontalString("mid");
         alignAndFontPojo.setVerticalString("mid");
         alignAndFontPojo.setFontStyleStringSet(null);
-        alignAndFontPojo.setFontSizeInteger(12);
+        alignAndFontPojo.setFontSizeInteger(DEFAULT_FONT_INT);
         return alignAndFontPojo;
     }
 
