@@ -503,13 +503,11 @@ public class TemplateProcessHelper implements DynamicTemplateConstant {
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("eb_templateentity", selectFieldString, filterArray);
         //此处没有表样，需要获取对应的默认样式方案，数据为原默认样式
         if (dynamicObject == null) {
-            Long defaultId = queryDefaultByModelId(modelId);
-            return defaultId;
+            return queryDefaultByModelId(modelId);
         }
         String templateStyleNumberString = dynamicObject.getString("templatestylenumber");
         if (StringUtils.isBlank(templateStyleNumberString)) {
-            Long defaultId = queryDefaultByModelId(modelId);
-            return defaultId;
+            return queryDefaultByModelId(modelId);
         }
         QFilter qFilter = new QFilter("model", "=", dynamicObject.getLong("model"));
         qFilter.and(new QFilter("number", "=", templateStyleNumberString));
