@@ -531,9 +531,9 @@ public class TemplateProcessHelper implements DynamicTemplateConstant {
     private static Long queryDefaultByModelId(Long modelId) {
         QFilter qFilter = new QFilter("model", "=", modelId);
         qFilter.and(new QFilter("isdefault", "=", true));
-        DynamicObject dynamicObject1 = QueryServiceHelper.queryOne("eb_templatestyle", "id", qFilter.toArray());
-        if (dynamicObject1 != null) {
-            return dynamicObject1.getLong("id");
+        DynamicObject defaultTemplateStyle = QueryServiceHelper.queryOne("eb_templatestyle", "id", qFilter.toArray());
+        if (defaultTemplateStyle != null) {
+            return defaultTemplateStyle.getLong("id");
         }
         return 0L;
     }
