@@ -678,8 +678,8 @@ public class AnalyseQueryParameter {
         }
 
         // Groups by column member and appends, so the same setting added twice appears twice.
-        List<SchemeColSetting> analysePreColTypes = notHasPermColSettings.computeIfAbsent(colMember, k -> new ArrayList<>(16));
-        analysePreColTypes.add(notHasPermColSetting);
+        List<SchemeColSetting> colMemberSettings = notHasPermColSettings.computeIfAbsent(colMember, k -> new ArrayList<>(16));
+        colMemberSettings.add(notHasPermColSetting);
     }
 
     public List<SchemeColSetting> getColSettings() {
