@@ -694,7 +694,7 @@ public class AnalyseQueryParameter {
      */
     public Map<String, SchemeColSetting> getColSettingMap() {
         if (colSettingMap == null) {
-            this.colSettingMap = this.colSettings.stream().collect(Collectors.toMap(SchemeColSetting::getNumber, v -> v, (k1,k2)->k1));
+            this.colSettingMap = this.colSettings.stream().collect(Collectors.toMap(SchemeColSetting::getNumber, v -> v, (existing,replacement)->existing));
         }
         return colSettingMap;
     }
