@@ -175,7 +175,7 @@ public class ReportSDKUtils {
 			DynamicObjectCollection templates = QueryServiceHelper.query("eb_templateentity", "id,number,name", new QFilter("id", "in", templateIds).toArray());
 			if (templates != null) {
 				// On a duplicate id the later row wins.
-				templateMap = templates.stream().collect(Collectors.toMap(t->t.getLong("id"),t->t,(o11,o2)->o2));
+				templateMap = templates.stream().collect(Collectors.toMap(t->t.getLong("id"),t->t,(existing,replacement)->replacement));
 			}
 
 		// 5.按维度成员引用过滤模板
