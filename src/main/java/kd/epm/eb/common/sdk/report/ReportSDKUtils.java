@@ -310,14 +310,12 @@ public class ReportSDKUtils {
 		String bpMemNum = dataTracking.member.get(bpDimNum);
 		// Offsets are computed only for period numbers starting with "FY"; for any other number
 		// the set stays empty and 5.3 and 5.4 find nothing.
-		boolean startsWith = bpMemNum.startsWith("FY");
-		if (startsWith) {
+		if (bpMemNum.startsWith("FY")) {
 
 			String definePeriod = PeriodEnum.Y.getKey();
-			boolean contains = bpMemNum.contains(".");
 			// The part after the first '.' names the period kind used for the year offset, e.g.
 			// "FY2024.Q1" gives "Q1"; without a '.' the year kind is used.
-			if (contains) {
+			if (bpMemNum.contains(".")) {
 				definePeriod = bpMemNum.substring(bpMemNum.indexOf('.') + 1);
 			}
 			// 前推
