@@ -434,7 +434,7 @@ public class VersionCopyUtils {
                     versionCopyConditionDto.setDimNumber(dimNumber);
                     List<MemberCondition> conditions = new ArrayList<>(16);
                     for (DynamicObject object : dynamicObjectCollection) {
-                        Member member = modelCacheHelper.getMember(dimNumber, null, Long.valueOf(object.getLong(idKey)));
+                        Member member = modelCacheHelper.getMember(dimNumber, null, object.getLong(idKey));
                         if (member == null) {
                             continue;
                         }

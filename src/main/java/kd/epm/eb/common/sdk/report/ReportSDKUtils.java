@@ -807,7 +807,7 @@ public class ReportSDKUtils {
 				if (variable == null) {
 					continue;
 				}
-				Dimension dimension = modelCache.getDimension(Long.valueOf(variable.getLong("dimension.id")));
+				Dimension dimension = modelCache.getDimension(variable.getLong("dimension.id"));
 				// Variables are grouped by dimension number, and each entry maps "number!name" to
 				// the member number.
 				Map<String, String> varVal = varNameNumMap.computeIfAbsent(variable.getString("dimension.number"), f -> new HashMap<>());
