@@ -417,7 +417,6 @@ public class VersionCopyUtils {
                                                                               String dimJson) {
         List<VersionCopyConditionDto> versionCopyConditionDtos = new ArrayList<>(16);
         // 1.构建默认维度 2.构建普通维度 3.组装版本和审计次
-        int index = 0;
         // Without saved JSON, conditions are built from the DataType and Period entries of the
         // scheme. Each dimension whose entry list is non-empty gives one NORMAL entry with view 0.
         // Members no longer found in the cache are skipped.
@@ -444,7 +443,6 @@ public class VersionCopyUtils {
                     versionCopyConditionDto.setType(CopyConditionTypeEnum.NORMAL.getCode());
                     versionCopyConditionDtos.add(versionCopyConditionDto);
                 }
-                index++;
             }
         }
         // 已有维度成员json时直接反序列化

@@ -193,7 +193,6 @@ public class ReportSDKUtils {
 		Set<Long> _allPeriodIds = new LinkedHashSet<>();
 		List<Member> entityParents = null;
 
-		List<Member> periodParents = null;
 		Map<Long, ReportProcessPojo> reportProcessMap = new HashMap<>(16);
 		List<ReportProcessPojo> rptProcess;
 		String bpDimNum;
