@@ -273,8 +273,7 @@ public class VersionCopyUtils {
                 viewId = viewsByBusModel.getOrDefault(SysDimensionEnum.Entity.getNumber(), 0L);
             }
         }
-        Member member = modelCache.getRootMember(SysDimensionEnum.Entity.getNumber(), viewId);
-        return member;
+        return modelCache.getRootMember(SysDimensionEnum.Entity.getNumber(), viewId);
     }
 
     private final static List<String> DEFAULT_FILTER_DIM = Arrays.asList(new String[]
@@ -317,11 +316,10 @@ public class VersionCopyUtils {
             // 统计每个维度成员数据量
             distinctCountList = BgmdShrekDao.getInstance().distinctCount(modelCache.getModelobj(), cubeNumber, dim,
                     filterMap);
-            Long finalDataCnt = dataCnt;
             // A dimension is chosen only if no single member's count exceeds the threshold. A
             // count equal to the threshold is still accepted. The returned counts belong to the
             // chosen dimension.
-            if (!distinctCountList.stream().anyMatch(x -> x.getRight() > finalDataCnt)) {
+            if (!distinctCountList.stream().anyMatch(x -> x.getRight() > dataCnt)) {
                 pageDim = dim;
                 break;
             }
