@@ -241,15 +241,15 @@ public class VersionCopyUtils {
     }
 
     private static void getHasPermMember(Member member, List<Member> members, Set<Long> permIds, Map<String, Member> parentMap) {
-        boolean b = false;
+        boolean hasPerm = false;
         if (CollectionUtils.isNotEmpty(permIds)) {
             // 根据权限过滤
-            b = permIds.contains(member.getId());
+            hasPerm = permIds.contains(member.getId());
         }
         // Permitted members are collected in pre-order, and their child lists are cleared after
         // the recursion. getMemberTree can then rebuild the tree from permitted members only.
         // Members without permission keep their children but are never added.
-        if (b) {
+        if (hasPerm) {
             members.add(member);
             if (!CollectionUtils.isEmpty(member.getChildren())) {
                 // Only permitted members that have children are registered as possible parents.
@@ -343,8 +343,8 @@ public class VersionCopyUtils {
             Integer datacopybatchcnt = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "datacopybatchcnt",
                     () -> 1000000);
             dataCnt = datacopybatchcnt.longValue();
-        } catch (Exception ignore) {
-            log.warn(ignore);
+        } catch (Exception e) {
+            log.warn(e);
         }
         return dataCnt;
     }
@@ -472,14 +472,14 @@ public class VersionCopyUtils {
     }
 
     public static void setVersionToConditionList(DynamicObject dynamicObject,
-                                                 String tarVersion, CopyConditionTypeEnum tar,
+                                                 String versionField, CopyConditionTypeEnum type,
                                                  List<VersionCopyConditionDto> versionCopyConditionDtos) {
-        DynamicObject versionObject = dynamicObject.getDynamicObject(tarVersion);
+        DynamicObject versionObject = dynamicObject.getDynamicObject(versionField);
         if (versionObject == null) {
             return;
         }
         VersionCopyConditionDto versionCopyConditionDto = new VersionCopyConditionDto();
-        versionCopyConditionDto.setType(tar.getCode());
+        versionCopyConditionDto.setType(type.getCode());
         versionCopyConditionDto.setDimNumber(SysDimensionEnum.Version.getNumber());
         versionCopyConditionDto.setVariation(true);
         versionCopyConditionDto.getConditions().add(new MemberCondition(versionObject.getLong("id"), versionObject.getString("number"), versionObject.getString("name"), null, RangeEnum.ONLY.getIndStr()));
@@ -488,7 +488,7 @@ public class VersionCopyUtils {
 
     public static void setPeriodAndDateTypeConditionList(DynamicObject dynamicObject,
                                                          List<VersionCopyConditionDto> versionCopyConditionDtos,
-                                                         IModelCacheHelper orCreate) {
+                                                         IModelCacheHelper modelCacheHelper) {
         // Presence is checked once, before the loop. All rows of a dimension go into one entry,
         // one ONLY condition a row, as buildVersionCopyConditionDtos builds them.
         if (!versionCopyConditionDtos.stream().anyMatch(x -> x.getDimNumber().equals(SysDimensionEnum.DataType.getNumber()))) {
@@ -531,8 +531,8 @@ public class VersionCopyUtils {
             versionCopyConditionDto.setDimNumber(SysDimensionEnum.AuditTrail.getNumber());
             versionCopyConditionDto.setVariation(true);
             for (DynamicObject row : dynamicObjectCollection) {
-                String replace = entName.replace("ent_", "");
-                Object o = row.get(replace);
+                String fieldName = entName.replace("ent_", "");
+                Object o = row.get(fieldName);
                 if (o instanceof DynamicObject) {
                     DynamicObject valueObject = (DynamicObject) o;
                     versionCopyConditionDto.getConditions().add(new MemberCondition(valueObject.getLong("id"), valueObject.getString("number"), valueObject.getString("name"), null, RangeEnum.ONLY.getIndStr()));
