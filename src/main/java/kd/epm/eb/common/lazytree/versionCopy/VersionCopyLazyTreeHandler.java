@@ -50,11 +50,11 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
     @Override
     public void doFillEntryRow(DynamicObject row, ITreeNode tree) {
         // Every node handed in must be a VersionCopyTreeNode, or this cast throws.
-        VersionCopyTreeNode  Tree = (VersionCopyTreeNode )tree;
-        DynamicObject versionCopyScheme = Tree.getVersionCopyScheme();
+        VersionCopyTreeNode  treeNode = (VersionCopyTreeNode )tree;
+        DynamicObject versionCopyScheme = treeNode.getVersionCopyScheme();
         // Only non-root nodes carry a scheme and a record. A root row gets just the three common
         // columns set at the end.
-        if(Tree.getParent()!=null){
+        if(treeNode.getParent()!=null){
             if (versionCopyScheme != null) {
                 DynamicObject model=versionCopyScheme.getDynamicObject("model");
                 if(model==null){
@@ -161,7 +161,7 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
                 }
             }
 
-            DynamicObject record = Tree.getRecord();
+            DynamicObject record = treeNode.getRecord();
             if (record != null) {
 
                 // Setting the executor on the form model lets its reference load so the name can
@@ -175,9 +175,9 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
                 row.set("newmsg", record.getString("status"));
             }
         }
-        row.set("id", Tree.getId());
-        row.set("entitynum", Tree.getNumber());
-        row.set("entityName", Tree.getName());
+        row.set("id", treeNode.getId());
+        row.set("entitynum", treeNode.getNumber());
+        row.set("entityName", treeNode.getName());
     }
     /**
      * Builds a summary of source and target conditions, using only the first member of each.
