@@ -98,7 +98,7 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
                 // When no condition results, executeparam, dimmemberjson, datatype and period are
                 // left unset.
                 if (CollectionUtils.isNotEmpty(versionCopyConditionDtos)) {
-                    row.set("executeparam", createExectPparams(versionCopyConditionDtos, modelCacheHelper));
+                    row.set("executeparam", createExecuteParams(versionCopyConditionDtos, modelCacheHelper));
                     List<String> infoList = new ArrayList<>(16);
                     if (CollectionUtils.isNotEmpty(versionCopyConditionDtos)) {
                         // All view infos are fetched in one call instead of one call per
@@ -184,7 +184,7 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
      * Conditions of other types, unknown dimensions, empty conditions and unresolved members add
      * nothing. With nothing added, the result is "".
      */
-    private String createExectPparams(List<VersionCopyConditionDto> versionCopyConditionDtos,IModelCacheHelper modelCacheHelper) {
+    private String createExecuteParams(List<VersionCopyConditionDto> versionCopyConditionDtos,IModelCacheHelper modelCacheHelper) {
         StringBuilder s = new StringBuilder();
         if(CollectionUtils.isNotEmpty(versionCopyConditionDtos)){
             for (VersionCopyConditionDto versionCopyConditionDto : versionCopyConditionDtos) {
