@@ -185,7 +185,7 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
      * nothing. With nothing added, the result is "".
      */
     private String createExecuteParams(List<VersionCopyConditionDto> versionCopyConditionDtos,IModelCacheHelper modelCacheHelper) {
-        StringBuilder s = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         if(CollectionUtils.isNotEmpty(versionCopyConditionDtos)){
             for (VersionCopyConditionDto versionCopyConditionDto : versionCopyConditionDtos) {
                 Dimension dimension =modelCacheHelper.getDimension(versionCopyConditionDto.getDimNumber());
@@ -198,24 +198,24 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
                 // below.
                 if(CopyConditionTypeEnum.SRC.getCode().equals(versionCopyConditionDto.getType())
                         && member!=null) {
-                    s.append(",").append(ResManager.loadResFormat("\u6e90%1:[%2]", "VersionCopyLazyTreeHandler_1",
+                    builder.append(",").append(ResManager.loadResFormat("\u6e90%1:[%2]", "VersionCopyLazyTreeHandler_1",
                             "epm-eb-common",
                             dimension.getName(), member.getName()));
                 } else if (CopyConditionTypeEnum.TAR.getCode().equals(versionCopyConditionDto.getType())
                         && member!=null) {
-                    s.append(",").append(ResManager.loadResFormat("\u76ee\u6807%1:[%2]", "VersionCopyLazyTreeHandler_2",
+                    builder.append(",").append(ResManager.loadResFormat("\u76ee\u6807%1:[%2]", "VersionCopyLazyTreeHandler_2",
                             "epm-eb-common",
                             dimension.getName(), member.getName()));
                 }
             }
         }
 
-        String s1 = s.toString();
+        String params = builder.toString();
         // Drops only the leading comma, e.g. ",a,b" becomes "a,b".
-        if (s1.length() > 0 && s1.startsWith(",")) {
-            s1 = s1.substring(1);
+        if (params.length() > 0 && params.startsWith(",")) {
+            params = params.substring(1);
         }
-        return s1;
+        return params;
     }
 
     @Override
