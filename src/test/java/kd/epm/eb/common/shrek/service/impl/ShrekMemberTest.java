@@ -51,7 +51,7 @@ import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import kd.epm.eb.common.shrek.util.ShrekParamUtils;
 
 /**
- * Member maintenance of dataset cubes (O9) on models of the platform's data and an OLAP server on a loopback port.
+ * Member maintenance of dataset cubes on models of the platform's data and an OLAP server on a loopback port.
  */
 class ShrekMemberTest {
 
