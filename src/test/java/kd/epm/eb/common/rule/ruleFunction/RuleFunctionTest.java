@@ -178,7 +178,7 @@ class RuleFunctionTest {
         RuleFunctionUtils.putInChildFun(byKey, fun);
         assertEquals(Collections.singleton("k2"), byKey.keySet());
         Map<String, IRuleFunction> withRule = new HashMap<>();
-        RuleFunctionUtils.putInChildFun(withRule, (IRuleFunction) fun);
+        RuleFunctionUtils.putInChildFun(withRule, fun);
         assertEquals(5L, withRule.get("k2").getBizRuleId());
         List<RuleFunction> found = new ArrayList<>();
         RuleFunctionUtils.getFunctionsByChildFun(found, fun, "Sibling");
