@@ -187,7 +187,7 @@ public interface DynamicTemplateConstant {
 	/**
 	 * 组织
 	 */
-	String org_2 = "org";
+	String org = "org";
 	/**
 	 * 时期
 	 */
