@@ -140,30 +140,31 @@ public class DimRelGraphHelper {
             return postNodes;
         }
         Set<String> permMemberNumbers = new HashSet<>();
-        boolean allPerm = false;
 
         // Readable members are pooled across all views of the dimension. Dimensions without views,
-        // or listed in View.NoViewDimNums, use view 0. A null set means every member is readable.
+        // or listed in View.NoViewDimNums, use view 0. A null set means every member is readable,
+        // so the nodes are returned unfiltered.
         if (CollectionUtils.isNotEmpty(viewIds) && !View.NoViewDimNums.contains(dimNumber)) {
             for (Long viewId : viewIds) {
                 Set<String> permMembNumbers = EpmThreadLocalUtils.getPermMembNumbers(dimNumber, modelId, bizModelId, viewId, DimMembPermType.READ, true);
+                if (permMembNumbers == null) {
+                    return postNodes;
+                }
                 if(CollectionUtils.isNotEmpty(permMembNumbers)){
                     permMemberNumbers.addAll(permMembNumbers);
                 }
-                allPerm |= permMembNumbers == null;
             }
         } else {
             Set<String> permMembNumbers = EpmThreadLocalUtils.getPermMembNumbers(dimNumber,modelId,bizModelId,0L,DimMembPermType.READ,true);
+            if (permMembNumbers == null) {
+                return postNodes;
+            }
             if(CollectionUtils.isNotEmpty(permMembNumbers)){
                 permMemberNumbers.addAll(permMembNumbers);
             }
-            allPerm = permMembNumbers == null;
         }
 
-        // When every member is readable, the nodes are returned unfiltered; with no readable member none is kept.
-        if (allPerm) {
-            return postNodes;
-        }
+        // With no readable member none is kept.
         return postNodes.stream().filter(node -> permMemberNumbers.contains(node.getMemNum())).collect(Collectors.toSet());
     }
 
