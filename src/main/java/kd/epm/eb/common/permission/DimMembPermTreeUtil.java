@@ -1,5 +1,9 @@
 package kd.epm.eb.common.permission;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
@@ -20,13 +24,28 @@ public class DimMembPermTreeUtil {
     public static DimMembPermTreeNode buildPermTree(int permCount, Long modelId, Long bizModelId, String dimNum, Long viewId,
                                                     PermGroupEnum permGroup) {
         Member root = ModelCacheContext.getOrCreate(modelId).getRootMember(dimNum, viewId);
-        return root == null ? null : buildNode(root, permCount, dimNum, bizModelId);
+        if (root == null) {
+            return null;
+        }
+        // 科目按业务模型过滤一次（数据集只查一次）；未过滤时为 null，保留全部下级
+        List<Member> members = root.getAllMembers();
+        List<Member> kept = DimMembPermUtil.delAccountMembByBusModel(members, dimNum, bizModelId);
+        Set<Long> keptIds = null;
+        if (kept != members) {
+            keptIds = new HashSet<>(kept.size());
+            for (Member member : kept) {
+                keptIds.add(member.getId());
+            }
+        }
+        return buildNode(root, permCount, keptIds);
     }
 
-    private static DimMembPermTreeNode buildNode(Member member, int permCount, String dimNum, Long bizModelId) {
+    private static DimMembPermTreeNode buildNode(Member member, int permCount, Set<Long> keptIds) {
         DimMembPermTreeNode node = new DimMembPermTreeNode(member.getId(), member.getNumber(), member.getName(), permCount);
-        for (Member child : DimMembPermUtil.delAccountMembByBusModel(member.getChildren(), dimNum, bizModelId)) {
-            node.addChild(buildNode(child, permCount, dimNum, bizModelId));
+        for (Member child : member.getChildren()) {
+            if (keptIds == null || keptIds.contains(child.getId())) {
+                node.addChild(buildNode(child, permCount, keptIds));
+            }
         }
         return node;
     }
