@@ -361,8 +361,7 @@ public class ReportSDKUtils {
 		}
 		// Adds the year and every member under it, so a query on one month also finds processes stored on
 		// the year, its quarters or its other months.
-		_allPeriodIds.add(yearMember.getId());
-		yearMember.getAllMembers().forEach(m -> _allPeriodIds.add(m.getId()));
+		yearMember.iterate(m -> _allPeriodIds.add(m.getId()));
 	}
 
 	// 添加期间的父级和自己下层关系集合
