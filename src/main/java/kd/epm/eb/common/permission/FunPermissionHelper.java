@@ -8,8 +8,8 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.threadlocal.EpmThreadLocalUtils;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
-import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
 
 /**
@@ -48,7 +48,7 @@ public class FunPermissionHelper {
      * EpmThreadLocalUtils.getEffectiveByPermModel），以及用户在应用下被授予此实体权限的体系
      */
     public static Set<Long> $getEffectiveByPermModel(Long userId, String entity, ApplicationTypeEnum application) {
-        Set<Long> modelIds = ModelServiceHelper.$getLimitedModelListByUser(application, userId);
+        Set<Long> modelIds = EpmThreadLocalUtils.getLimitedModelListByUser(application, userId);
         QFilter filter = new QFilter("userid", "in", UserUtils.getAllRefUserGroupIds(userId)).and("entity", "=", entity);
         if (application != null) {
             AppInfo app = AppMetadataCache.getAppInfo(application.getAppnum());
